@@ -1,0 +1,659 @@
+package com.solsaria.swfplayer;
+
+/**
+ * Objects are kept in a fixed pool, in per-cell chains on a byte grid, and in one list sorted by
+ * getSortOrder, with head as its first member.
+ */
+class SpatialNode {
+    /**
+     * Holds one byte per grid cell, indexed gridWidth * y + x. A negative value is a negated pool
+     * slot heading that cell's chain, and zero or a positive value means empty.
+     */
+    static byte[] cells;
+    static int nodeCount;
+    static SpatialNode head;
+    static int activeSlots;
+    static int zeroSlots;
+    private static SpatialNode[] pool;
+    private static byte nextPoolSlot;
+    boolean linked;
+    long position;
+    byte poolSlot;
+    boolean collidable;
+    private SpatialNode prev;
+    private SpatialNode next;
+    private byte linkIndex;
+    public int[] slots;
+    int priority;
+    protected int type;
+
+    static {
+        // Index 0 is never handed out, so a negated slot is always negative and zero can mean
+        // "none".
+        pool = new SpatialNode[65];
+        nextPoolSlot = (byte) 1;
+    }
+
+    SpatialNode(int i) {
+        this.slots = new int[3];
+        this.priority = 1;
+        this.type = i;
+        resetSlots(false, -1);
+    }
+
+    static final int toFixed(int i) {
+        // Converts pixels to fixed point at 2048 units per pixel, so 3 pixels give 6144. 128
+        // pixels make one 262144-unit grid cell.
+        return (262144 * i) / 128;
+    }
+
+    static final int gridXOf(long position) {
+        return toPixel(AppTHQswfb.fixedX(position)) - AppTHQswfb.gridOriginX;
+    }
+
+    static final long packPosition(int i, int i2) {
+        return AppTHQswfb.packFixed(cellCenter(i), cellCenter(i2));
+    }
+
+    static final SpatialNode nodeAt(byte i) {
+        // Takes a negated slot as stored in cells or linkIndex, so nodeAt(-5) returns pool[5].
+        return pool[-i];
+    }
+
+    static final void releaseAll() {
+        while (head != null) {
+            // destroy unlinks head, so head advances on each pass until the list is empty.
+            head.destroy(true);
+        }
+    }
+
+    private static final void setGridSlot(int i, int i2, byte b) {
+        cells[(AppTHQswfb.gridWidth * i2) + i] = b;
+    }
+
+    static final void insert(SpatialNode spatialNode) {
+        // Frees a reclaimable node first when 64 are live, so the pool scan in assignPoolSlot can
+        // find a free entry.
+        reclaimIfFull();
+        assignPoolSlot(spatialNode);
+        nodeCount++;
+        placeInGrid(spatialNode);
+        // Searches from head with no lower bound, so the node lands at its sorted place in the
+        // whole list.
+        insertSorted(spatialNode, null, head);
+        spatialNode.activate();
+    }
+
+    private static final void detachFromCell(SpatialNode node, int i, int i2) {
+        SpatialNode headNode = SpatialNode.nodeInCell(i, i2);
+        if (headNode != null) {
+            SpatialNode prevNode = null;
+            // After the loop, prevNode is the chain member just before node. If node is the chain
+            // head, prevNode stays null and the cell itself is relinked.
+            while (headNode != node && headNode != null) {
+                SpatialNode nextNode = headNode.getLinkedNode();
+                prevNode = headNode;
+                headNode = nextNode;
+            }
+            if (prevNode == null) {
+                SpatialNode.setGridSlot(i, i2, node.getLinkIndex());
+            } else {
+                prevNode.setLinkIndex(node.getLinkIndex());
+            }
+            // Clears the link so a later placeInGrid starts this node's chain pointer fresh.
+            node.setLinkIndex((byte) 0);
+            node.onCellChanged(i, i2);
+        }
+    }
+
+    static final void moveTo(SpatialNode node, long position) {
+        int newGridX = toGrid(AppTHQswfb.fixedX(position));
+        int oldGridX = node.getGridX();
+        int newGridY = toGrid(AppTHQswfb.fixedY(position));
+        int oldGridY = node.getGridY();
+        if (oldGridX != newGridX || oldGridY != newGridY) {
+            // Passes the new cell while the node is still chained in its old one. The search there
+            // ends at null, and the old cell's chain is left as it was.
+            SpatialNode.detachFromCell(node, newGridX, newGridY);
+            SpatialNode.placeInGrid(node);
+        }
+    }
+
+    private static final void linkPair(SpatialNode a, SpatialNode b) {
+        if (a != null) {
+            a.setNext(b);
+        }
+        if (b != null) {
+            b.setPrev(a);
+        }
+    }
+
+    static final void insertSorted(SpatialNode node, SpatialNode prevNode, SpatialNode nextNode) {
+        int order = node.getSortOrder();
+        SpatialNode curNode = nextNode;
+        SpatialNode curPrev = prevNode;
+        // Walks forward past lower orders, then back past higher ones, so a start point on either
+        // side of the target still ends in sorted order.
+        while (curNode != null && curNode.getSortOrder() < order) {
+            SpatialNode ahead = curNode.getNext();
+            curPrev = curNode;
+            curNode = ahead;
+        }
+        while (curPrev != null && curPrev.getSortOrder() > order) {
+            SpatialNode behind = curPrev.getPrev();
+            curNode = curPrev;
+            curPrev = behind;
+        }
+        SpatialNode.linkPair(curPrev, node);
+        SpatialNode.linkPair(node, curNode);
+        if (curPrev == null) {
+            head = node;
+        }
+    }
+
+    static final boolean isInside(long position, int margin) {
+        // The margin widens the view on every side, with the lower bounds inclusive and the upper
+        // bounds exclusive.
+        boolean inside = AppTHQswfb.fixedX(position) >= AppTHQswfb.viewLeft - margin && AppTHQswfb.fixedX(position) < AppTHQswfb.viewRight + margin;
+        return inside && AppTHQswfb.fixedY(position) >= AppTHQswfb.viewTop - margin && AppTHQswfb.fixedY(position) < AppTHQswfb.viewBottom + margin;
+    }
+
+    static final int toPixel(int i) {
+        // The inverse of toFixed. Integer division truncates toward zero, so 2047 units give 0
+        // pixels.
+        return i * 128 / 262144;
+    }
+
+    static final int gridYOf(long position) {
+        return toPixel(AppTHQswfb.fixedY(position)) - AppTHQswfb.gridOriginY;
+    }
+
+    static final SpatialNode getHead() {
+        return head;
+    }
+
+    static final void remove(SpatialNode spatialNode) {
+        SpatialNode.detachFromCell(spatialNode, spatialNode.getGridX(), spatialNode.getGridY());
+        SpatialNode.releasePoolSlot(spatialNode);
+        nodeCount--;
+        SpatialNode.unlink(spatialNode);
+        spatialNode.deactivate();
+    }
+
+    static final boolean inBounds(int i, int i2) {
+        boolean valid = false;
+        if (i >= 0 && i < AppTHQswfb.gridWidth && i2 >= 0 && i2 < AppTHQswfb.gridHeight) {
+            valid = true;
+        }
+        return valid;
+    }
+
+    // one grid cell spans 262144 fixed-point units; rounds toward negative infinity for negative coordinates
+    static final int toGrid(int i) {
+        // Java division truncates toward zero. -1 / 262144 is 0, so subtracting one gives cell -1.
+        // An exact negative multiple such as -262144 yields -2, not -1.
+        return i >= 0 ? i / 262144 : (i / 262144) - 1;
+    }
+
+    static final SpatialNode nodeInCell(int i, int i2) {
+        if (!SpatialNode.inBounds(i, i2)) {
+            return null;
+        }
+        byte value = SpatialNode.cellValue(i, i2);
+        // A non-negative byte marks an empty cell.
+        return value >= 0 ? null : SpatialNode.nodeAt(value);
+    }
+
+    static final void updateAllNodes() {
+        SpatialNode cur = head;
+        while (cur != null) {
+            cur.onUpdate();
+            cur = cur.getNext();
+        }
+    }
+
+    static final void unlink(SpatialNode spatialNode) {
+        if (spatialNode == head) {
+            // Moves head before relinking so the list is not left starting at a removed node.
+            head = spatialNode.getNext();
+        }
+        SpatialNode.linkPair(spatialNode.getPrev(), spatialNode.getNext());
+    }
+
+    static final boolean isOnMap(long position) {
+        boolean onMap = AppTHQswfb.fixedX(position) >= 0 && AppTHQswfb.fixedX(position) < AppTHQswfb.gridWidth * 262144;
+        return onMap && AppTHQswfb.fixedY(position) >= 0 && AppTHQswfb.fixedY(position) < AppTHQswfb.gridHeight * 262144;
+    }
+
+    static final int cellCenter(int i) {
+        // This is the fixed-point centre of cell i, half a cell of 131072 units past its edge.
+        // Cell 2 gives 655360.
+        return (262144 * i) + 131072;
+    }
+
+    private static final byte cellValue(int i, int i2) {
+        return cells[(AppTHQswfb.gridWidth * i2) + i];
+    }
+
+    private static final void assignPoolSlot(SpatialNode spatialNode) {
+        byte currentSlot = nextPoolSlot;
+        // Probes round-robin from the last slot and wraps from 63 back to 1, so only slots 1
+        // through 62 are reached by wrapping. The loop spins forever if all of those are taken.
+        while (pool[nextPoolSlot] != null) {
+            nextPoolSlot = (byte) (nextPoolSlot + 1);
+            if (nextPoolSlot == 63) {
+                nextPoolSlot = (byte) 1;
+            }
+        }
+        pool[nextPoolSlot] = spatialNode;
+        // Stored negated, so cell and link bytes can refer to the node directly.
+        spatialNode.poolSlot = (byte) (-nextPoolSlot);
+    }
+
+    private static final void releasePoolSlot(SpatialNode spatialNode) {
+        SpatialNode.pool[-spatialNode.poolSlot] = null;
+    }
+
+    private static final void placeInGrid(SpatialNode spatialNode) {
+        int gridX = spatialNode.getGridX();
+        int gridY = spatialNode.getGridY();
+        // Pushes the node onto the front of its cell's chain, with the old cell head becoming its
+        // link.
+        spatialNode.setLinkIndex(cellValue(gridX, gridY));
+        setGridSlot(gridX, gridY, spatialNode.poolSlot);
+        spatialNode.onMoved(gridX, gridY);
+    }
+
+    private static final void reclaimIfFull() {
+        // Scans from the list front and frees at most one node. If none can be reclaimed, nothing
+        // is freed.
+        if (nodeCount >= 64) {
+            SpatialNode cur = getHead();
+            while (cur != null) {
+                if (cur.canReclaim()) {
+                    cur.destroy(true);
+                    break;
+                } else {
+                    cur = cur.getNext();
+                }
+            }
+        }
+    }
+
+    final void destroy(boolean skipEffect) {
+        // Counters are adjusted after removal according to type. skipEffect suppresses the sound
+        // events only.
+        SpatialNode.remove(this);
+        if (this.type == 1) {
+            Actor actor = (Actor) this;
+            Actor.totalHits[actor.lane]--;
+            Actor.hitCount--;
+            if (actor.hasSlotValue(0)) {
+                Actor.prevScore--;
+            }
+            if (actor.state == 13 || actor.state == 54) {
+                Actor.chainCount--;
+            }
+            if (actor.aggressive) {
+                Actor.killCount--;
+            }
+            ScheduledAction.removeBySerial(((Actor) this).effectHandle);
+            return;
+        }
+        if (this.type == 8) {
+            Actor.shieldHealth = -1;
+            if (!skipEffect && Actor.hitCount > 0) {
+                AppTHQswfb.playEvent(149, -1, true);
+                return;
+            }
+            return;
+        }
+        if (this.type == 7) {
+            Actor.missCount--;
+            return;
+        }
+        if (this.type == 15) {
+            Actor.dodgeCount--;
+            return;
+        }
+        if (this.type == 13 || this.type == 14) {
+            Actor.comboCount--;
+            AppTHQswfb.onNodeRemoved(this);
+            if (!skipEffect && Actor.comboCount == 0 && Actor.hitCount > 0) {
+                AppTHQswfb.playEvent(this.type == 13 ? 150 : 151, -1, true);
+                return;
+            }
+            return;
+        }
+        if (this.type == 18 && !skipEffect) {
+            Actor actor = (Actor) this;
+            // The high 16 bits of timerLimit and baseY hold indices, and the low half of baseY is
+            // multiplied by baseY's high half to form the delta.
+            int i = actor.timerLimit >> 16;
+            AppTHQswfb.slotOwnerA[i] = null;
+            int i2 = actor.baseY >> 16;
+            AppTHQswfb.slotOwnerB[i] = null;
+            AppTHQswfb.applyDelta((actor.baseY & 0xFFFF) * i2);
+        }
+    }
+
+    final void resetSlots(boolean clearFlag, int skipSlot) {
+        for (int i = 2; i >= 0; i--) {
+            clearSlot(clearFlag, i, skipSlot);
+        }
+    }
+
+    final void clearSlot(boolean always, int slot, int skipSlot) {
+        // Passing 8 as skipSlot also releases the app-level slot while phaseCounter is positive.
+        if (skipSlot == 8 && Actor.phaseCounter > 0) {
+            AppTHQswfb.releaseSlot(slot);
+        }
+        if (always) {
+            int oldValue = this.slots[slot];
+            this.slots[slot] = -1;
+            // Keeps prevScore balanced with setSlot: losing a 0 value decrements it only for
+            // skipSlot 1.
+            if (oldValue == 0 && skipSlot == 1) {
+                Actor.prevScore--;
+                return;
+            }
+            return;
+        }
+        this.slots[slot] = -1;
+    }
+
+    final void setSlot(boolean linked, int slot, int newValue, int skipSlot) {
+        this.slots[slot] = newValue;
+        if (linked && newValue == 0 && skipSlot == 1) {
+            Actor.prevScore++;
+        }
+    }
+
+    final boolean spawnFromSlot(int lane, boolean trigger, boolean bonusFlag) {
+        int childCount = 0;
+        for (int i = 2; i >= 0; i--) {
+            int slotVal = this.slots[i];
+            if (slotVal != -1) {
+                if (slotVal == lane) {
+                    // Only the first slot matching lane is cleared. Each earlier filled slot
+                    // raises childCount, which stacks the child's offset 34 units further.
+                    clearSlot(true, i, this.type);
+                    if (trigger) {
+                        Actor child = new Actor(bonusFlag ? 11 : 10);
+                        child.timerLimit = lane;
+                        child.setPosition(this.position);
+                        child.offsetY = -computeSlotOffset(childCount);
+                        if (this instanceof Actor) {
+                            child.offsetY += ((Actor) this).offsetY;
+                        }
+                        child.baseY = child.offsetY;
+                    }
+                    return true;
+                }
+                childCount++;
+            }
+        }
+        return false;
+    }
+
+    final boolean hasOtherAt(int playerSlot, long position) {
+        SpatialNode cur = nodeInCell(toGrid(AppTHQswfb.fixedX(position)), toGrid(AppTHQswfb.fixedY(position)));
+        while (cur != null) {
+            if (cur instanceof Actor && ((Actor) cur).slot != playerSlot && canInteract(cur, position)) {
+                return true;
+            }
+            // Walks only the chain of the cell holding the position. Neighbouring cells are not
+            // checked.
+            cur = cur.getLinkedNode();
+        }
+        return false;
+    }
+
+    final boolean overlaps(SpatialNode other, long selfPos, int selfRadius) {
+        if (!other.linked) {
+            return false;
+        }
+        long selfBox = getSortKey();
+        long otherBox = other.getSortKey();
+        int dx = AppTHQswfb.fixedX(other.position) - AppTHQswfb.fixedX(selfPos);
+        int dy = AppTHQswfb.fixedY(other.position) - AppTHQswfb.fixedY(selfPos);
+        // getSortKey packs a box size in its x and y fields, and overlap needs centre distance
+        // below the mean size on both axes. Because the base returns 0, a non-overriding node
+        // never overlaps.
+        int halfW = (AppTHQswfb.fixedX(selfBox) + AppTHQswfb.fixedX(otherBox)) / 2;
+        int halfH = (AppTHQswfb.fixedY(selfBox) + AppTHQswfb.fixedY(otherBox)) / 2;
+        return AppTHQswfb.absolute(dx) < halfW && AppTHQswfb.absolute(dy) < halfH;
+    }
+
+    final void setLinkIndex(byte b) {
+        this.linkIndex = b;
+    }
+
+    final void releaseSlots(boolean linked) {
+        for (int i = 2; i >= 0; i--) {
+            int slotVal = this.slots[i];
+            if (slotVal != -1) {
+                spawnFromSlot(slotVal, true, linked);
+            }
+        }
+    }
+
+    final boolean canInteract(SpatialNode other, long selfPos) {
+        if (!other.isCollidable()) {
+            return false;
+        }
+        if (overlaps(other, selfPos, 0)) {
+            return onCollide(other);
+        }
+        return false;
+    }
+
+    final SpatialNode getPrev() {
+        if (this.prev == null) {
+            return null;
+        }
+        // Skips unlinked neighbours, so a removed node never appears in traversal even if a stale
+        // pointer remains.
+        return this.prev.linked ? this.prev : this.prev.getPrev();
+    }
+
+    void onMoved(int gridX, int gridY) {
+    }
+
+    final void setPosition(long position) {
+        updatePosition(position);
+        SpatialNode.insert(this);
+    }
+
+    final void setNext(SpatialNode spatialNode) {
+        this.next = spatialNode;
+    }
+
+    final SpatialNode getNext() {
+        if (this.next == null) {
+            return null;
+        }
+        return this.next.linked ? this.next : this.next.getNext();
+    }
+
+    void onCellChanged(int gridX, int gridY) {
+    }
+
+    final void updatePosition(long position) {
+        if (this.position != position) {
+            long oldPos = this.position;
+            this.position = position;
+            if (this.linked) {
+                // fixOrder must run while the node is linked and still sees its old neighbours.
+                // moveTo then compares the old position's cell with the node's current cell.
+                fixOrder();
+                SpatialNode.moveTo(this, oldPos);
+            }
+        }
+    }
+
+    final void setPrev(SpatialNode spatialNode) {
+        this.prev = spatialNode;
+    }
+
+    final boolean hasSlotValue(int i) {
+        for (int i2 = 2; i2 >= 0; i2--) {
+            if (this.slots[i2] == i) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    final int getGridX() {
+        return toGrid(AppTHQswfb.fixedX(this.position));
+    }
+
+    final void addSlot(int value) {
+        for (int i = 2; i >= 0; i--) {
+            if (this.slots[i] == -1) {
+                setSlot(true, i, value, this.type);
+                return;
+            }
+        }
+    }
+
+    boolean onCollide(SpatialNode other) {
+        if (this.collidable && other.collidable) {
+            if (other.type == 0) {
+                if (this.type == 7 && !((Actor) this).isTarget) {
+                    Actor.tickDodge((Actor) other, (Actor) this);
+                }
+            } else if (other.type == 1) {
+                if (this.type == 7) {
+                    Actor.tryScare((Actor) other, (Actor) this);
+                }
+            } else if (other.type == 7) {
+                if (this.type == 0 && !((Actor) other).isTarget) {
+                    Actor.tickDodge((Actor) this, (Actor) other);
+                } else if (this.type == 1) {
+                    Actor.tryScare((Actor) this, (Actor) other);
+                }
+            }
+        }
+        return false;
+    }
+
+    final int getGridY() {
+        return toGrid(AppTHQswfb.fixedY(this.position));
+    }
+
+    final int computeSlotOffset(int i) {
+        int baseOffset;
+        switch (this.type) {
+            case 0:
+                baseOffset = -120;
+                break;
+            case 1:
+                baseOffset = -124;
+                break;
+            case 8:
+                baseOffset = -AppTHQswfb.bonusOffset;
+                break;
+            case 14:
+                return -72;
+            case 15:
+                baseOffset = -72;
+                break;
+            case 16:
+                return 0;
+            default:
+                baseOffset = -45;
+                break;
+        }
+        // (31 * 5) / 8 is 19 in integer arithmetic. For type 0 with i = 1, this gives -120 - 19 -
+        // 34 = -173. Types 14 and 16 return fixed values without the per-index step.
+        return (baseOffset - ((31 * 5) / 8)) - (i * 34);
+    }
+
+    final SpatialNode getLinkedNode() {
+        return this.linkIndex >= 0 ? null : SpatialNode.nodeAt(this.linkIndex);
+    }
+
+    final byte getLinkIndex() {
+        return this.linkIndex;
+    }
+
+    final void activate() {
+        this.linked = true;
+        resetFlag();
+    }
+
+    final void deactivate() {
+        this.linked = false;
+        this.prev = null;
+        onDeactivate();
+    }
+
+    protected final void fixOrder() {
+        SpatialNode prevNode = getPrev();
+        SpatialNode nextNode = getNext();
+        int order = getSortOrder();
+        // Returns early when neighbours are already ordered, avoiding an unlink and relink on each
+        // move.
+        if ((nextNode == null || nextNode.getSortOrder() >= order) && (prevNode == null || prevNode.getSortOrder() <= order)) {
+            return;
+        }
+        SpatialNode.unlink(this);
+        SpatialNode.insertSorted(this, prevNode, nextNode);
+    }
+
+    final boolean isMovable() {
+        return this.type >= 2 && this.type <= 5;
+    }
+
+    final void countSlots() {
+        SpatialNode.zeroSlots = 0;
+        SpatialNode.activeSlots = 0;
+        for (int i = 2; i >= 0; i--) {
+            int slotVal = this.slots[i];
+            if (slotVal == 0) {
+                SpatialNode.zeroSlots++;
+            } else if (slotVal != -1) {
+                SpatialNode.activeSlots++;
+            }
+        }
+    }
+
+    final int getActiveSlot() {
+        for (int i = 2; i >= 0; i--) {
+            int slotVal = this.slots[i];
+            if (slotVal != -1) {
+                return slotVal;
+            }
+        }
+        return -1;
+    }
+
+    boolean isCollidable() {
+        return this.collidable;
+    }
+
+    long getSortKey() {
+        return 0;
+    }
+
+    boolean canReclaim() {
+        return false;
+    }
+
+    void resetFlag() {
+        this.collidable = false;
+    }
+
+    void onDeactivate() {
+    }
+
+    int getSortOrder() {
+        // Type 18 sorts last regardless of position, and all others sort by y.
+        return this.type == 18 ? Integer.MAX_VALUE : AppTHQswfb.fixedY(this.position);
+    }
+
+    void onUpdate() {
+    }
+}
