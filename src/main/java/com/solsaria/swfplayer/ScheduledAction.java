@@ -58,7 +58,7 @@ public class ScheduledAction {
         return serialCounter;
     }
 
-    static final int scheduleTarget(Actor actor, boolean detached,
+    static final int spawnEffect(Actor actor, boolean detached,
                                     int arg1, int arg2, int arg3, int arg4, int arg5, int arg6) {
         int type = detached ? 10 : 2;
         return enqueue(type, actor, arg1, arg2, arg3, arg4, arg5, arg6 / 1, 0);
@@ -69,27 +69,27 @@ public class ScheduledAction {
         running = true;
     }
 
-    static final void scheduleCoords(int i, int arg2) {
+    static final void spawnFlash(int i, int arg2) {
         enqueue(8, null, i, arg2, 0, 0, 0, 0, 0);
     }
 
-    static final void scheduleDelayed(int i, int arg2, int arg3) {
+    static final void spawnRing(int i, int arg2, int arg3) {
         enqueue(7, null, i, arg2, arg3 / 1, 0, 0, 0, 0);
     }
 
-    static final void scheduleOnTarget(Actor actor, int i, int arg2) {
+    static final void spawnAura(Actor actor, int i, int arg2) {
         enqueue(6, actor, i, arg2, 0, 0, 0, 0, 0);
     }
 
-    static final void scheduleTargetTimed(Actor actor, int i, int arg2, int arg3) {
+    static final void spawnBurst(Actor actor, int i, int arg2, int arg3) {
         enqueue(5, actor, i, arg2, arg3, 0, 0, 0, 0);
     }
 
-    static final void scheduleTargetArea(Actor actor, int i, int arg2, int arg3, int arg4, int arg5) {
+    static final void spawnShock(Actor actor, int i, int arg2, int arg3, int arg4, int arg5) {
         enqueue(4, actor, i, arg2, arg3, arg4, arg5 / 1, 0, 0);
     }
 
-    static final void scheduleFlagged(boolean flagged, int i, int arg2, int arg3, int arg4, int arg5, int arg6) {
+    static final void spawnDebris(boolean flagged, int i, int arg2, int arg3, int arg4, int arg5, int arg6) {
         int type = flagged ? 11 : 3;
         enqueue(type, null, i, arg2, arg3 / 1, arg4, arg5, arg6, 0);
     }
@@ -107,9 +107,9 @@ public class ScheduledAction {
         randomSeed = i;
     }
 
-    static final void scheduleSequence(Actor actor, int arg3, int arg4, int arg1, int arg2, int arg5) {
+    static final void spawnBeam(Actor actor, int arg3, int arg4, int arg1, int arg2, int arg5) {
         enqueue(1, actor, arg1, arg2, arg3, arg4, arg5, 0, 0);
-        scheduleFlagged(false, arg1, arg2, 10,
+        spawnDebris(false, arg1, arg2, 10,
                 128, 384, 512);
     }
 
@@ -146,7 +146,7 @@ public class ScheduledAction {
         return i == 7 || i == 3 || i == 11;
     }
 
-    static final void removeBySerial(int i) {
+    static final void cancel(int i) {
         for (int index = activeCount - 1; index >= 0; index--) {
             if (pool[index].serial == i)
                 pool[index].release();
@@ -337,11 +337,11 @@ public class ScheduledAction {
             if (type == 5) {
                 // The shown code dereferences target here, so a type 5 action must have a non-null
                 // actor.
-                scheduleDelayed(Actor.unpackX(target.position), Actor.unpackY(target.position) - 69, 8);
-                if (target == AppTHQswfb.primaryActor)
+                spawnRing(Actor.cellCenter(target.position), Actor.cellValue2(target.position) - 69, 8);
+                if (target == AppTHQswfb.hero)
                     Actor.adjustIntensity(true, AppTHQswfb.intensityLevels[AppTHQswfb.intensityLevelIndex],
                             true);
-                else if (target == AppTHQswfb.secondaryActor && Actor.phaseCounter == 0)
+                else if (target == AppTHQswfb.boss && Actor.phaseCounter == 0)
                     Actor.adjustIntensity(false, this.arg3 * 6, false);
             }
             release();

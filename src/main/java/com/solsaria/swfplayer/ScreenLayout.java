@@ -44,6 +44,9 @@ final class ScreenLayout {
     static int area37X, area37Y, area37W, area37H;   static long area37Rect;
     static int area38X, area38Y, area38W, area38H;   static long area38Rect;
     static int area39X, area39Y, area39W, area39H;   static long area39Rect;
+    // How far the play field is scrolled down, in pixels, and the most it can be; Actor.placeActor
+    // lowers the floor lines by that share.
+    static int scrollOffset, scrollLimit;
 
     static {
         computeLayout();

@@ -24,10 +24,10 @@ class SoundChannel extends SoundChannel2 {
     protected final void onAttach() {
         Player p = null;
         try {
-            // Sound choice comes from SoundSettings.getIndex into AppTHQswfb.soundFiles.
-            final String resName = AppTHQswfb.toResourceName((String)AppTHQswfb.soundFiles[SoundSettings.getIndex()]);
+            // Sound choice comes from source.getId() into AppTHQswfb.soundFiles.
+            final String resName = AppTHQswfb.toResourceName((String)AppTHQswfb.soundFiles[source.getId()]);
             p = PlayerFactory.create(resName);
-            configure(p, SoundSettings.isLooped());
+            configure(p, source.isLooping());
             // Assigned only after configuring succeeds; any failure leaves player unchanged and is
             // swallowed.
             player = p;
@@ -68,7 +68,7 @@ class SoundChannel extends SoundChannel2 {
     }
 
     protected final int getMaxVolume() {
-        return (SoundSettings.getMode() == 1) ? 100 : 100;
+        return (source.getFormat() == 1) ? 100 : 100;
     }
 
     protected final Object getTarget() {

@@ -41,13 +41,13 @@ class SpatialNode {
         resetSlots(false, -1);
     }
 
-    static final int toFixed(int i) {
+    static final int scaled(int i) {
         // Converts pixels to fixed point at 2048 units per pixel, so 3 pixels give 6144. 128
         // pixels make one 262144-unit grid cell.
         return (262144 * i) / 128;
     }
 
-    static final int gridXOf(long position) {
+    static final int cellCenter(long position) {
         return toPixel(AppTHQswfb.fixedX(position)) - AppTHQswfb.gridOriginX;
     }
 
@@ -151,7 +151,7 @@ class SpatialNode {
         }
     }
 
-    static final boolean isInside(long position, int margin) {
+    static final boolean isWithin(long position, int margin) {
         // The margin widens the view on every side, with the lower bounds inclusive and the upper
         // bounds exclusive.
         boolean inside = AppTHQswfb.fixedX(position) >= AppTHQswfb.viewLeft - margin && AppTHQswfb.fixedX(position) < AppTHQswfb.viewRight + margin;
@@ -164,7 +164,7 @@ class SpatialNode {
         return i * 128 / 262144;
     }
 
-    static final int gridYOf(long position) {
+    static final int cellValue2(long position) {
         return toPixel(AppTHQswfb.fixedY(position)) - AppTHQswfb.gridOriginY;
     }
 
@@ -297,7 +297,7 @@ class SpatialNode {
             if (actor.aggressive) {
                 Actor.killCount--;
             }
-            ScheduledAction.removeBySerial(((Actor) this).effectHandle);
+            ScheduledAction.cancel(((Actor) this).effectHandle);
             return;
         }
         if (this.type == 8) {
@@ -396,7 +396,7 @@ class SpatialNode {
         return false;
     }
 
-    final boolean hasOtherAt(int playerSlot, long position) {
+    final boolean isWithin3(int playerSlot, long position) {
         SpatialNode cur = nodeInCell(toGrid(AppTHQswfb.fixedX(position)), toGrid(AppTHQswfb.fixedY(position)));
         while (cur != null) {
             if (cur instanceof Actor && ((Actor) cur).slot != playerSlot && canInteract(cur, position)) {
@@ -620,7 +620,7 @@ class SpatialNode {
         }
     }
 
-    final int getActiveSlot() {
+    final int slotBase() {
         for (int i = 2; i >= 0; i--) {
             int slotVal = this.slots[i];
             if (slotVal != -1) {
