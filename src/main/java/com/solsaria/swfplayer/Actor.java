@@ -2191,6 +2191,7 @@ final class Actor extends SpatialNode {
                 tickSwoop();
                 break;
             }
+            case 66:
             case 81: {
                 tickRise();
                 break;

@@ -333,9 +333,11 @@ public class AppTHQswfb {
             Actor.phaseCounter = 0;
         }
         if (boss.linked && boss.state == 119 && boss.elapsedSinceState() > 2000) {
+            boss.destroy(false);
+        }
+        if (stageBosses[stage] != -1 && !bossBeaten && !boss.linked) {
             bossBeaten = true;
             Actor.waveDone = true;
-            boss.destroy(true);
         }
         if (Actor.waveDone && Actor.hitCount == 0 && !boss.linked) {
             if (stage + 1 < stageBosses.length) {
@@ -374,6 +376,8 @@ public class AppTHQswfb {
             Actor.lastComboTime = -1;
             Actor.holdTime = -1;
             Actor.pendingSlot = -1;
+            // The top level: charging up to it leaves the hero no digit to charge with.
+            Actor.prevSlot = 5;
             Actor.shieldHealth = -1;
             Actor.currentLevel = 0;
             Actor.resetStreak();
@@ -403,6 +407,11 @@ public class AppTHQswfb {
         stageStart = now();
         specialSpawned = false;
         bossAppeared = bossBeaten = false;
+        for (SpatialNode node = SpatialNode.head; node != null; node = node.getNext()) {
+            if (node.type >= 12 && node.type <= 17) {
+                node.destroy(true);
+            }
+        }
         Actor.clearLock();
         Actor.placeActor(floorIndex, hero.position);
         Actor.startPattern(index);
@@ -422,8 +431,11 @@ public class AppTHQswfb {
         int side = random(2) == 0 ? -1 : 1;
         special.setPosition(pack(unpackX(centerPoint) + side * SpatialNode.scaled(type == 14 ? -260 : 200),
                 unpackY(centerPoint) - SpatialNode.scaled(type == 16 ? 150 : 60)));
-        if (type != 16) {
+        if (type >= 13 && type <= 15) {
             special.addSlot(shotSlotFor(special.variant, hero.slotBase()));
+        }
+        if (type == 15) {
+            special.velocity = -side * SpatialNode.scaled(2);
         }
     }
 
@@ -522,7 +534,7 @@ public class AppTHQswfb {
             if (isMenuActive() && menuDepth > 0) {
                 menu.key(keyCode);
             } else if (screen == SCREEN_RESULT && !isMenuActive()) {
-                menu.open(1, false);
+                newGame();
             } else if (keyCode >= '0' && keyCode <= '9') {
                 Actor.handleKey(keyCode - '0');
             } else if (isMenuActive()) {
@@ -605,9 +617,10 @@ public class AppTHQswfb {
         score += delta;
     }
 
+    /** The last of a stage's specials 13 and 14 is gone: its waves are done. */
     static final void onNodeRemoved(SpatialNode node) {
-        if (Actor.comboCount == 0 && !boss.linked) {
-            bossAppeared = false;
+        if (Actor.comboCount == 0) {
+            Actor.waveDone = true;
         }
     }
 
@@ -615,7 +628,11 @@ public class AppTHQswfb {
         refreshHud();
     }
 
+    /** Anchors the boss: three swoopers circle it for a while, unless they already do. */
     static final void anchorAt(long position) {
+        if (Actor.phaseCounter > 0) {
+            return;
+        }
         anchorTime = now();
         Actor.phaseCounter = 3;
         for (int i = 0; i < 3; i++) {
@@ -846,6 +863,10 @@ public class AppTHQswfb {
                 g.setColor(PALETTE[2 + kind]);
                 g.drawString(POWER_UPS[kind], 6, 30 + kind * 18, Graphics.LEFT | Graphics.TOP);
             }
+        }
+        if (powerLevel > 0 || powerFill > 0) {
+            g.setColor(0xffe040);
+            g.drawString("POWER " + powerLevel + "/10", width / 2, height - 62, Graphics.HCENTER | Graphics.TOP);
         }
         if (Actor.lastStamp != -1 && now() - Actor.lastStamp < 500) {
             g.setColor(0xff4040);
