@@ -422,7 +422,7 @@ public class AppTHQswfb {
             Actor.maxLevel = Actor.shieldHealth = Actor.shieldMeter = bossShields[bossIndex];
             bossTimer = -1;
             boss = new Actor(8);
-            boss.setPosition(pack(unpackX(centerPoint), unpackY(centerPoint) - SpatialNode.scaled(190)));
+            boss.setPosition(pack(unpackX(centerPoint), unpackY(centerPoint) - SpatialNode.scaled(100)));
         }
     }
 
@@ -863,6 +863,10 @@ public class AppTHQswfb {
                 g.setColor(PALETTE[2 + kind]);
                 g.drawString(POWER_UPS[kind], 6, 30 + kind * 18, Graphics.LEFT | Graphics.TOP);
             }
+        }
+        if (tutorialStep != 0) {
+            g.setColor(0xffe040);
+            g.drawString("Press the digit that a thing carries", width / 2, height - 82, Graphics.HCENTER | Graphics.TOP);
         }
         if (powerLevel > 0 || powerFill > 0) {
             g.setColor(0xffe040);

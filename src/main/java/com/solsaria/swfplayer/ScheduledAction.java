@@ -54,7 +54,7 @@ public class ScheduledAction {
         pool[activeCount].setPoolIndex(activeCount);
         activeCount++;
         // The returned serial is the one configure just gave this action, so callers can later
-        // pass it to removeBySerial.
+        // pass it to cancel.
         return serialCounter;
     }
 

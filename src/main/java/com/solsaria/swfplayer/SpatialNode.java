@@ -159,7 +159,7 @@ class SpatialNode {
     }
 
     static final int toPixel(int i) {
-        // The inverse of toFixed. Integer division truncates toward zero, so 2047 units give 0
+        // The inverse of scaled. Integer division truncates toward zero, so 2047 units give 0
         // pixels.
         return i * 128 / 262144;
     }
