@@ -388,8 +388,9 @@ public class AppTHQswfb {
             tutorialStep = tutorial ? 1 : 0;
             tutorialPickupShown = tutorialPickupTaken = false;
             attacksPaused = invulnerable = tutorial;
-            for (int i = 3; i >= 0; i--) {
-                powerUpEnds[i] = 0;
+            for (int i = 19; i >= 0; i--) {
+                powerUpEnds[i % 4] = 0;
+                slotOwnerA[i] = slotOwnerB[i] = popupActors[i] = null;
             }
             hero = new Actor(0);
             hero.setPosition(centerPoint);

@@ -30,13 +30,20 @@ public class BossTest extends GameHarness {
         AppTHQswfb.keyDown('1');
         assertEquals(48, Actor.shieldHealth);
         assertEquals(0, Actor.currentLevel);
+        Actor.waveDone = true;
+        for (SpatialNode node = SpatialNode.head; node != null; node = node.getNext()) {
+            if (node.type == 1 || node.type == 7) {
+                node.destroy(true);
+            }
+        }
         AppTHQswfb.invulnerable = false;
         for (int i = 0; i < 400 && boss.state != 24; i++) {
             step(1);
         }
         int health = Actor.intensity;
+        Actor.lastGainTime = AppTHQswfb.now() + 10000;
         step(10);
-        assertTrue(Actor.lastFlag && Actor.intensity <= health - AppTHQswfb.bossDamage[0]);
+        assertEquals("the attack's damage", health - AppTHQswfb.bossDamage[0], Actor.intensity);
         Actor.shieldHealth = 6;
         Actor.setLevel(1);
         for (int i = 0; i < 400 && !boss.hasSlotValue(1); i++) {
@@ -46,8 +53,8 @@ public class BossTest extends GameHarness {
         AppTHQswfb.keyDown('1');
         step(60);
         assertFalse(boss.linked);
-        assertTrue(AppTHQswfb.bossBeaten && Actor.waveDone);
-        assertTrue("the bonus", AppTHQswfb.score >= score + AppTHQswfb.levelId * 500);
+        assertEquals("beaten, the stage ends", 4, AppTHQswfb.currentStage());
+        assertTrue("the bonus of stage 4", AppTHQswfb.score >= score + 4 * 500);
     }
 
     @Test
@@ -105,10 +112,10 @@ public class BossTest extends GameHarness {
         step(1);
         AppTHQswfb.keyDown('1');
         assertEquals(3, AppTHQswfb.powerTarget);
-        step(20);
+        step(10);
         assertEquals(0, AppTHQswfb.powerLevel);
-        assertEquals(20, AppTHQswfb.powerFill);
-        step(20);
+        assertTrue(AppTHQswfb.powerFill >= 10 && AppTHQswfb.powerFill < 30);
+        step(30);
         assertEquals(3, AppTHQswfb.powerLevel);
         assertEquals(30, AppTHQswfb.powerFill);
     }

@@ -125,6 +125,18 @@ public class PlayTest extends GameHarness {
     }
 
     @Test
+    public void aNewGameFreesThePopupSlots() {
+        play();
+        for (int i = 0; i < 21; i++) {
+            Actor.spawnAtTime(10, AppTHQswfb.centerPoint, 0, false);
+        }
+        assertEquals(20, count(18));
+        AppTHQswfb.newGame();
+        Actor.spawnAtTime(10, AppTHQswfb.centerPoint, 0, false);
+        assertEquals(1, count(18));
+    }
+
+    @Test
     public void aKnockOutSoonAfterAnotherIsACombo() {
         play();
         step(60);
