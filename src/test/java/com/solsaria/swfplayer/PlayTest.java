@@ -12,20 +12,6 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class PlayTest extends GameHarness {
 
-    /** An enemy off screen on the lane, carrying the digit. */
-    static Actor enemy(int lane, int digit) {
-        Actor.spawnActor(100, 2000, 1000, 1000, 1000, 202, 1, 3, digit, lane, 1, false, 1);
-        return last(1);
-    }
-
-    static Actor last(int type) {
-        Actor found = null;
-        for (SpatialNode node = SpatialNode.head; node != null; node = node.getNext()) {
-            found = node.type == type && (found == null || ((Actor) node).slot > found.slot) ? (Actor) node : found;
-        }
-        return found;
-    }
-
     @Test
     public void aStageSendsEnemiesThatCarryDigitsAndShootAtTheHero() {
         play();

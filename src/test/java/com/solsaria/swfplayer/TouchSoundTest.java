@@ -43,7 +43,7 @@ public class TouchSoundTest extends GameHarness {
     public void touchesWorkTheMenuAndPressTheOnScreenDigits() {
         touch(100, AppTHQswfb.menu.itemTop + 5);
         assertFalse("item 1 plays", AppTHQswfb.isMenuActive());
-        Actor enemy = PlayTest.enemy(1, 7);
+        Actor enemy = enemy(1, 7);
         touchKey(7);
         assertEquals(52, enemy.state);
         assertEquals(-1, AppTHQswfb.pressedKey);
@@ -56,7 +56,7 @@ public class TouchSoundTest extends GameHarness {
     public void strikesPlayTheirSoundsAndTheMusicLoops() throws Exception {
         play();
         assertTrue(mediaPlayer(AppTHQswfb.channels[4]).isLooping());
-        PlayTest.enemy(1, 7);
+        enemy(1, 7);
         AppTHQswfb.keyDown('7');
         Player sound = (Player) AppTHQswfb.channels[1].getTarget();
         assertEquals("the enemy's sound", 400, sound.getState());
