@@ -794,16 +794,14 @@ public class AppTHQswfb {
                 g.fillRect(x - 16, top - 84, 32, 84);
                 break;
             case 7:
-                g.setColor(0xffff40);
-                g.fillArc(x - 6, top - 6, 12, 12, 0, 360);
+                ring(0xffff40, x, top, 6);
                 break;
             case 8:
                 g.setColor(0x9040c0);
                 g.fillArc(x - bossRadius / 2, top - bossHeight, bossRadius, bossHeight, 0, 360);
                 break;
             case 9:
-                g.setColor(0xc080ff);
-                g.fillArc(x - 10, top - 20, 20, 20, 0, 360);
+                ring(0xc080ff, x, top - 10, 10);
                 break;
             case 10:
             case 11:
