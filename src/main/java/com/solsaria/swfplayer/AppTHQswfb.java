@@ -119,6 +119,10 @@ public class AppTHQswfb {
         canvas = new GameCanvas();
         canvas.dispatchTo(new DisplayManager());
         menu.open(1, false);
+        // A new start of the activity replaces the timer of the one before.
+        if (timer != null) {
+            timer.cancel();
+        }
         timer = new Timer();
         timer.schedule(new UpdateTask(), 0, FRAME_MS - 8);
     }

@@ -1,6 +1,7 @@
 package com.solsaria.swfplayer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
@@ -10,6 +11,8 @@ import android.view.KeyEvent;
 import android.view.View;
 
 import app.core.AppContext;
+
+import java.util.Timer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,5 +50,15 @@ public class GameStartTest {
         int heroY = SpatialNode.cellValue2(AppTHQswfb.hero.position);
         assertEquals(0xff3070ff, shown.getPixel(heroX, heroY - 10));
         assertEquals(0xff000000, shown.getPixel(heroX, 2));
+    }
+
+    @Test
+    public void aNewStartOfTheActivityStopsTheTimerOfTheOneBefore() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(300, 0));
+        Robolectric.buildActivity(AndroidActivityNimbus.class).setup().destroy();
+        Timer first = AppTHQswfb.timer;
+        Robolectric.buildActivity(AndroidActivityNimbus.class).setup();
+        AppTHQswfb.timer.cancel();
+        assertThrows(IllegalStateException.class, () -> first.schedule(new UpdateTask(), 0));
     }
 }

@@ -25,7 +25,7 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The start: the host's part only. Launches the activity under Robolectric, lets the game's own
  * timer run and feeds the steps of -Dsteps, printing one line read from the game after each:
- * wait:MS, key:DIGIT (or up, down, fire), touch:X,Y, pause, resume, png:NAME (saved under target/).
+ * wait:MS, key:DIGIT (or up, down, fire), touch:X/Y, pause, resume, png:NAME (saved under target/).
  * Not a test: surefire runs it only when named with -Dtest=StartExample.
  */
 @RunWith(RobolectricTestRunner.class)
