@@ -94,9 +94,7 @@ class SoundPlayer implements VolumeControl, Player, MediaPlayer.OnCompletionList
 		loop = count;
 		// Any count other than 1, including -1 from SoundChannel, means endless looping; there is
 		// no finite repeat count.
-		if (count != 1) {
-			mediaPlayer.setLooping(true);
-		}
+		mediaPlayer.setLooping(count != 1);
 	}
 	
 	public synchronized int setVolume(int percent) {
@@ -114,8 +112,8 @@ class SoundPlayer implements VolumeControl, Player, MediaPlayer.OnCompletionList
 	}
 
  	public synchronized void start() {
-		// A started or stopped player ignores start; pause or reset must move it back first.
-		if (state != STATE_STARTED && state != STATE_STOPPED) {
+		// A started player ignores start; a stopped one was prepared again, so it plays anew.
+		if (state != STATE_STARTED) {
 			state = STATE_STARTED;
 			mediaPlayer.start();
 		}

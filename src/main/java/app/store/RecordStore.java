@@ -26,9 +26,8 @@ public class RecordStore {
 		// The create flag is not consulted; a missing file simply yields an empty store.
 		RecordStore store = new RecordStore(name);
 
-		try {
-			Context context = AppContext.context;
-			DataInputStream in = new DataInputStream(context.openFileInput(name	+ FILE_EXT));
+		Context context = AppContext.context;
+		try (DataInputStream in = new DataInputStream(context.openFileInput(name	+ FILE_EXT))) {
 			// File layout is the three-byte tag, a record count, then per record an int length
 			// followed by that many bytes.
 			in.skipBytes(FILE_HEADER_LAYOUTTAG_LEN);
@@ -75,8 +74,7 @@ public class RecordStore {
 	}
 	
 	public void save() throws RecordStoreException {
-		try {
-			DataOutputStream out = new DataOutputStream(AppContext.context.openFileOutput(recordName+FILE_EXT, Context.MODE_PRIVATE));
+		try (DataOutputStream out = new DataOutputStream(AppContext.context.openFileOutput(recordName+FILE_EXT, Context.MODE_PRIVATE))) {
 			
 			int cnt = getNumRecords();
 			out.writeBytes(FILE_HEADER_LAYOUTTAG);

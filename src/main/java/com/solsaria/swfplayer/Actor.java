@@ -1382,7 +1382,7 @@ final class Actor extends SpatialNode {
     static final void setLevel(int level) {
         int prev = currentLevel;
         currentLevel = AppTHQswfb.clamp(level, 0, 5);
-        player = AppTHQswfb.numberText(level);
+        player = AppTHQswfb.numberText(currentLevel);
         // Releasing all enemies' slots on reaching 0, or on any rise, makes them take new slots
         // for the new level.
         if (currentLevel == 0 || currentLevel > prev) {

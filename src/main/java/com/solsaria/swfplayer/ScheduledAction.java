@@ -263,10 +263,11 @@ public class ScheduledAction {
     final void release() {
         int i = getPoolIndex();
         ScheduledAction action = pool[i];
-        // Clears the actor's back-reference, which configure sets for type 2, so the actor no
-        // longer points at a recycled slot.
+        // Clears the actor's back-reference, which configure sets for type 2, when it points at
+        // this action, so the actor no longer points at a recycled slot.
         if (action.target != null) {
-            action.target.sprite = null;
+            if (action.target.sprite == action)
+                action.target.sprite = null;
             action.target = null;
         }
         // Shift the following actions down and park this one after them
@@ -318,7 +319,7 @@ public class ScheduledAction {
     final int getProgress() {
         // Elapsed is scaled by 1024 before dividing, so progress runs 0..1023; e.g. 350 ms of a
         // 700 ms action gives 512. It is capped at 1023 once elapsed passes the duration.
-        int i = (packedState >> 16 << 10) / getDuration();
+        int i = (packedState >>> 16 << 10) / getDuration();
         if (i > 1023)
             i = 1023;
         return i;

@@ -34,7 +34,7 @@ abstract class SoundChannel2 {
         } else if (state == PAUSED) {
             // While paused, only the level is stored, and resume restarts playback at
             // targetVolume.
-            currentVolume = volume;
+            targetVolume = volume;
         } else if (duration != 0) {
             state = FADING_IN;
             startVolume = currentVolume;

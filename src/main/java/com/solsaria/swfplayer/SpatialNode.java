@@ -237,11 +237,11 @@ class SpatialNode {
 
     private static final void assignPoolSlot(SpatialNode spatialNode) {
         byte currentSlot = nextPoolSlot;
-        // Probes round-robin from the last slot and wraps from 63 back to 1, so only slots 1
-        // through 62 are reached by wrapping. The loop spins forever if all of those are taken.
+        // Probes round-robin from the last slot and wraps past 64 back to 1, so every slot 1
+        // through 64 is reached. The loop spins forever if all of those are taken.
         while (pool[nextPoolSlot] != null) {
             nextPoolSlot = (byte) (nextPoolSlot + 1);
-            if (nextPoolSlot == 63) {
+            if (nextPoolSlot == 65) {
                 nextPoolSlot = (byte) 1;
             }
         }
@@ -327,8 +327,8 @@ class SpatialNode {
         }
         if (this.type == 18 && !skipEffect) {
             Actor actor = (Actor) this;
-            // The high 16 bits of timerLimit and baseY hold indices, and the low half of baseY is
-            // multiplied by baseY's high half to form the delta.
+            // The high 16 bits of timerLimit hold the popup slot, which indexes both owner arrays;
+            // baseY holds the amount in its high half and the streak, its multiplier, in its low.
             int i = actor.timerLimit >> 16;
             AppTHQswfb.slotOwnerA[i] = null;
             int i2 = actor.baseY >> 16;

@@ -3,6 +3,7 @@ package com.solsaria.swfplayer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -108,6 +109,36 @@ public class PlayTest extends GameHarness {
         step(30);
         assertEquals(0, count(18));
         assertEquals(score + 2 * points, AppTHQswfb.score);
+    }
+
+    @Test
+    public void everyOneOfTheSixtyFourNodeSlotsTakesANode() throws Exception {
+        play();
+        Thread filler = new Thread(() -> {
+            while (SpatialNode.nodeCount < 64) {
+                new Actor(10).setPosition(AppTHQswfb.centerPoint);
+            }
+        });
+        filler.setDaemon(true);
+        filler.start();
+        filler.join(10000);
+        assertFalse("a free slot was found for each", filler.isAlive());
+        int listed = 0;
+        for (SpatialNode node = SpatialNode.head; node != null; node = node.getNext()) {
+            listed++;
+        }
+        assertEquals(64, listed);
+    }
+
+    @Test
+    public void aTimedActionEndingLeavesTheActorsOwnEffect() {
+        play();
+        Actor enemy = enemy(1, 7);
+        ScheduledAction.spawnEffect(enemy, false, 0, 0, 15, 20, 8, 10000);
+        ScheduledAction own = enemy.sprite;
+        ScheduledAction.spawnBurst(enemy, 0, 0, 1);
+        step(20);
+        assertSame(own, enemy.sprite);
     }
 
     @Test

@@ -82,14 +82,17 @@ public class TouchSoundTest extends GameHarness {
     }
 
     @Test
-    public void onlyALoopingSoundIsPausedForResume() {
+    public void onlyALoopingSoundIsPausedForResume() throws Exception {
         play();
         SoundChannel music = AppTHQswfb.channels[4];
         music.stop(true);
         assertTrue(music.isPlaying(true));
         assertFalse(music.isPlaying(false));
+        music.setVolume(0, 30);
         music.resume();
         assertTrue(music.isPlaying(false));
+        assertTrue("plays again", mediaPlayer(music).isPlaying());
+        assertEquals("at the level set while paused", 0.3f, shadowOf(mediaPlayer(music)).getLeftVolume(), 0.001);
         SoundChannel effect = new SoundChannel();
         effect.attach(AppTHQswfb.effects[3]);
         effect.play(0, 80);
