@@ -1,11 +1,10 @@
 package com.solsaria.swfplayer;
 
 /**
- * 角色/实体类，表示游戏中的可动对象（精灵、敌人、玩家等）
- * 继承自 SpatialNode，拥有空间位置，并实现了多种游戏状态和行为
+ * A thing that moves in the game (the hero, an enemy, a shot, a pickup, the boss and so on): a
+ * SpatialNode with a position, and the game's states and behaviours.
  */
 final class Actor extends SpatialNode {
-    // ---- 静态状态 ----
     static int lockTarget;
     static int lockStart;
     static int lockDuration;
@@ -52,7 +51,6 @@ final class Actor extends SpatialNode {
     private static int patternOffset;
     private static int patternLength;
     private static int ringPos;
-    // ---- 常量 ----
     static final long keyMask = AppTHQswfb.pack(0, -scaled(112));
     static final int spanTicks = scaled(36);
     static final long keyLow = AppTHQswfb.pack(scaled(52), scaled(36));
@@ -78,7 +76,6 @@ final class Actor extends SpatialNode {
     private static int[] slotTimes = new int[5];
     static int lastStamp = -1;
     
-    // ---- 实例字段 ----
     int state;
     int stateTicks;
     int stateStart;
@@ -125,7 +122,7 @@ final class Actor extends SpatialNode {
         serialCounter = (serialCounter + 1) % 1073741823;
         slot = serialCounter;
     }
-    // ---- 以下为所有静态方法和内部逻辑 ----
+
     static final void updateBonus() {
         bonusMeter += AppTHQswfb.approachStep(intensity - bonusMeter);
         if (AppTHQswfb.isReducedMode()) {
@@ -401,7 +398,7 @@ final class Actor extends SpatialNode {
         if (heading == -1) {
             return;
         }
-        // 沿方向一直外推，直到离开地图，取最后一个仍在地图内的位置
+        // Steps out along the heading to the last point that is still on the map.
         long spawnPoint = AppTHQswfb.centerPoint;
         long next;
         long candidate = AppTHQswfb.moveAlong(spawnPoint, heading, 87381);
@@ -1146,7 +1143,7 @@ final class Actor extends SpatialNode {
         } else {
             step = 13107;
         }
-        // 将方向吸附到固定的角度刻度上
+        // Snaps the heading to the nearest of a fixed set of angle steps.
         int remainder = (heading - 6656) % step;
         int snapped;
         if (remainder < step / 2) {
@@ -1587,11 +1584,6 @@ final class Actor extends SpatialNode {
         }
         for (index = 4; index >= 0; index--) {
             slotHits[index] = 0;
-            // Random-start pick without replacement: a random index is taken, and if that entry
-            // was already used the scan walks forward modulo found until it hits a non-null entry;
-            // each pass nulls one entry, so the loop runs exactly found times and always finds
-            // one. Only the first count picks get slot 0, so with found 6 and count 2, two random
-            // targets are chosen.
             slotTimes[index] = 0;
         }
         waveDone = (bufferPos == -1);
@@ -1635,7 +1627,11 @@ final class Actor extends SpatialNode {
                     }
                 }
             }
-            // 随机顺序取出已收集的目标
+            // Random-start pick without replacement: a random index is taken, and if that entry
+            // was already used the scan walks forward modulo found until it hits a non-null entry;
+            // each pass nulls one entry, so the loop runs exactly found times and always finds
+            // one. Only the first count picks get slot 0, so with found 6 and count 2, two random
+            // targets are chosen.
             for (int remaining = found - 1; remaining >= 0; remaining--) {
                 int start = AppTHQswfb.random(found);
                 Actor picked = targets[start];
@@ -1784,9 +1780,7 @@ final class Actor extends SpatialNode {
             }
         }
     }
-    
-    
-    // ---- 以下为所有实例方法 ----
+
     final int pointValue() {
         int current = variant;
         int index = current < 3 || current > 7 ? 3 : current;
