@@ -135,7 +135,7 @@ final class Actor extends SpatialNode {
     }
 
     static final int verticalOffset() {
-        return AppTHQswfb.facingRight ? -30 : -30;
+        return -30;
     }
 
     static final void resetCounters() {
@@ -171,8 +171,6 @@ final class Actor extends SpatialNode {
             if (lockTarget != -1 && AppTHQswfb.now() - lockStart > lockDuration) {
                 clearLock();
             }
-            int length = patternLength;
-            int offset = patternOffset;
             int stage = AppTHQswfb.currentStage();
             int time = currentTime();
             // Looks ahead at up to five table rows from bufferPos, each tied to a ring slot
@@ -180,7 +178,7 @@ final class Actor extends SpatialNode {
             // pattern length, or gated to a later stage, stop the scan.
             for (int step = 0; step < 5; step++) {
                 int row = bufferPos + step;
-                if (row > (length - 1) || AppTHQswfb.tableValue(offset, row, 0) > stage) {
+                if (row > (patternLength - 1) || AppTHQswfb.tableValue(patternOffset, row, 0) > stage) {
                     // An exhausted first row ends the wave in normal play; in endless or boss play
                     // the pattern restarts and difficulty rises.
                     if (step == 0) {
@@ -193,7 +191,7 @@ final class Actor extends SpatialNode {
                     }
                     return;
                 }
-                int delay = AppTHQswfb.tableValue(offset, row, 2) * 1000;
+                int delay = AppTHQswfb.tableValue(patternOffset, row, 2) * 1000;
                 if (AppTHQswfb.isEndlessMode() || (AppTHQswfb.bossAppeared && !AppTHQswfb.bossBeaten)) {
                     // Row start times are shortened as difficulty rises: with difficulty 2, a 9000
                     // ms row starts at 3000 ms.
@@ -202,8 +200,8 @@ final class Actor extends SpatialNode {
                 if (delay > time) {
                     return;
                 }
-                int enemyType = AppTHQswfb.tableValue(offset, row, 1);
-                int limit = AppTHQswfb.tableValue(offset, row, 3);
+                int enemyType = AppTHQswfb.tableValue(patternOffset, row, 1);
+                int limit = AppTHQswfb.tableValue(patternOffset, row, 3);
                 if (AppTHQswfb.isEndlessMode() || (AppTHQswfb.bossAppeared && !AppTHQswfb.bossBeaten)) {
                     limit += difficultyLevel;
                 }
@@ -221,9 +219,9 @@ final class Actor extends SpatialNode {
                     // holds the last spawn time for this row.
                     int gap = minGap + AppTHQswfb.random(AppTHQswfb.tableValue(11, enemyType, 1) * 100 + 1 - minGap);
                     if (time - slotTimes[ring] > gap) {
-                        int lanes = AppTHQswfb.tableValue(offset, row, 4) & occupiedLanesMask();
+                        int lanes = AppTHQswfb.tableValue(patternOffset, row, 4) & occupiedLanesMask();
                         if (lanes > 0) {
-                            spawnFromLevel(enemyType, lanes, AppTHQswfb.tableValue(offset, row, 5) == 1);
+                            spawnFromLevel(enemyType, lanes, AppTHQswfb.tableValue(patternOffset, row, 5) == 1);
                         }
                         // The count rises even when no lane was free, so a blocked spawn still
                         // uses up one of the row's allowed spawns.
@@ -293,9 +291,8 @@ final class Actor extends SpatialNode {
         Actor actor = (Actor) node;
         actor.spawnFromSlot(direction, true, false);
         if (direction == 0) {
-            int level = currentLevel;
             int previousState = actor.state;
-            switch (level) {
+            switch (currentLevel) {
                 case 1: {
                     actor.effectHandle = ScheduledAction.spawnEffect(actor, false, 0, 0, 15, 20, 8, 10000);
                     // A first hit at level 1 leaves the actor in a lingering state instead of
@@ -381,9 +378,8 @@ final class Actor extends SpatialNode {
     }
 
     static final void spawnActor(int velocityArg, int minWaitArg, int waitRangeArg, int fleeMinArg, int fleeRangeArg, int targetRangeArg, int priorityArg, int levelType, int slotIndex, int laneArg, int hitStyleArg, boolean aggressiveArg, int soundIdArg) {
-        // The per-difficulty cap is never below 2; the *100/100 leaves the value unchanged.
-        // Spawning is skipped once hitCount, the number of live type-1 actors, reaches that cap.
-        byte max = (byte) AppTHQswfb.max(2, (AppTHQswfb.isReducedMode() ? AppTHQswfb.reducedEnemyLimits[AppTHQswfb.difficulty] : AppTHQswfb.enemyLimits[AppTHQswfb.difficulty]) * 100 / 100);
+        // The per-difficulty cap is never below 2. Spawning is skipped once hitCount, the number of live type-1 actors, reaches that cap.
+        byte max = (byte) AppTHQswfb.max(2, (AppTHQswfb.isReducedMode() ? AppTHQswfb.reducedEnemyLimits[AppTHQswfb.difficulty] : AppTHQswfb.enemyLimits[AppTHQswfb.difficulty]));
         if (hitCount >= max) {
             return;
         }
@@ -501,7 +497,7 @@ final class Actor extends SpatialNode {
             actor.baseY = amount << 16 | 1;
             int margin = scaled(27);
             actor.setPosition(AppTHQswfb.pack(AppTHQswfb.clamp(AppTHQswfb.unpackX(point), AppTHQswfb.areaLeft + margin, AppTHQswfb.areaRight - margin), AppTHQswfb.clamp(AppTHQswfb.unpackY(point), AppTHQswfb.areaTop, AppTHQswfb.areaBottom + scaled(height * 3 / 4))));
-            AppTHQswfb.popupTexts[popupSlot] = AppTHQswfb.numberText(amount * 1);
+            AppTHQswfb.popupTexts[popupSlot] = AppTHQswfb.numberText(amount);
             AppTHQswfb.popupActors[popupSlot] = actor;
         }
     }
@@ -538,7 +534,6 @@ final class Actor extends SpatialNode {
             ScheduledAction.spawnDebris(false, cellCenter(defender.position) - 44 + AppTHQswfb.random(88), cellValue2(attacker.position) - attacker.offsetY, 2, attacker.angle, attacker.angle + 8, AppTHQswfb.random(50) + 100);
         }
         attacker.collidable = false;
-        attacker.velocity *= 1;
         adjustIntensity(true, 3, false);
         lastGainTime = AppTHQswfb.now() + delayTicks;
         if (AppTHQswfb.tutorialStep == 0) {
@@ -588,8 +583,7 @@ final class Actor extends SpatialNode {
         if (elapsed >= 20000) {
             destroy(false);
         }
-        int roll = rollValue;
-        offsetY = AppTHQswfb.sinScaled((elapsed / 6 + roll) % 256, 34);
+        offsetY = AppTHQswfb.sinScaled((elapsed / 6 + rollValue) % 256, 34);
     }
 
     private final void tickPrompt() {
@@ -752,13 +746,12 @@ final class Actor extends SpatialNode {
         long center = AppTHQswfb.boss.position;
         int elapsed = elapsedSinceState();
         int spin = elapsed / 8;
-        int orbitAngle = (wave * 512) / AppTHQswfb.max(1, 3) + spin;
+        int orbitAngle = (wave * 512) / 3 + spin;
         int growth = AppTHQswfb.min(500, elapsed);
         int radiusX = (scaled(AppTHQswfb.bossRadius * 3 / 4) * growth) / 500;
         int radiusY = (growth * scaled(AppTHQswfb.bossRadius / 2)) / 500;
         updatePosition(AppTHQswfb.add(center, AppTHQswfb.pack(AppTHQswfb.cosScaled(orbitAngle, radiusX), AppTHQswfb.sinScaled(orbitAngle, radiusY))));
-        spin = AppTHQswfb.bossHeight / 2;
-        offsetY = AppTHQswfb.sinScaled(orbitAngle + elapsed / 45, AppTHQswfb.bossHeight / 4) + spin;
+        offsetY = AppTHQswfb.sinScaled(orbitAngle + elapsed / 45, AppTHQswfb.bossHeight / 4) + AppTHQswfb.bossHeight / 2;
     }
 
     private final void tickRise() {
@@ -766,8 +759,7 @@ final class Actor extends SpatialNode {
         if (elapsed > 200) {
             destroy(false);
         }
-        int base = baseY;
-        offsetY = (elapsed * 52) / 200 + base;
+        offsetY = (elapsed * 52) / 200 + baseY;
     }
 
     private final void tickFall() {
@@ -1486,7 +1478,7 @@ final class Actor extends SpatialNode {
                     lastStamp = -1;
                     Actor actor = (Actor) node;
                     actor.releaseSlots(false);
-                    ((Actor) node).setState(116);
+                    actor.setState(116);
                     long point = actor.position;
                     spawnAtTime(actor.pointValue(), point, actor.offsetY + 108, false);
                     int x = cellCenter(point);
@@ -1523,7 +1515,7 @@ final class Actor extends SpatialNode {
             }
             // A combo continues when the last kill came less than 2500 ms ago; the streak grows by
             // comboLevel, which then rises for the next one.
-            if (((lastComboTime != -1 ? 1 : 0) & (now - lastComboTime < 2500 ? 1 : 0)) != 0) {
+            if (lastComboTime != -1 && now - lastComboTime < 2500) {
                 setBadge(2);
                 addStreak(comboLevel);
                 comboLevel++;
@@ -1572,11 +1564,9 @@ final class Actor extends SpatialNode {
         // row counts.
         patternOffset = stage / 2 + 12;
         patternLength = levelLimits[stage / 2];
-        int offset = patternOffset;
-        int length = patternLength;
         int index = 0;
-        while (index < length) {
-            if (stage == AppTHQswfb.tableValue(offset, index, 0)) {
+        while (index < patternLength) {
+            if (stage == AppTHQswfb.tableValue(patternOffset, index, 0)) {
                 bufferPos = index;
                 break;
             }
@@ -1927,7 +1917,7 @@ final class Actor extends SpatialNode {
             }
             case 8: {
                 setLevelType(AppTHQswfb.bossVariants[AppTHQswfb.bossIndex]);
-                setState(AppTHQswfb.levelId == 18 ? 20 : (int) AppTHQswfb.bossStates[AppTHQswfb.bossIndex]);
+                setState(AppTHQswfb.levelId == 18 ? 20 : AppTHQswfb.bossStates[AppTHQswfb.bossIndex]);
                 resetSlots(false, -1);
                 phaseCounter = 0;
                 wave = 0;
@@ -2046,8 +2036,7 @@ final class Actor extends SpatialNode {
         if (markTime == -1 && (type == 1 || type == 15) && isPlayerClose()) {
             markTime = AppTHQswfb.now();
             if (AppTHQswfb.tutorialStep == 0) {
-                int remaining = priority;
-                for (; remaining > 0; remaining--) {
+                for (int remaining = priority; remaining > 0; remaining--) {
                     fireShot();
                 }
             }

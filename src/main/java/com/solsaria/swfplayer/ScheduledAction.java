@@ -61,7 +61,7 @@ public class ScheduledAction {
     static final int spawnEffect(Actor actor, boolean detached,
                                     int arg1, int arg2, int arg3, int arg4, int arg5, int arg6) {
         int type = detached ? 10 : 2;
-        return enqueue(type, actor, arg1, arg2, arg3, arg4, arg5, arg6 / 1, 0);
+        return enqueue(type, actor, arg1, arg2, arg3, arg4, arg5, arg6, 0);
     }
 
     static final void start() {
@@ -74,7 +74,7 @@ public class ScheduledAction {
     }
 
     static final void spawnRing(int i, int arg2, int arg3) {
-        enqueue(7, null, i, arg2, arg3 / 1, 0, 0, 0, 0);
+        enqueue(7, null, i, arg2, arg3, 0, 0, 0, 0);
     }
 
     static final void spawnAura(Actor actor, int i, int arg2) {
@@ -86,12 +86,12 @@ public class ScheduledAction {
     }
 
     static final void spawnShock(Actor actor, int i, int arg2, int arg3, int arg4, int arg5) {
-        enqueue(4, actor, i, arg2, arg3, arg4, arg5 / 1, 0, 0);
+        enqueue(4, actor, i, arg2, arg3, arg4, arg5, 0, 0);
     }
 
     static final void spawnDebris(boolean flagged, int i, int arg2, int arg3, int arg4, int arg5, int arg6) {
         int type = flagged ? 11 : 3;
-        enqueue(type, null, i, arg2, arg3 / 1, arg4, arg5, arg6, 0);
+        enqueue(type, null, i, arg2, arg3, arg4, arg5, arg6, 0);
     }
 
     static final void resetPool() {
@@ -252,8 +252,7 @@ public class ScheduledAction {
     }
 
     final boolean isPending() {
-        int i = getType();
-        return isAsyncType(i);
+        return isAsyncType(getType());
     }
 
     /**
@@ -290,9 +289,7 @@ public class ScheduledAction {
     }
 
     final int getDuration() {
-        int i = getType();
-
-        switch (i) {
+        switch (getType()) {
             default:
                 return 1000;
             case 10:

@@ -68,7 +68,7 @@ class SoundChannel extends SoundChannel2 {
     }
 
     protected final int getMaxVolume() {
-        return (source.getFormat() == 1) ? 100 : 100;
+        return 100;
     }
 
     protected final Object getTarget() {

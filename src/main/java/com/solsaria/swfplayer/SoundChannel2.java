@@ -60,7 +60,7 @@ abstract class SoundChannel2 {
         if (source != null) {
             // Looping sources that are audible and not already fading out or stopped become
             // PAUSED, so resume can restart them.
-            int i = (source.getVolume() == 0 || !source.isLooping() || state == 3 || state == STOPPED) ? STOPPED : PAUSED;
+            int i = (source.getVolume() == 0 || !source.isLooping() || state == FADING_OUT || state == STOPPED) ? STOPPED : PAUSED;
             fadeOut(0);
             // fadeOut(0) sets STOPPED, so the state is reassigned afterwards.
             state = i;

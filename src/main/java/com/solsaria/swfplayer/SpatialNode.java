@@ -85,7 +85,7 @@ class SpatialNode {
     }
 
     private static final void detachFromCell(SpatialNode node, int i, int i2) {
-        SpatialNode headNode = SpatialNode.nodeInCell(i, i2);
+        SpatialNode headNode = nodeInCell(i, i2);
         if (headNode != null) {
             SpatialNode prevNode = null;
             // After the loop, prevNode is the chain member just before node. If node is the chain
@@ -96,7 +96,7 @@ class SpatialNode {
                 headNode = nextNode;
             }
             if (prevNode == null) {
-                SpatialNode.setGridSlot(i, i2, node.getLinkIndex());
+                setGridSlot(i, i2, node.getLinkIndex());
             } else {
                 prevNode.setLinkIndex(node.getLinkIndex());
             }
@@ -114,8 +114,8 @@ class SpatialNode {
         if (oldGridX != newGridX || oldGridY != newGridY) {
             // Passes the new cell while the node is still chained in its old one. The search there
             // ends at null, and the old cell's chain is left as it was.
-            SpatialNode.detachFromCell(node, newGridX, newGridY);
-            SpatialNode.placeInGrid(node);
+            detachFromCell(node, newGridX, newGridY);
+            placeInGrid(node);
         }
     }
 
@@ -144,8 +144,8 @@ class SpatialNode {
             curNode = curPrev;
             curPrev = behind;
         }
-        SpatialNode.linkPair(curPrev, node);
-        SpatialNode.linkPair(node, curNode);
+        linkPair(curPrev, node);
+        linkPair(node, curNode);
         if (curPrev == null) {
             head = node;
         }
@@ -173,19 +173,15 @@ class SpatialNode {
     }
 
     static final void remove(SpatialNode spatialNode) {
-        SpatialNode.detachFromCell(spatialNode, spatialNode.getGridX(), spatialNode.getGridY());
-        SpatialNode.releasePoolSlot(spatialNode);
+        detachFromCell(spatialNode, spatialNode.getGridX(), spatialNode.getGridY());
+        releasePoolSlot(spatialNode);
         nodeCount--;
-        SpatialNode.unlink(spatialNode);
+        unlink(spatialNode);
         spatialNode.deactivate();
     }
 
     static final boolean inBounds(int i, int i2) {
-        boolean valid = false;
-        if (i >= 0 && i < AppTHQswfb.gridWidth && i2 >= 0 && i2 < AppTHQswfb.gridHeight) {
-            valid = true;
-        }
-        return valid;
+        return i >= 0 && i < AppTHQswfb.gridWidth && i2 >= 0 && i2 < AppTHQswfb.gridHeight;
     }
 
     // one grid cell spans 262144 fixed-point units; rounds toward negative infinity for negative coordinates
@@ -196,12 +192,12 @@ class SpatialNode {
     }
 
     static final SpatialNode nodeInCell(int i, int i2) {
-        if (!SpatialNode.inBounds(i, i2)) {
+        if (!inBounds(i, i2)) {
             return null;
         }
-        byte value = SpatialNode.cellValue(i, i2);
+        byte value = cellValue(i, i2);
         // A non-negative byte marks an empty cell.
-        return value >= 0 ? null : SpatialNode.nodeAt(value);
+        return value >= 0 ? null : nodeAt(value);
     }
 
     static final void updateAllNodes() {
@@ -217,7 +213,7 @@ class SpatialNode {
             // Moves head before relinking so the list is not left starting at a removed node.
             head = spatialNode.getNext();
         }
-        SpatialNode.linkPair(spatialNode.getPrev(), spatialNode.getNext());
+        linkPair(spatialNode.getPrev(), spatialNode.getNext());
     }
 
     static final boolean isOnMap(long position) {
@@ -251,7 +247,7 @@ class SpatialNode {
     }
 
     private static final void releasePoolSlot(SpatialNode spatialNode) {
-        SpatialNode.pool[-spatialNode.poolSlot] = null;
+        pool[-spatialNode.poolSlot] = null;
     }
 
     private static final void placeInGrid(SpatialNode spatialNode) {
@@ -283,7 +279,7 @@ class SpatialNode {
     final void destroy(boolean skipEffect) {
         // Counters are adjusted after removal according to type. skipEffect suppresses the sound
         // events only.
-        SpatialNode.remove(this);
+        remove(this);
         if (this.type == 1) {
             Actor actor = (Actor) this;
             Actor.totalHits[actor.lane]--;
@@ -297,7 +293,7 @@ class SpatialNode {
             if (actor.aggressive) {
                 Actor.killCount--;
             }
-            ScheduledAction.cancel(((Actor) this).effectHandle);
+            ScheduledAction.cancel(actor.effectHandle);
             return;
         }
         if (this.type == 8) {
@@ -462,7 +458,7 @@ class SpatialNode {
 
     final void setPosition(long position) {
         updatePosition(position);
-        SpatialNode.insert(this);
+        insert(this);
     }
 
     final void setNext(SpatialNode spatialNode) {
@@ -487,7 +483,7 @@ class SpatialNode {
                 // fixOrder must run while the node is linked and still sees its old neighbours.
                 // moveTo then compares the old position's cell with the node's current cell.
                 fixOrder();
-                SpatialNode.moveTo(this, oldPos);
+                moveTo(this, oldPos);
             }
         }
     }
@@ -572,7 +568,7 @@ class SpatialNode {
     }
 
     final SpatialNode getLinkedNode() {
-        return this.linkIndex >= 0 ? null : SpatialNode.nodeAt(this.linkIndex);
+        return this.linkIndex >= 0 ? null : nodeAt(this.linkIndex);
     }
 
     final byte getLinkIndex() {
@@ -599,8 +595,8 @@ class SpatialNode {
         if ((nextNode == null || nextNode.getSortOrder() >= order) && (prevNode == null || prevNode.getSortOrder() <= order)) {
             return;
         }
-        SpatialNode.unlink(this);
-        SpatialNode.insertSorted(this, prevNode, nextNode);
+        unlink(this);
+        insertSorted(this, prevNode, nextNode);
     }
 
     final boolean isMovable() {
@@ -608,14 +604,14 @@ class SpatialNode {
     }
 
     final void countSlots() {
-        SpatialNode.zeroSlots = 0;
-        SpatialNode.activeSlots = 0;
+        zeroSlots = 0;
+        activeSlots = 0;
         for (int i = 2; i >= 0; i--) {
             int slotVal = this.slots[i];
             if (slotVal == 0) {
-                SpatialNode.zeroSlots++;
+                zeroSlots++;
             } else if (slotVal != -1) {
-                SpatialNode.activeSlots++;
+                activeSlots++;
             }
         }
     }
