@@ -140,18 +140,6 @@ public class AppTHQswfb {
         return (int) ((p - (int) p) >> 32);
     }
 
-    static final long packFixed(int x, int y) {
-        return pack(x, y);
-    }
-
-    static final int fixedX(long p) {
-        return unpackX(p);
-    }
-
-    static final int fixedY(long p) {
-        return unpackY(p);
-    }
-
     static final long add(long a, long b) {
         return a + b;
     }
@@ -174,10 +162,6 @@ public class AppTHQswfb {
 
     static final int abs(int v) {
         return v < 0 ? -v : v;
-    }
-
-    static final int absolute(int v) {
-        return abs(v);
     }
 
     static final int sinScaled(int angle, int r) {

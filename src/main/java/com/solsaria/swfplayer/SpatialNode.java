@@ -48,11 +48,11 @@ class SpatialNode {
     }
 
     static final int cellCenter(long position) {
-        return toPixel(AppTHQswfb.fixedX(position)) - AppTHQswfb.gridOriginX;
+        return toPixel(AppTHQswfb.unpackX(position)) - AppTHQswfb.gridOriginX;
     }
 
     static final long packPosition(int i, int i2) {
-        return AppTHQswfb.packFixed(cellCenter(i), cellCenter(i2));
+        return AppTHQswfb.pack(cellCenter(i), cellCenter(i2));
     }
 
     static final SpatialNode nodeAt(byte i) {
@@ -107,9 +107,9 @@ class SpatialNode {
     }
 
     static final void moveTo(SpatialNode node, long position) {
-        int newGridX = toGrid(AppTHQswfb.fixedX(position));
+        int newGridX = toGrid(AppTHQswfb.unpackX(position));
         int oldGridX = node.getGridX();
-        int newGridY = toGrid(AppTHQswfb.fixedY(position));
+        int newGridY = toGrid(AppTHQswfb.unpackY(position));
         int oldGridY = node.getGridY();
         if (oldGridX != newGridX || oldGridY != newGridY) {
             // Passes the new cell while the node is still chained in its old one. The search there
@@ -154,8 +154,8 @@ class SpatialNode {
     static final boolean isWithin(long position, int margin) {
         // The margin widens the view on every side, with the lower bounds inclusive and the upper
         // bounds exclusive.
-        boolean inside = AppTHQswfb.fixedX(position) >= AppTHQswfb.viewLeft - margin && AppTHQswfb.fixedX(position) < AppTHQswfb.viewRight + margin;
-        return inside && AppTHQswfb.fixedY(position) >= AppTHQswfb.viewTop - margin && AppTHQswfb.fixedY(position) < AppTHQswfb.viewBottom + margin;
+        boolean inside = AppTHQswfb.unpackX(position) >= AppTHQswfb.viewLeft - margin && AppTHQswfb.unpackX(position) < AppTHQswfb.viewRight + margin;
+        return inside && AppTHQswfb.unpackY(position) >= AppTHQswfb.viewTop - margin && AppTHQswfb.unpackY(position) < AppTHQswfb.viewBottom + margin;
     }
 
     static final int toPixel(int i) {
@@ -165,7 +165,7 @@ class SpatialNode {
     }
 
     static final int cellValue2(long position) {
-        return toPixel(AppTHQswfb.fixedY(position)) - AppTHQswfb.gridOriginY;
+        return toPixel(AppTHQswfb.unpackY(position)) - AppTHQswfb.gridOriginY;
     }
 
     static final SpatialNode getHead() {
@@ -217,8 +217,8 @@ class SpatialNode {
     }
 
     static final boolean isOnMap(long position) {
-        boolean onMap = AppTHQswfb.fixedX(position) >= 0 && AppTHQswfb.fixedX(position) < AppTHQswfb.gridWidth * 262144;
-        return onMap && AppTHQswfb.fixedY(position) >= 0 && AppTHQswfb.fixedY(position) < AppTHQswfb.gridHeight * 262144;
+        boolean onMap = AppTHQswfb.unpackX(position) >= 0 && AppTHQswfb.unpackX(position) < AppTHQswfb.gridWidth * 262144;
+        return onMap && AppTHQswfb.unpackY(position) >= 0 && AppTHQswfb.unpackY(position) < AppTHQswfb.gridHeight * 262144;
     }
 
     static final int cellCenter(int i) {
@@ -393,7 +393,7 @@ class SpatialNode {
     }
 
     final boolean isWithin3(int playerSlot, long position) {
-        SpatialNode cur = nodeInCell(toGrid(AppTHQswfb.fixedX(position)), toGrid(AppTHQswfb.fixedY(position)));
+        SpatialNode cur = nodeInCell(toGrid(AppTHQswfb.unpackX(position)), toGrid(AppTHQswfb.unpackY(position)));
         while (cur != null) {
             if (cur instanceof Actor && ((Actor) cur).slot != playerSlot && canInteract(cur, position)) {
                 return true;
@@ -411,14 +411,14 @@ class SpatialNode {
         }
         long selfBox = getSortKey();
         long otherBox = other.getSortKey();
-        int dx = AppTHQswfb.fixedX(other.position) - AppTHQswfb.fixedX(selfPos);
-        int dy = AppTHQswfb.fixedY(other.position) - AppTHQswfb.fixedY(selfPos);
+        int dx = AppTHQswfb.unpackX(other.position) - AppTHQswfb.unpackX(selfPos);
+        int dy = AppTHQswfb.unpackY(other.position) - AppTHQswfb.unpackY(selfPos);
         // getSortKey packs a box size in its x and y fields, and overlap needs centre distance
         // below the mean size on both axes. Because the base returns 0, a non-overriding node
         // never overlaps.
-        int halfW = (AppTHQswfb.fixedX(selfBox) + AppTHQswfb.fixedX(otherBox)) / 2;
-        int halfH = (AppTHQswfb.fixedY(selfBox) + AppTHQswfb.fixedY(otherBox)) / 2;
-        return AppTHQswfb.absolute(dx) < halfW && AppTHQswfb.absolute(dy) < halfH;
+        int halfW = (AppTHQswfb.unpackX(selfBox) + AppTHQswfb.unpackX(otherBox)) / 2;
+        int halfH = (AppTHQswfb.unpackY(selfBox) + AppTHQswfb.unpackY(otherBox)) / 2;
+        return AppTHQswfb.abs(dx) < halfW && AppTHQswfb.abs(dy) < halfH;
     }
 
     final void setLinkIndex(byte b) {
@@ -502,7 +502,7 @@ class SpatialNode {
     }
 
     final int getGridX() {
-        return toGrid(AppTHQswfb.fixedX(this.position));
+        return toGrid(AppTHQswfb.unpackX(this.position));
     }
 
     final void addSlot(int value) {
@@ -536,7 +536,7 @@ class SpatialNode {
     }
 
     final int getGridY() {
-        return toGrid(AppTHQswfb.fixedY(this.position));
+        return toGrid(AppTHQswfb.unpackY(this.position));
     }
 
     final int computeSlotOffset(int i) {
@@ -647,7 +647,7 @@ class SpatialNode {
 
     int getSortOrder() {
         // Type 18 sorts last regardless of position, and all others sort by y.
-        return this.type == 18 ? Integer.MAX_VALUE : AppTHQswfb.fixedY(this.position);
+        return this.type == 18 ? Integer.MAX_VALUE : AppTHQswfb.unpackY(this.position);
     }
 
     void onUpdate() {
