@@ -51,21 +51,21 @@ final class Actor extends SpatialNode {
     private static int patternOffset;
     private static int patternLength;
     private static int ringPos;
-    static final long keyMask = AppTHQswfb.pack(0, -scaled(112));
-    static final int spanTicks = scaled(36);
-    static final long keyLow = AppTHQswfb.pack(scaled(52), scaled(36));
-    static final long keyMid = AppTHQswfb.pack(scaled(10), scaled(10));
-    static final long keyHigh = AppTHQswfb.pack(scaled(52), scaled(36));
-    static final int slotSpan = scaled(28);
-    static final int sweepSpeed = scaled(6);
+    static final long keyMask = AppTHQswfb.pack(0, -toFixed(112));
+    static final int spanTicks = toFixed(36);
+    static final long keyLow = AppTHQswfb.pack(toFixed(52), toFixed(36));
+    static final long keyMid = AppTHQswfb.pack(toFixed(10), toFixed(10));
+    static final long keyHigh = AppTHQswfb.pack(toFixed(52), toFixed(36));
+    static final int slotSpan = toFixed(28);
+    static final int sweepSpeed = toFixed(6);
     static final int[] lanePositions = { 123, 158, 202 };
     static final int laneWidth = AppTHQswfb.min(AppTHQswfb.screenWidth, AppTHQswfb.screenHeight) * 6 / 16;
-    static final int laneCenter = scaled(laneWidth);
-    static final int laneMid = scaled(lanePositions[0] + (lanePositions[1] - lanePositions[0]) / 2);
-    static final int reachRange = scaled(33);
-    static final int grabRange = scaled(17);
+    static final int laneCenter = toFixed(laneWidth);
+    static final int laneMid = toFixed(lanePositions[0] + (lanePositions[1] - lanePositions[0]) / 2);
+    static final int reachRange = toFixed(33);
+    static final int grabRange = toFixed(17);
     static final int[] speedTable = { 140, 120, 100, 80, 60 };
-    static final int rangeUnit = scaled(3);
+    static final int rangeUnit = toFixed(3);
     static final int[] levelLimits = { 26, 25, 17, 30, 27, 27, 27, 23, 19, 10 };
     
     static int[] segmentTable = new int[8];
@@ -320,16 +320,16 @@ final class Actor extends SpatialNode {
                     return 1;
                 }
                 case 4: {
-                    int centerX = cellCenter(AppTHQswfb.hero.position) + horizontalOffset();
-                    int centerY = cellValue2(AppTHQswfb.hero.position) + verticalOffset();
+                    int centerX = screenX(AppTHQswfb.hero.position) + horizontalOffset();
+                    int centerY = screenY(AppTHQswfb.hero.position) + verticalOffset();
                     ScheduledAction.spawnFlash(centerX, centerY);
                     actor.isTarget = true;
                     actor.sightTime = AppTHQswfb.now();
                     return 0;
                 }
                 case 5: {
-                    int x1 = cellCenter(actor.position);
-                    ScheduledAction.spawnBeam(actor, x1, 0, x1, cellValue2(actor.position) - 69, 20);
+                    int x1 = screenX(actor.position);
+                    ScheduledAction.spawnBeam(actor, x1, 0, x1, screenY(actor.position) - 69, 20);
                     actor.setState(55);
                     return 1;
                 }
@@ -495,8 +495,8 @@ final class Actor extends SpatialNode {
             // reads back only the low half.
             actor.timerLimit = actor.offsetY | popupSlot << 16;
             actor.baseY = amount << 16 | 1;
-            int margin = scaled(27);
-            actor.setPosition(AppTHQswfb.pack(AppTHQswfb.clamp(AppTHQswfb.unpackX(point), AppTHQswfb.areaLeft + margin, AppTHQswfb.areaRight - margin), AppTHQswfb.clamp(AppTHQswfb.unpackY(point), AppTHQswfb.areaTop, AppTHQswfb.areaBottom + scaled(height * 3 / 4))));
+            int margin = toFixed(27);
+            actor.setPosition(AppTHQswfb.pack(AppTHQswfb.clamp(AppTHQswfb.unpackX(point), AppTHQswfb.areaLeft + margin, AppTHQswfb.areaRight - margin), AppTHQswfb.clamp(AppTHQswfb.unpackY(point), AppTHQswfb.areaTop, AppTHQswfb.areaBottom + toFixed(height * 3 / 4))));
             AppTHQswfb.popupTexts[popupSlot] = AppTHQswfb.numberText(amount);
             AppTHQswfb.popupActors[popupSlot] = actor;
         }
@@ -531,7 +531,7 @@ final class Actor extends SpatialNode {
             } else if (roll == 1) {
                 attacker.angle = (attacker.angle + 512 - 25) % 512;
             }
-            ScheduledAction.spawnDebris(false, cellCenter(defender.position) - 44 + AppTHQswfb.random(88), cellValue2(attacker.position) - attacker.offsetY, 2, attacker.angle, attacker.angle + 8, AppTHQswfb.random(50) + 100);
+            ScheduledAction.spawnDebris(false, screenX(defender.position) - 44 + AppTHQswfb.random(88), screenY(attacker.position) - attacker.offsetY, 2, attacker.angle, attacker.angle + 8, AppTHQswfb.random(50) + 100);
         }
         attacker.collidable = false;
         adjustIntensity(true, 3, false);
@@ -599,12 +599,12 @@ final class Actor extends SpatialNode {
     }
 
     private void drawTargetMarker() {
-        int bossX = cellCenter(AppTHQswfb.boss.position);
+        int bossX = screenX(AppTHQswfb.boss.position);
         int startX = AppTHQswfb.bossMarkerOffsets[AppTHQswfb.bossIndex * 2] + bossX;
-        int bossY = cellValue2(AppTHQswfb.boss.position);
+        int bossY = screenY(AppTHQswfb.boss.position);
         int startY = AppTHQswfb.bossMarkerOffsets[AppTHQswfb.bossIndex * 2 + 1] + bossY;
-        int heroX = cellCenter(AppTHQswfb.hero.position);
-        int heroY = cellValue2(AppTHQswfb.hero.position) - 69;
+        int heroX = screenX(AppTHQswfb.hero.position);
+        int heroY = screenY(AppTHQswfb.hero.position) - 69;
         ScheduledAction.spawnBeam(AppTHQswfb.hero, startX, startY, heroX, heroY, 3);
         ScheduledAction.spawnEffect(null, false, startX, startY, 3, 3, 3, 1000);
     }
@@ -692,7 +692,7 @@ final class Actor extends SpatialNode {
     }
 
     private final void tickMove() {
-        if (!isWithin(position, 164)) {
+        if (!isInView(position, 164)) {
             destroy(false);
         } else {
             long next = AppTHQswfb.pack(AppTHQswfb.unpackX(position) + velocity, AppTHQswfb.unpackY(position));
@@ -705,16 +705,16 @@ final class Actor extends SpatialNode {
     private final void tickHitTarget() {
         if (elapsedSinceState() > 1000) {
             long toHero = AppTHQswfb.subtract(AppTHQswfb.hero.position, position);
-            if (AppTHQswfb.isShorterThan(toHero, scaled(29))) {
+            if (AppTHQswfb.isShorterThan(toHero, toFixed(29))) {
                 destroy(false);
-                ScheduledAction.spawnEffect(null, true, cellCenter(position), cellValue2(position) - offsetY, 2, 2, 4, 300);
+                ScheduledAction.spawnEffect(null, true, screenX(position), screenY(position) - offsetY, 2, 2, 4, 300);
                 int heroX, heroY, count;
                 if (AppTHQswfb.bossIndex == 1) {
                     ScheduledAction.spawnBurst(AppTHQswfb.hero, 0, 0, currentLevel);
                     ScheduledAction.cancel(AppTHQswfb.hero.effectHandle);
                 } else if (AppTHQswfb.bossIndex == 3 || AppTHQswfb.bossIndex == 6) {
-                    heroX = cellCenter(AppTHQswfb.hero.position);
-                    heroY = cellValue2(AppTHQswfb.hero.position) - 69;
+                    heroX = screenX(AppTHQswfb.hero.position);
+                    heroY = screenY(AppTHQswfb.hero.position) - 69;
                     for (count = (AppTHQswfb.bossIndex == 3 ? 0 : 2); count >= 0; count--) {
                         ScheduledAction.spawnBeam(AppTHQswfb.hero, AppTHQswfb.random(AppTHQswfb.screenWidth / 2) + heroX, 0, heroX, heroY, 40);
                     }
@@ -722,7 +722,7 @@ final class Actor extends SpatialNode {
                 }
             } else {
                 int radius;
-                if (AppTHQswfb.isShorterThan(toHero, scaled(88))) {
+                if (AppTHQswfb.isShorterThan(toHero, toFixed(88))) {
                     radius = 88;
                 } else {
                     radius = 264;
@@ -748,8 +748,8 @@ final class Actor extends SpatialNode {
         int spin = elapsed / 8;
         int orbitAngle = (wave * 512) / 3 + spin;
         int growth = AppTHQswfb.min(500, elapsed);
-        int radiusX = (scaled(AppTHQswfb.bossRadius * 3 / 4) * growth) / 500;
-        int radiusY = (growth * scaled(AppTHQswfb.bossRadius / 2)) / 500;
+        int radiusX = (toFixed(AppTHQswfb.bossRadius * 3 / 4) * growth) / 500;
+        int radiusY = (growth * toFixed(AppTHQswfb.bossRadius / 2)) / 500;
         updatePosition(AppTHQswfb.add(center, AppTHQswfb.pack(AppTHQswfb.cosScaled(orbitAngle, radiusX), AppTHQswfb.sinScaled(orbitAngle, radiusY))));
         offsetY = AppTHQswfb.sinScaled(orbitAngle + elapsed / 45, AppTHQswfb.bossHeight / 4) + AppTHQswfb.bossHeight / 2;
     }
@@ -936,8 +936,8 @@ final class Actor extends SpatialNode {
             setBadge(6);
             destroy(false);
         }
-        if (angry || !isWithin2(targetRange)) {
-            if (!angry && (AppTHQswfb.now() - nextActionTime) > (minWait * 3 / 4) && isWithin(position, -reachRange)) {
+        if (angry || !isNearCenter(targetRange)) {
+            if (!angry && (AppTHQswfb.now() - nextActionTime) > (minWait * 3 / 4) && isInView(position, -reachRange)) {
                 setState(11);
             } else {
                 long toCenter = AppTHQswfb.subtract(AppTHQswfb.centerPoint, position);
@@ -1032,7 +1032,7 @@ final class Actor extends SpatialNode {
 
     private final void tickStrike() {
         if (tickRetreatCheck()) {
-            if (!isWithin(position, -reachRange)) {
+            if (!isInView(position, -reachRange)) {
                 setState(52);
             } else if (!AppTHQswfb.isShorterThan(AppTHQswfb.subtract(position, AppTHQswfb.centerPoint), laneCenter)) {
                 setState(53);
@@ -1064,7 +1064,7 @@ final class Actor extends SpatialNode {
             setState(10);
         } else {
             if (elapsedSinceState() > (AppTHQswfb.isPowerUpActive(1) ? 1000 : 500)) {
-                if (isWithin2(targetRange)) {
+                if (isNearCenter(targetRange)) {
                     if (AppTHQswfb.random(3) == 0) {
                         setState(51);
                     } else {
@@ -1125,7 +1125,7 @@ final class Actor extends SpatialNode {
             }
         }
         int x = AppTHQswfb.unpackX(position);
-        long start = AppTHQswfb.pack(scaled(sideOffset) + x, AppTHQswfb.unpackY(position));
+        long start = AppTHQswfb.pack(toFixed(sideOffset) + x, AppTHQswfb.unpackY(position));
         // The heading is taken from the offset muzzle point, not from the actor's own position, so
         // the shot aims correctly from where it spawns.
         int heading = AppTHQswfb.angleOf(AppTHQswfb.subtract(aimPoint, start)) * 512;
@@ -1169,7 +1169,7 @@ final class Actor extends SpatialNode {
 
     private final void tickCharge() {
         long next = AppTHQswfb.moveAlong(position, angle, velocity);
-        if (!isWithin3(slot, next)) {
+        if (!hasOtherAt(slot, next)) {
             if (isOnMap(next)) {
                 updatePosition(next);
             } else {
@@ -1178,7 +1178,7 @@ final class Actor extends SpatialNode {
         }
         if (angle > 299 && angle < 469) {
             int floorY = (AppTHQswfb.floorLines[AppTHQswfb.floorIndex * 2 + 1] * AppTHQswfb.screenHeight) / 100;
-            if (cellValue2(position) - offsetY < floorY - 26) {
+            if (screenY(position) - offsetY < floorY - 26) {
                 setState(66);
                 baseY = offsetY;
             }
@@ -1191,8 +1191,8 @@ final class Actor extends SpatialNode {
         int percent = AppTHQswfb.percentOf(AppTHQswfb.screenHeight, ScreenLayout.scrollOffset, ScreenLayout.scrollLimit);
         leftY += ((AppTHQswfb.screenHeight - leftY) * percent) / 100;
         rightY += (percent * (AppTHQswfb.screenHeight - rightY)) / 100;
-        int x = cellCenter(point);
-        int y = cellValue2(point);
+        int x = screenX(point);
+        int y = screenY(point);
         long origin = AppTHQswfb.pack(x, y);
         int bottomY = AppTHQswfb.screenHeight - ((AppTHQswfb.screenHeight - y) * 70) / 100;
         // Each side stores start and end angles from the origin in segmentTable[i] and [i+4]; the
@@ -1238,7 +1238,7 @@ final class Actor extends SpatialNode {
             victim.setState(14);
             spawnAtTime(50, victim.position, victim.offsetY + 84, true);
             shot.destroy(false);
-            ScheduledAction.spawnEffect(null, true, cellCenter(victim.position), cellValue2(victim.position) - victim.offsetY - 56, 2, 2, 4, 300);
+            ScheduledAction.spawnEffect(null, true, screenX(victim.position), screenY(victim.position) - victim.offsetY - 56, 2, 2, 4, 300);
         }
     }
 
@@ -1315,7 +1315,7 @@ final class Actor extends SpatialNode {
                 } else if (node.type == 0) {
                     handleBlock(direction);
                     lastStamp = -1;
-                } else if (node.isMovable()) {
+                } else if (node.isPickup()) {
                     Actor actor = (Actor) node;
                     actor.setState(71);
                     actor.spawnFromSlot(direction, true, false);
@@ -1433,7 +1433,7 @@ final class Actor extends SpatialNode {
                         }
                         if (actor.state == 25) {
                             int spread = AppTHQswfb.random(256) + 128;
-                            ScheduledAction.spawnDebris(false, cellCenter(actor.position), cellValue2(actor.position) - AppTHQswfb.random(AppTHQswfb.bossHeight >> 1), 15, spread - 16, spread + 16, 650);
+                            ScheduledAction.spawnDebris(false, screenX(actor.position), screenY(actor.position) - AppTHQswfb.random(AppTHQswfb.bossHeight >> 1), 15, spread - 16, spread + 16, 650);
                         }
                         if (shieldHealth > 0) {
                             spawnAtTime(currentLevel * 10, actor.position, actor.offsetY + AppTHQswfb.bossHeight * 3 / 4, true);
@@ -1452,7 +1452,7 @@ final class Actor extends SpatialNode {
                         AppTHQswfb.slowDuration = 3000;
                     }
                     long point = actor.position;
-                    ScheduledAction.spawnEffect(null, false, cellCenter(point), cellValue2(point) - 36, 20, 20, 7, 1000);
+                    ScheduledAction.spawnEffect(null, false, screenX(point), screenY(point) - 36, 20, 20, 7, 1000);
                     result = 1;
                 } else if (node.type == 13) {
                     lastStamp = -1;
@@ -1461,7 +1461,7 @@ final class Actor extends SpatialNode {
                     actor.setState(120);
                     long point = actor.position;
                     spawnAtTime(actor.pointValue(), point, actor.offsetY + 48, false);
-                    ScheduledAction.spawnRing(cellCenter(point), cellValue2(point) - 48, 40);
+                    ScheduledAction.spawnRing(screenX(point), screenY(point) - 48, 40);
                     ScheduledAction.spawnBeam(actor, 0, 0, AppTHQswfb.random(AppTHQswfb.screenWidth), 0, 10);
                     result = 1;
                 } else if (node.type == 16) {
@@ -1481,8 +1481,8 @@ final class Actor extends SpatialNode {
                     actor.setState(116);
                     long point = actor.position;
                     spawnAtTime(actor.pointValue(), point, actor.offsetY + 108, false);
-                    int x = cellCenter(point);
-                    int y = cellValue2(point);
+                    int x = screenX(point);
+                    int y = screenY(point);
                     ScheduledAction.spawnRing(x, y - 72, 20);
                     ScheduledAction.spawnEffect(null, false, x, y - 72, 20, 20, 7, 1000);
                     result = 1;
@@ -1494,7 +1494,7 @@ final class Actor extends SpatialNode {
                     AppTHQswfb.powerTarget = AppTHQswfb.min(10, AppTHQswfb.max(AppTHQswfb.powerTarget, AppTHQswfb.powerLevel) + currentLevel);
                     result = currentLevel;
                     long point = actor.position;
-                    ScheduledAction.spawnEffect(null, false, cellCenter(point), cellValue2(point), 20, 20, 7, 1000);
+                    ScheduledAction.spawnEffect(null, false, screenX(point), screenY(point), 20, 20, 7, 1000);
                     int level = AppTHQswfb.powerLevel + 1;
                     int bonus = 0;
                     // The score bonus adds 100 × each newly reached power level; for example,
@@ -1796,29 +1796,29 @@ final class Actor extends SpatialNode {
             return;
         }
         if (AppTHQswfb.frameCount % 6 == 0) {
-            ScheduledAction.spawnDebris(false, cellCenter(position), cellValue2(position) - AppTHQswfb.random(AppTHQswfb.bossHeight - AppTHQswfb.bossHeight / 4), (maxLevel - shieldHealth) / 4, 128, 384, 200);
+            ScheduledAction.spawnDebris(false, screenX(position), screenY(position) - AppTHQswfb.random(AppTHQswfb.bossHeight - AppTHQswfb.bossHeight / 4), (maxLevel - shieldHealth) / 4, 128, 384, 200);
         }
         setActive(currentLevel > 0);
     }
 
     final void tickStart() {
         if (velocity == 0) {
-            velocity = AppTHQswfb.max(4, scaled(29)) * (AppTHQswfb.unpackX(position) > AppTHQswfb.areaLeft + AppTHQswfb.areaWidth / 2 ? 1 : -1);
+            velocity = AppTHQswfb.max(4, toFixed(29)) * (AppTHQswfb.unpackX(position) > AppTHQswfb.areaLeft + AppTHQswfb.areaWidth / 2 ? 1 : -1);
         }
         tickDrift();
     }
 
     final void fireShot() {
-        addSlot(AppTHQswfb.shotSlotFor(variant, slotBase()));
+        addSlot(AppTHQswfb.shotSlotFor(variant, getActiveSlot()));
     }
 
     final boolean isPlayerClose() {
-        return isWithin(AppTHQswfb.add(position, keyMask - scaled(offsetY)), 0);
+        return isInView(AppTHQswfb.add(position, keyMask - toFixed(offsetY)), 0);
     }
 
     final void tickFollow() {
         if (AppTHQswfb.levelId == 16) {
-            if (AppTHQswfb.abs(AppTHQswfb.unpackX(AppTHQswfb.boss.position) - AppTHQswfb.unpackX(position)) < scaled(AppTHQswfb.bossRadius)) {
+            if (AppTHQswfb.abs(AppTHQswfb.unpackX(AppTHQswfb.boss.position) - AppTHQswfb.unpackX(position)) < toFixed(AppTHQswfb.bossRadius)) {
                 setState(111);
             }
         } else if (elapsedSinceState() > 3000 && AppTHQswfb.random(100) < 3) {
@@ -1884,12 +1884,12 @@ final class Actor extends SpatialNode {
     }
 
     @Override
-    final long getSortKey() {
+    final long getBoxSize() {
         return type == 7 ? keyMid : (type == 0 ? keyLow : keyHigh);
     }
 
     @Override
-    final void resetFlag() {
+    final void onActivate() {
         collidable = false;
         rollValue = AppTHQswfb.random(Integer.MAX_VALUE);
         switch (type) {
@@ -2229,7 +2229,7 @@ final class Actor extends SpatialNode {
         }
     }
 
-    final boolean isWithin2(int range) {
-        return AppTHQswfb.isShorterThan(AppTHQswfb.subtract(AppTHQswfb.centerPoint, position), scaled(range));
+    final boolean isNearCenter(int range) {
+        return AppTHQswfb.isShorterThan(AppTHQswfb.subtract(AppTHQswfb.centerPoint, position), toFixed(range));
     }
 }

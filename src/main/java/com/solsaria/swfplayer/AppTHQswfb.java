@@ -38,7 +38,7 @@ public class AppTHQswfb {
     // ---- the world: a grid of 128 px cells, the screen a view on it ----
     static final int gridWidth = 12;
     static final int gridHeight = 8;
-    static final long centerPoint = pack(SpatialNode.scaled(768), SpatialNode.scaled(640));
+    static final long centerPoint = pack(SpatialNode.toFixed(768), SpatialNode.toFixed(640));
     static int screenWidth = ScreenSize.WIDTH;
     static int screenHeight = ScreenSize.HEIGHT;
     static int gridOriginX, gridOriginY;
@@ -80,7 +80,7 @@ public class AppTHQswfb {
     static final Object[] slotOwnerB = new Object[20];
     static final Actor[] popupActors = new Actor[20];
     static final String[] popupTexts = new String[20];
-    static final int maxSpeed = SpatialNode.scaled(8);
+    static final int maxSpeed = SpatialNode.toFixed(8);
     static final int bonusOffset = 140;
 
     // ---- tables ----
@@ -343,7 +343,7 @@ public class AppTHQswfb {
             Actor.spawnActor(100, 2000, 1000, 1000, 1000, Actor.lanePositions[2], 1, 3, 5, 1, 1, false, 1);
         } else if (tutorialStep == 1 && !tutorialNode.linked) {
             tutorialNode = new Actor(16);
-            tutorialNode.setPosition(pack(unpackX(centerPoint) + SpatialNode.scaled(200), unpackY(centerPoint) - SpatialNode.scaled(150)));
+            tutorialNode.setPosition(pack(unpackX(centerPoint) + SpatialNode.toFixed(200), unpackY(centerPoint) - SpatialNode.toFixed(150)));
         } else if (tutorialStep == 2 && Actor.hitCount == 0) {
             tutorialStep = 0;
             attacksPaused = invulnerable = false;
@@ -411,20 +411,20 @@ public class AppTHQswfb {
             Actor.maxLevel = Actor.shieldHealth = Actor.shieldMeter = bossShields[bossIndex];
             bossTimer = -1;
             boss = new Actor(8);
-            boss.setPosition(pack(unpackX(centerPoint), unpackY(centerPoint) - SpatialNode.scaled(100)));
+            boss.setPosition(pack(unpackX(centerPoint), unpackY(centerPoint) - SpatialNode.toFixed(100)));
         }
     }
 
     private static void spawnSpecial(int type) {
         Actor special = new Actor(type);
         int side = random(2) == 0 ? -1 : 1;
-        special.setPosition(pack(unpackX(centerPoint) + side * SpatialNode.scaled(type == 14 ? -260 : 200),
-                unpackY(centerPoint) - SpatialNode.scaled(type == 16 ? 150 : 60)));
+        special.setPosition(pack(unpackX(centerPoint) + side * SpatialNode.toFixed(type == 14 ? -260 : 200),
+                unpackY(centerPoint) - SpatialNode.toFixed(type == 16 ? 150 : 60)));
         if (type >= 13 && type <= 15) {
-            special.addSlot(shotSlotFor(special.variant, hero.slotBase()));
+            special.addSlot(shotSlotFor(special.variant, hero.getActiveSlot()));
         }
         if (type == 15) {
-            special.velocity = -side * SpatialNode.scaled(2);
+            special.velocity = -side * SpatialNode.toFixed(2);
         }
     }
 
@@ -500,10 +500,10 @@ public class AppTHQswfb {
         screenHeight = max(1, ScreenLayout.baseH);
         gridOriginX = SpatialNode.toPixel(unpackX(centerPoint)) - screenWidth / 2;
         gridOriginY = SpatialNode.toPixel(unpackY(centerPoint)) - screenHeight * 62 / 100;
-        viewLeft = areaLeft = SpatialNode.scaled(gridOriginX);
-        viewTop = areaTop = SpatialNode.scaled(gridOriginY);
-        viewRight = areaRight = SpatialNode.scaled(gridOriginX + screenWidth);
-        viewBottom = areaBottom = SpatialNode.scaled(gridOriginY + screenHeight);
+        viewLeft = areaLeft = SpatialNode.toFixed(gridOriginX);
+        viewTop = areaTop = SpatialNode.toFixed(gridOriginY);
+        viewRight = areaRight = SpatialNode.toFixed(gridOriginX + screenWidth);
+        viewBottom = areaBottom = SpatialNode.toFixed(gridOriginY + screenHeight);
         areaWidth = areaRight - areaLeft;
         if (hero.linked) {
             Actor.placeActor(floorIndex, hero.position);
@@ -634,7 +634,7 @@ public class AppTHQswfb {
     /** Moves the boss: in from the top on its entry (state 21), then side to side (state 23). */
     static final void updateBossScene() {
         int elapsed = boss.elapsedSinceState();
-        int x = unpackX(centerPoint) + sinScaled(elapsed / 16, SpatialNode.scaled(screenWidth / 3));
+        int x = unpackX(centerPoint) + sinScaled(elapsed / 16, SpatialNode.toFixed(screenWidth / 3));
         if (boss.state == 21) {
             boss.offsetY = max(0, bossHeight - elapsed / 8);
             if (boss.offsetY == 0) {
@@ -701,7 +701,7 @@ public class AppTHQswfb {
 
     static final void spawnEffectAt(int soundId, long position, int volume) {
         playSound(soundId, volume, false);
-        ScheduledAction.spawnRing(SpatialNode.cellCenter(position), SpatialNode.cellValue2(position) - 60, 30);
+        ScheduledAction.spawnRing(SpatialNode.screenX(position), SpatialNode.screenY(position) - 60, 30);
     }
 
     // ---- records ----
@@ -765,8 +765,8 @@ public class AppTHQswfb {
     }
 
     private static void drawNode(Graphics g, Actor actor) {
-        int x = SpatialNode.cellCenter(actor.position) + shake;
-        int y = SpatialNode.cellValue2(actor.position);
+        int x = SpatialNode.screenX(actor.position) + shake;
+        int y = SpatialNode.screenY(actor.position);
         if (!actor.visible) {
             return;
         }
@@ -889,11 +889,11 @@ public class AppTHQswfb {
 
     // ---- the effects, drawn each frame by ScheduledAction.cancelGroup ----
     private static int effectX(ScheduledAction a) {
-        return (a.target != null ? SpatialNode.cellCenter(a.target.position) : 0) + a.arg1;
+        return (a.target != null ? SpatialNode.screenX(a.target.position) : 0) + a.arg1;
     }
 
     private static int effectY(ScheduledAction a) {
-        return (a.target != null ? SpatialNode.cellValue2(a.target.position) - a.target.offsetY : 0) + a.arg2;
+        return (a.target != null ? SpatialNode.screenY(a.target.position) - a.target.offsetY : 0) + a.arg2;
     }
 
     private static void ring(int color, int x, int y, int r) {

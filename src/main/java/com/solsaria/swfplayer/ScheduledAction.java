@@ -335,7 +335,7 @@ public class ScheduledAction {
             if (type == 5) {
                 // The shown code dereferences target here, so a type 5 action must have a non-null
                 // actor.
-                spawnRing(Actor.cellCenter(target.position), Actor.cellValue2(target.position) - 69, 8);
+                spawnRing(Actor.screenX(target.position), Actor.screenY(target.position) - 69, 8);
                 if (target == AppTHQswfb.hero)
                     Actor.adjustIntensity(true, AppTHQswfb.intensityLevels[AppTHQswfb.intensityLevelIndex],
                             true);

@@ -34,30 +34,30 @@ class SpatialNode {
         nextPoolSlot = (byte) 1;
     }
 
-    SpatialNode(int i) {
+    SpatialNode(int type) {
         this.slots = new int[3];
         this.priority = 1;
-        this.type = i;
+        this.type = type;
         resetSlots(false, -1);
     }
 
-    static final int scaled(int i) {
+    static final int toFixed(int pixels) {
         // Converts pixels to fixed point at 2048 units per pixel, so 3 pixels give 6144. 128
         // pixels make one 262144-unit grid cell.
-        return (262144 * i) / 128;
+        return (262144 * pixels) / 128;
     }
 
-    static final int cellCenter(long position) {
+    static final int screenX(long position) {
         return toPixel(AppTHQswfb.unpackX(position)) - AppTHQswfb.gridOriginX;
     }
 
-    static final long packPosition(int i, int i2) {
-        return AppTHQswfb.pack(cellCenter(i), cellCenter(i2));
+    static final long packPosition(int gridX, int gridY) {
+        return AppTHQswfb.pack(cellCenter(gridX), cellCenter(gridY));
     }
 
-    static final SpatialNode nodeAt(byte i) {
+    static final SpatialNode nodeAt(byte negatedSlot) {
         // Takes a negated slot as stored in cells or linkIndex, so nodeAt(-5) returns pool[5].
-        return pool[-i];
+        return pool[-negatedSlot];
     }
 
     static final void releaseAll() {
@@ -67,8 +67,8 @@ class SpatialNode {
         }
     }
 
-    private static final void setGridSlot(int i, int i2, byte b) {
-        cells[(AppTHQswfb.gridWidth * i2) + i] = b;
+    private static final void setGridSlot(int gridX, int gridY, byte slot) {
+        cells[(AppTHQswfb.gridWidth * gridY) + gridX] = slot;
     }
 
     static final void insert(SpatialNode spatialNode) {
@@ -84,8 +84,8 @@ class SpatialNode {
         spatialNode.activate();
     }
 
-    private static final void detachFromCell(SpatialNode node, int i, int i2) {
-        SpatialNode headNode = nodeInCell(i, i2);
+    private static final void detachFromCell(SpatialNode node, int gridX, int gridY) {
+        SpatialNode headNode = nodeInCell(gridX, gridY);
         if (headNode != null) {
             SpatialNode prevNode = null;
             // After the loop, prevNode is the chain member just before node. If node is the chain
@@ -96,13 +96,13 @@ class SpatialNode {
                 headNode = nextNode;
             }
             if (prevNode == null) {
-                setGridSlot(i, i2, node.getLinkIndex());
+                setGridSlot(gridX, gridY, node.getLinkIndex());
             } else {
                 prevNode.setLinkIndex(node.getLinkIndex());
             }
             // Clears the link so a later placeInGrid starts this node's chain pointer fresh.
             node.setLinkIndex((byte) 0);
-            node.onCellChanged(i, i2);
+            node.onCellChanged(gridX, gridY);
         }
     }
 
@@ -151,20 +151,20 @@ class SpatialNode {
         }
     }
 
-    static final boolean isWithin(long position, int margin) {
+    static final boolean isInView(long position, int margin) {
         // The margin widens the view on every side, with the lower bounds inclusive and the upper
         // bounds exclusive.
         boolean inside = AppTHQswfb.unpackX(position) >= AppTHQswfb.viewLeft - margin && AppTHQswfb.unpackX(position) < AppTHQswfb.viewRight + margin;
         return inside && AppTHQswfb.unpackY(position) >= AppTHQswfb.viewTop - margin && AppTHQswfb.unpackY(position) < AppTHQswfb.viewBottom + margin;
     }
 
-    static final int toPixel(int i) {
-        // The inverse of scaled. Integer division truncates toward zero, so 2047 units give 0
+    static final int toPixel(int fixed) {
+        // The inverse of toFixed. Integer division truncates toward zero, so 2047 units give 0
         // pixels.
-        return i * 128 / 262144;
+        return fixed * 128 / 262144;
     }
 
-    static final int cellValue2(long position) {
+    static final int screenY(long position) {
         return toPixel(AppTHQswfb.unpackY(position)) - AppTHQswfb.gridOriginY;
     }
 
@@ -180,22 +180,22 @@ class SpatialNode {
         spatialNode.deactivate();
     }
 
-    static final boolean inBounds(int i, int i2) {
-        return i >= 0 && i < AppTHQswfb.gridWidth && i2 >= 0 && i2 < AppTHQswfb.gridHeight;
+    static final boolean inBounds(int gridX, int gridY) {
+        return gridX >= 0 && gridX < AppTHQswfb.gridWidth && gridY >= 0 && gridY < AppTHQswfb.gridHeight;
     }
 
     // one grid cell spans 262144 fixed-point units; rounds toward negative infinity for negative coordinates
-    static final int toGrid(int i) {
+    static final int toGrid(int fixed) {
         // Java division truncates toward zero. -1 / 262144 is 0, so subtracting one gives cell -1.
         // An exact negative multiple such as -262144 yields -2, not -1.
-        return i >= 0 ? i / 262144 : (i / 262144) - 1;
+        return fixed >= 0 ? fixed / 262144 : (fixed / 262144) - 1;
     }
 
-    static final SpatialNode nodeInCell(int i, int i2) {
-        if (!inBounds(i, i2)) {
+    static final SpatialNode nodeInCell(int gridX, int gridY) {
+        if (!inBounds(gridX, gridY)) {
             return null;
         }
-        byte value = cellValue(i, i2);
+        byte value = cellValue(gridX, gridY);
         // A non-negative byte marks an empty cell.
         return value >= 0 ? null : nodeAt(value);
     }
@@ -221,18 +221,17 @@ class SpatialNode {
         return onMap && AppTHQswfb.unpackY(position) >= 0 && AppTHQswfb.unpackY(position) < AppTHQswfb.gridHeight * 262144;
     }
 
-    static final int cellCenter(int i) {
-        // This is the fixed-point centre of cell i, half a cell of 131072 units past its edge.
+    static final int cellCenter(int cell) {
+        // This is the fixed-point centre of the cell, half a cell of 131072 units past its edge.
         // Cell 2 gives 655360.
-        return (262144 * i) + 131072;
+        return (262144 * cell) + 131072;
     }
 
-    private static final byte cellValue(int i, int i2) {
-        return cells[(AppTHQswfb.gridWidth * i2) + i];
+    private static final byte cellValue(int gridX, int gridY) {
+        return cells[(AppTHQswfb.gridWidth * gridY) + gridX];
     }
 
     private static final void assignPoolSlot(SpatialNode spatialNode) {
-        byte currentSlot = nextPoolSlot;
         // Probes round-robin from the last slot and wraps past 64 back to 1, so every slot 1
         // through 64 is reached. The loop spins forever if all of those are taken.
         while (pool[nextPoolSlot] != null) {
@@ -325,31 +324,31 @@ class SpatialNode {
             Actor actor = (Actor) this;
             // The high 16 bits of timerLimit hold the popup slot, which indexes both owner arrays;
             // baseY holds the amount in its high half and the streak, its multiplier, in its low.
-            int i = actor.timerLimit >> 16;
-            AppTHQswfb.slotOwnerA[i] = null;
-            int i2 = actor.baseY >> 16;
-            AppTHQswfb.slotOwnerB[i] = null;
-            AppTHQswfb.applyDelta((actor.baseY & 0xFFFF) * i2);
+            int popupSlot = actor.timerLimit >> 16;
+            AppTHQswfb.slotOwnerA[popupSlot] = null;
+            int amount = actor.baseY >> 16;
+            AppTHQswfb.slotOwnerB[popupSlot] = null;
+            AppTHQswfb.applyDelta((actor.baseY & 0xFFFF) * amount);
         }
     }
 
-    final void resetSlots(boolean clearFlag, int skipSlot) {
+    final void resetSlots(boolean clearFlag, int nodeType) {
         for (int i = 2; i >= 0; i--) {
-            clearSlot(clearFlag, i, skipSlot);
+            clearSlot(clearFlag, i, nodeType);
         }
     }
 
-    final void clearSlot(boolean always, int slot, int skipSlot) {
-        // Passing 8 as skipSlot also releases the app-level slot while phaseCounter is positive.
-        if (skipSlot == 8 && Actor.phaseCounter > 0) {
+    final void clearSlot(boolean always, int slot, int nodeType) {
+        // The boss's type, 8, also releases the app-level slot while phaseCounter is positive.
+        if (nodeType == 8 && Actor.phaseCounter > 0) {
             AppTHQswfb.releaseSlot(slot);
         }
         if (always) {
             int oldValue = this.slots[slot];
             this.slots[slot] = -1;
-            // Keeps prevScore balanced with setSlot: losing a 0 value decrements it only for
-            // skipSlot 1.
-            if (oldValue == 0 && skipSlot == 1) {
+            // Keeps prevScore balanced with setSlot: losing a 0 value decrements it only for an
+            // enemy, type 1.
+            if (oldValue == 0 && nodeType == 1) {
                 Actor.prevScore--;
                 return;
             }
@@ -358,25 +357,25 @@ class SpatialNode {
         this.slots[slot] = -1;
     }
 
-    final void setSlot(boolean linked, int slot, int newValue, int skipSlot) {
+    final void setSlot(boolean linked, int slot, int newValue, int nodeType) {
         this.slots[slot] = newValue;
-        if (linked && newValue == 0 && skipSlot == 1) {
+        if (linked && newValue == 0 && nodeType == 1) {
             Actor.prevScore++;
         }
     }
 
-    final boolean spawnFromSlot(int lane, boolean trigger, boolean bonusFlag) {
+    final boolean spawnFromSlot(int digit, boolean trigger, boolean bonusFlag) {
         int childCount = 0;
         for (int i = 2; i >= 0; i--) {
             int slotVal = this.slots[i];
             if (slotVal != -1) {
-                if (slotVal == lane) {
-                    // Only the first slot matching lane is cleared. Each earlier filled slot
+                if (slotVal == digit) {
+                    // Only the first slot matching digit is cleared. Each earlier filled slot
                     // raises childCount, which stacks the child's offset 34 units further.
                     clearSlot(true, i, this.type);
                     if (trigger) {
                         Actor child = new Actor(bonusFlag ? 11 : 10);
-                        child.timerLimit = lane;
+                        child.timerLimit = digit;
                         child.setPosition(this.position);
                         child.offsetY = -computeSlotOffset(childCount);
                         if (this instanceof Actor) {
@@ -392,7 +391,7 @@ class SpatialNode {
         return false;
     }
 
-    final boolean isWithin3(int playerSlot, long position) {
+    final boolean hasOtherAt(int playerSlot, long position) {
         SpatialNode cur = nodeInCell(toGrid(AppTHQswfb.unpackX(position)), toGrid(AppTHQswfb.unpackY(position)));
         while (cur != null) {
             if (cur instanceof Actor && ((Actor) cur).slot != playerSlot && canInteract(cur, position)) {
@@ -409,11 +408,11 @@ class SpatialNode {
         if (!other.linked) {
             return false;
         }
-        long selfBox = getSortKey();
-        long otherBox = other.getSortKey();
+        long selfBox = getBoxSize();
+        long otherBox = other.getBoxSize();
         int dx = AppTHQswfb.unpackX(other.position) - AppTHQswfb.unpackX(selfPos);
         int dy = AppTHQswfb.unpackY(other.position) - AppTHQswfb.unpackY(selfPos);
-        // getSortKey packs a box size in its x and y fields, and overlap needs centre distance
+        // getBoxSize packs a box size in its x and y fields, and overlap needs centre distance
         // below the mean size on both axes. Because the base returns 0, a non-overriding node
         // never overlaps.
         int halfW = (AppTHQswfb.unpackX(selfBox) + AppTHQswfb.unpackX(otherBox)) / 2;
@@ -492,9 +491,9 @@ class SpatialNode {
         this.prev = spatialNode;
     }
 
-    final boolean hasSlotValue(int i) {
-        for (int i2 = 2; i2 >= 0; i2--) {
-            if (this.slots[i2] == i) {
+    final boolean hasSlotValue(int value) {
+        for (int i = 2; i >= 0; i--) {
+            if (this.slots[i] == value) {
                 return true;
             }
         }
@@ -539,7 +538,7 @@ class SpatialNode {
         return toGrid(AppTHQswfb.unpackY(this.position));
     }
 
-    final int computeSlotOffset(int i) {
+    final int computeSlotOffset(int index) {
         int baseOffset;
         switch (this.type) {
             case 0:
@@ -562,9 +561,9 @@ class SpatialNode {
                 baseOffset = -45;
                 break;
         }
-        // (31 * 5) / 8 is 19 in integer arithmetic. For type 0 with i = 1, this gives -120 - 19 -
+        // (31 * 5) / 8 is 19 in integer arithmetic. For type 0 with index 1, this gives -120 - 19 -
         // 34 = -173. Types 14 and 16 return fixed values without the per-index step.
-        return (baseOffset - ((31 * 5) / 8)) - (i * 34);
+        return (baseOffset - ((31 * 5) / 8)) - (index * 34);
     }
 
     final SpatialNode getLinkedNode() {
@@ -577,7 +576,7 @@ class SpatialNode {
 
     final void activate() {
         this.linked = true;
-        resetFlag();
+        onActivate();
     }
 
     final void deactivate() {
@@ -599,7 +598,7 @@ class SpatialNode {
         insertSorted(this, prevNode, nextNode);
     }
 
-    final boolean isMovable() {
+    final boolean isPickup() {
         return this.type >= 2 && this.type <= 5;
     }
 
@@ -616,7 +615,7 @@ class SpatialNode {
         }
     }
 
-    final int slotBase() {
+    final int getActiveSlot() {
         for (int i = 2; i >= 0; i--) {
             int slotVal = this.slots[i];
             if (slotVal != -1) {
@@ -630,7 +629,7 @@ class SpatialNode {
         return this.collidable;
     }
 
-    long getSortKey() {
+    long getBoxSize() {
         return 0;
     }
 
@@ -638,7 +637,7 @@ class SpatialNode {
         return false;
     }
 
-    void resetFlag() {
+    void onActivate() {
         this.collidable = false;
     }
 

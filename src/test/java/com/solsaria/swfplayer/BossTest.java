@@ -66,12 +66,12 @@ public class BossTest extends GameHarness {
         }
         Actor pickup = null;
         for (SpatialNode node = SpatialNode.head; node != null; node = node.getNext()) {
-            pickup = node.isMovable() ? (Actor) node : pickup;
+            pickup = node.isPickup() ? (Actor) node : pickup;
         }
         assertNotNull(pickup);
         int kind = pickup.type - 2;
         Actor.intensity = 40;
-        AppTHQswfb.keyDown('0' + pickup.slotBase());
+        AppTHQswfb.keyDown('0' + pickup.getActiveSlot());
         assertEquals(71, pickup.state);
         for (int i = 0; i < 100 && pickup.linked; i++) {
             step(1);
@@ -94,7 +94,7 @@ public class BossTest extends GameHarness {
         Actor special = await(13, 200);
         assertNotNull(special);
         assertTrue(AppTHQswfb.bossAppeared && Actor.comboCount == 1);
-        AppTHQswfb.keyDown('0' + special.slotBase());
+        AppTHQswfb.keyDown('0' + special.getActiveSlot());
         assertEquals(120, special.state);
         step(30);
         assertFalse(special.linked);

@@ -38,7 +38,7 @@ abstract class GameHarness {
     static Actor await(int type, int ticks) {
         for (int i = 0; i < ticks; i++) {
             for (SpatialNode node = SpatialNode.head; node != null; node = node.getNext()) {
-                if (node.type == type && (type != 1 || ((Actor) node).markTime != -1 && node.slotBase() > 0)) {
+                if (node.type == type && (type != 1 || ((Actor) node).markTime != -1 && node.getActiveSlot() > 0)) {
                     return (Actor) node;
                 }
             }

@@ -46,8 +46,8 @@ public class GameStartTest {
         assertEquals(AppTHQswfb.SCREEN_PLAY, AppTHQswfb.currentScreen());
         Bitmap shown = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
         view.draw(new Canvas(shown));
-        int heroX = SpatialNode.cellCenter(AppTHQswfb.hero.position);
-        int heroY = SpatialNode.cellValue2(AppTHQswfb.hero.position);
+        int heroX = SpatialNode.screenX(AppTHQswfb.hero.position);
+        int heroY = SpatialNode.screenY(AppTHQswfb.hero.position);
         assertEquals(0xff3070ff, shown.getPixel(heroX, heroY - 10));
         assertEquals(0xff000000, shown.getPixel(heroX, 2));
     }

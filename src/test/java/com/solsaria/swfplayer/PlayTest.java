@@ -22,7 +22,7 @@ public class PlayTest extends GameHarness {
         assertEquals(1, Actor.hitCount);
         Actor enemy = await(1, 400);
         assertNotNull(enemy);
-        assertTrue(AppTHQswfb.isShorterThan(AppTHQswfb.subtract(enemy.position, AppTHQswfb.centerPoint), SpatialNode.scaled(600)));
+        assertTrue(AppTHQswfb.isShorterThan(AppTHQswfb.subtract(enemy.position, AppTHQswfb.centerPoint), SpatialNode.toFixed(600)));
         assertNotNull(await(7, 400));
     }
 
@@ -68,7 +68,7 @@ public class PlayTest extends GameHarness {
         AppTHQswfb.keyDown('2');
         step(1);
         assertEquals(1, Actor.currentLevel);
-        assertEquals(3, AppTHQswfb.hero.slotBase());
+        assertEquals(3, AppTHQswfb.hero.getActiveSlot());
         AppTHQswfb.keyDown('3');
         step(1);
         assertEquals(2, Actor.currentLevel);
@@ -79,7 +79,7 @@ public class PlayTest extends GameHarness {
         AppTHQswfb.keyDown('0');
         assertEquals("level 2's attack", 56, target.state);
         assertEquals(0, Actor.currentLevel);
-        assertEquals(2, AppTHQswfb.hero.slotBase());
+        assertEquals(2, AppTHQswfb.hero.getActiveSlot());
     }
 
     @Test
@@ -90,7 +90,7 @@ public class PlayTest extends GameHarness {
             step(1);
         }
         assertEquals(5, Actor.currentLevel);
-        assertEquals(-1, AppTHQswfb.hero.slotBase());
+        assertEquals(-1, AppTHQswfb.hero.getActiveSlot());
     }
 
     @Test

@@ -108,7 +108,7 @@ public class TouchSoundTest extends GameHarness {
         int score = AppTHQswfb.score;
         AppContext.getCanvas().layout(0, 0, 480, 640);
         assertEquals(480, AppTHQswfb.screenWidth);
-        assertEquals(240, SpatialNode.cellCenter(AppTHQswfb.hero.position));
+        assertEquals(240, SpatialNode.screenX(AppTHQswfb.hero.position));
         assertEquals(640 - 42, ScreenLayout.area26Y);
         assertEquals(enemies, Actor.hitCount);
         assertEquals(score, AppTHQswfb.score);
