@@ -9,25 +9,25 @@ final class Actor extends SpatialNode {
     static int lockStart;
     static int lockDuration;
     static int baseTime;
-    static int hitCount;
-    static int missCount;
+    static int enemyCount;
+    static int shotCount;
     static int dodgeCount;
-    static int comboCount;
+    static int specialCount;
     static int chainCount;
-    static int killCount;
-    static int prevScore;
+    static int aggressiveCount;
+    static int zeroSlotCount;
     static int serialCounter;
     static boolean waveDone;
     static int difficultyLevel;
     static boolean pendingSpawn;
     static boolean lastFlag;
-    static int maxIntensity;
-    static int intensity;
-    static int bonusMeter;
+    static int maxHealth;
+    static int health;
+    static int healthMeter;
     static int lastDamageTime;
     static int lastGainTime;
-    static int delayTicks;
-    static int maxLevel;
+    static int recoveryDelay;
+    static int maxShield;
     static int shieldHealth;
     static int shieldMeter;
     static int lastShieldTime;
@@ -37,11 +37,11 @@ final class Actor extends SpatialNode {
     static int badgeMask;
     static int lastComboTime;
     static int comboLevel;
-    static int prevSlot;
+    static int topLevel;
     static int currentLevel;
     static int slotTime;
     static int phaseCounter;
-    static String player;
+    static String levelText;
     static int displayedLevel;
     static int pendingSlot;
     static int holdTime;
@@ -51,12 +51,12 @@ final class Actor extends SpatialNode {
     private static int patternOffset;
     private static int patternLength;
     private static int ringPos;
-    static final long keyMask = AppTHQswfb.pack(0, -toFixed(112));
-    static final int spanTicks = toFixed(36);
-    static final long keyLow = AppTHQswfb.pack(toFixed(52), toFixed(36));
-    static final long keyMid = AppTHQswfb.pack(toFixed(10), toFixed(10));
-    static final long keyHigh = AppTHQswfb.pack(toFixed(52), toFixed(36));
-    static final int slotSpan = toFixed(28);
+    static final long headOffset = AppTHQswfb.pack(0, -toFixed(112));
+    static final int stepLength = toFixed(36);
+    static final long heroBox = AppTHQswfb.pack(toFixed(52), toFixed(36));
+    static final long shotBox = AppTHQswfb.pack(toFixed(10), toFixed(10));
+    static final long bodyBox = AppTHQswfb.pack(toFixed(52), toFixed(36));
+    static final int shotSpeed = toFixed(28);
     static final int sweepSpeed = toFixed(6);
     static final int[] lanePositions = { 123, 158, 202 };
     static final int laneWidth = AppTHQswfb.min(AppTHQswfb.screenWidth, AppTHQswfb.screenHeight) * 6 / 16;
@@ -71,10 +71,10 @@ final class Actor extends SpatialNode {
     static int[] segmentTable = new int[8];
     static Actor[] targets = new Actor[10];
     static int[] lineHits = new int[4];
-    static int[] totalHits = new int[4];
+    static int[] laneEnemies = new int[4];
     private static byte[] slotHits = new byte[5];
     private static int[] slotTimes = new int[5];
-    static int lastStamp = -1;
+    static int missTime = -1;
     
     int state;
     int stateTicks;
@@ -86,7 +86,7 @@ final class Actor extends SpatialNode {
     int timerLimit;
     int baseY;
     boolean active;
-    ScheduledAction sprite;
+    ScheduledAction ownEffect;
     int variant;
     int lane;
     int hitStyle;
@@ -123,8 +123,8 @@ final class Actor extends SpatialNode {
         slot = serialCounter;
     }
 
-    static final void updateBonus() {
-        bonusMeter += AppTHQswfb.approachStep(intensity - bonusMeter);
+    static final void updateMeters() {
+        healthMeter += AppTHQswfb.approachStep(health - healthMeter);
         if (AppTHQswfb.isReducedMode()) {
             shieldMeter += AppTHQswfb.approachStep(AppTHQswfb.max(0, shieldHealth) - shieldMeter);
         }
@@ -139,7 +139,7 @@ final class Actor extends SpatialNode {
     }
 
     static final void resetCounters() {
-        hitCount = missCount = dodgeCount = comboCount = chainCount = killCount = prevScore = 0;
+        enemyCount = shotCount = dodgeCount = specialCount = chainCount = aggressiveCount = zeroSlotCount = 0;
     }
 
     static final void clearLock() {
@@ -273,7 +273,7 @@ final class Actor extends SpatialNode {
         return lineHits[0] < lineHits[1] + lineHits[2] + lineHits[3];
     }
 
-    static final void releaseAll2() {
+    static final void clearZeroSlots() {
         SpatialNode node = head;
         while (node != null) {
             if (node.type == 1) {
@@ -378,9 +378,10 @@ final class Actor extends SpatialNode {
     }
 
     static final void spawnActor(int velocityArg, int minWaitArg, int waitRangeArg, int fleeMinArg, int fleeRangeArg, int targetRangeArg, int priorityArg, int levelType, int slotIndex, int laneArg, int hitStyleArg, boolean aggressiveArg, int soundIdArg) {
-        // The per-difficulty cap is never below 2. Spawning is skipped once hitCount, the number of live type-1 actors, reaches that cap.
+        // The per-difficulty cap is never below 2. Spawning is skipped once enemyCount, the number
+        // of live type-1 actors, reaches that cap.
         byte max = (byte) AppTHQswfb.max(2, (AppTHQswfb.isReducedMode() ? AppTHQswfb.reducedEnemyLimits[AppTHQswfb.difficulty] : AppTHQswfb.enemyLimits[AppTHQswfb.difficulty]));
-        if (hitCount >= max) {
+        if (enemyCount >= max) {
             return;
         }
         // In reduced mode lanes 0 and 3 are not used for approach distance, so those spawns are
@@ -390,7 +391,7 @@ final class Actor extends SpatialNode {
         }
         // A heading of -1 means hitStyleArg is past the segment count for this side, so no actor
         // is created.
-        int heading = cellValue(laneArg, hitStyleArg);
+        int heading = laneHeading(laneArg, hitStyleArg);
         if (heading == -1) {
             return;
         }
@@ -418,15 +419,15 @@ final class Actor extends SpatialNode {
         actor.fleeRange = fleeRangeArg;
         actor.targetRange = targetRangeArg;
         actor.lane = laneArg;
-        // totalHits counts spawns per lane and is read by chooseAction; it is never decremented
-        // here.
-        totalHits[laneArg]++;
+        // laneEnemies counts the live enemies of each lane and is read by chooseAction; destroy
+        // decrements it.
+        laneEnemies[laneArg]++;
         actor.hitStyle = hitStyleArg;
         actor.actionCount = 0;
         actor.aggressive = aggressiveArg;
         actor.soundId = soundIdArg;
         if (actor.aggressive) {
-            killCount++;
+            aggressiveCount++;
         }
         setLaneMode(laneArg);
     }
@@ -478,7 +479,7 @@ final class Actor extends SpatialNode {
         segmentTable[idx + 4] = AppTHQswfb.angleOf(AppTHQswfb.subtract(AppTHQswfb.pack(x2, y2), origin));
     }
 
-    static final void spawnAtTime(int amount, long point, int height, boolean bonus) {
+    static final void spawnScorePopup(int amount, long point, int height, boolean bonus) {
         if (AppTHQswfb.difficulty == 2) {
             amount *= 2;
         } else if (AppTHQswfb.difficulty == 1) {
@@ -502,8 +503,8 @@ final class Actor extends SpatialNode {
         }
     }
 
-    static final void adjustIntensity2(int now, Actor actor, int extraHeight) {
-        spawnAtTime(actor.pointValue(), actor.position, actor.offsetY + extraHeight * 3 / 4, false);
+    static final void scoreKill(int now, Actor actor, int extraHeight) {
+        spawnScorePopup(actor.pointValue(), actor.position, actor.offsetY + extraHeight * 3 / 4, false);
         int seenAt = actor.markTime;
         int elapsed = now - seenAt;
         // A kill within 2 s of the actor being spotted adds a quick bonus; one spotted more than
@@ -517,7 +518,7 @@ final class Actor extends SpatialNode {
         }
     }
 
-    static final void tickDodge(Actor defender, Actor attacker) {
+    static final void shotHitsHero(Actor defender, Actor attacker) {
         if (defender.state == 0) {
             if (!AppTHQswfb.isPowerUpActive(0)) {
                 defender.setState(5);
@@ -534,14 +535,14 @@ final class Actor extends SpatialNode {
             ScheduledAction.spawnDebris(false, screenX(defender.position) - 44 + AppTHQswfb.random(88), screenY(attacker.position) - attacker.offsetY, 2, attacker.angle, attacker.angle + 8, AppTHQswfb.random(50) + 100);
         }
         attacker.collidable = false;
-        adjustIntensity(true, 3, false);
-        lastGainTime = AppTHQswfb.now() + delayTicks;
+        applyDamage(true, 3, false);
+        lastGainTime = AppTHQswfb.now() + recoveryDelay;
         if (AppTHQswfb.tutorialStep == 0) {
             AppTHQswfb.playSound(154, -1, false);
         }
     }
 
-    static final void adjustIntensity(boolean playerSide, int amount, boolean flag) {
+    static final void applyDamage(boolean playerSide, int amount, boolean flag) {
         int now = AppTHQswfb.now();
         if (playerSide) {
             if (!AppTHQswfb.isPowerUpActive(0) && !AppTHQswfb.invulnerable) {
@@ -551,7 +552,7 @@ final class Actor extends SpatialNode {
                 if (AppTHQswfb.isChallengeMode() && AppTHQswfb.levelId == 18 && AppTHQswfb.powerLevel == 10) {
                     amount *= 5;
                 }
-                intensity = AppTHQswfb.max(0, intensity - amount);
+                health = AppTHQswfb.max(0, health - amount);
                 lastDamageTime = now;
                 lastFlag = flag;
             }
@@ -627,7 +628,7 @@ final class Actor extends SpatialNode {
         if (AppTHQswfb.isChallengeMode()) {
             waveDone = true;
         }
-        placeAtOffset2(position, offsetY);
+        scoreBossDefeat(position, offsetY);
         releaseSlots(false);
     }
 
@@ -665,7 +666,7 @@ final class Actor extends SpatialNode {
 
     private void flushSpawn() {
         if (pendingSpawn) {
-            adjustIntensity(true, AppTHQswfb.bossDamage[AppTHQswfb.bossIndex], true);
+            applyDamage(true, AppTHQswfb.bossDamage[AppTHQswfb.bossIndex], true);
             pendingSpawn = false;
         }
     }
@@ -718,7 +719,7 @@ final class Actor extends SpatialNode {
                     for (count = (AppTHQswfb.bossIndex == 3 ? 0 : 2); count >= 0; count--) {
                         ScheduledAction.spawnBeam(AppTHQswfb.hero, AppTHQswfb.random(AppTHQswfb.screenWidth / 2) + heroX, 0, heroX, heroY, 40);
                     }
-                    adjustIntensity(true, AppTHQswfb.bossDamage[AppTHQswfb.bossIndex], true);
+                    applyDamage(true, AppTHQswfb.bossDamage[AppTHQswfb.bossIndex], true);
                 }
             } else {
                 int radius;
@@ -800,8 +801,8 @@ final class Actor extends SpatialNode {
     }
 
     private void chooseAction() {
-        boolean leftHeavy = totalHits[0] > totalHits[1] + totalHits[2] + totalHits[3];
-        boolean spread = (!leftHeavy && (AppTHQswfb.isReducedMode() || totalHits[2] > 0 || totalHits[3] > 0 || totalHits[1] > 0));
+        boolean leftHeavy = laneEnemies[0] > laneEnemies[1] + laneEnemies[2] + laneEnemies[3];
+        boolean spread = (!leftHeavy && (AppTHQswfb.isReducedMode() || laneEnemies[2] > 0 || laneEnemies[3] > 0 || laneEnemies[1] > 0));
         if (AppTHQswfb.random(50) == 0) {
             AppTHQswfb.preferTurn = !AppTHQswfb.preferTurn;
         } else if (AppTHQswfb.frameCount % 40 == 0) {
@@ -858,7 +859,7 @@ final class Actor extends SpatialNode {
             } else {
                 heading = 294;
             }
-            updatePosition(AppTHQswfb.moveAlong(position, heading, spanTicks));
+            updatePosition(AppTHQswfb.moveAlong(position, heading, stepLength));
             AppTHQswfb.leaningForward = AppTHQswfb.facingRight;
             setState(0);
         }
@@ -873,7 +874,7 @@ final class Actor extends SpatialNode {
             } else {
                 heading = 38;
             }
-            updatePosition(AppTHQswfb.moveAlong(position, heading, spanTicks));
+            updatePosition(AppTHQswfb.moveAlong(position, heading, stepLength));
             setState(0);
             AppTHQswfb.leaningForward = !AppTHQswfb.facingRight;
         }
@@ -893,7 +894,7 @@ final class Actor extends SpatialNode {
         } else {
             heading = 730;
         }
-        updatePosition(AppTHQswfb.moveAlong(position, heading, spanTicks));
+        updatePosition(AppTHQswfb.moveAlong(position, heading, stepLength));
         AppTHQswfb.facingRight = !AppTHQswfb.facingRight;
         setState(7);
     }
@@ -930,9 +931,9 @@ final class Actor extends SpatialNode {
 
     private final void tickChase() {
         tickAngerCheck();
-        if (angry && !isPlayerClose()) {
+        if (angry && !isHeadInView()) {
             int height = offsetY + 84;
-            spawnAtTime(100, position, height, true);
+            spawnScorePopup(100, position, height, true);
             setBadge(6);
             destroy(false);
         }
@@ -955,7 +956,7 @@ final class Actor extends SpatialNode {
     }
 
     private final void tickAngerCheck() {
-        if (aggressive && !angry && killCount == hitCount && markTime != -1 && (AppTHQswfb.now() - markTime > 2000)) {
+        if (aggressive && !angry && aggressiveCount == enemyCount && markTime != -1 && (AppTHQswfb.now() - markTime > 2000)) {
             angry = true;
         }
     }
@@ -1228,15 +1229,15 @@ final class Actor extends SpatialNode {
         }
     }
 
-    static final void placeAtOffset2(long point, int height) {
-        spawnAtTime(AppTHQswfb.levelId * 500, point, AppTHQswfb.bossHeight * 3 / 4 + height, true);
+    static final void scoreBossDefeat(long point, int height) {
+        spawnScorePopup(AppTHQswfb.levelId * 500, point, AppTHQswfb.bossHeight * 3 / 4 + height, true);
     }
 
-    static final void tryScare(Actor victim, Actor shot) {
+    static final void shotHitsEnemy(Actor victim, Actor shot) {
         if (shot.isTarget && victim.slot != shot.ownerSlot && victim.state != 14 && victim.state != 55) {
             victim.offsetY = 0;
             victim.setState(14);
-            spawnAtTime(50, victim.position, victim.offsetY + 84, true);
+            spawnScorePopup(50, victim.position, victim.offsetY + 84, true);
             shot.destroy(false);
             ScheduledAction.spawnEffect(null, true, screenX(victim.position), screenY(victim.position) - victim.offsetY - 56, 2, 2, 4, 300);
         }
@@ -1261,7 +1262,7 @@ final class Actor extends SpatialNode {
         }
     }
 
-    static final int cellValue(int side, int index) {
+    static final int laneHeading(int side, int index) {
         int start = segmentTable[side];
         int span = segmentTable[side + 4] - start;
         int count;
@@ -1281,12 +1282,12 @@ final class Actor extends SpatialNode {
         return result;
     }
 
-    static final void markStamp(long point) {
-        lastStamp = AppTHQswfb.now();
+    static final void markMiss(long point) {
+        missTime = AppTHQswfb.now();
         AppTHQswfb.refreshHud();
     }
 
-    private static final boolean assignPoolSlot(SpatialNode node) {
+    private static final boolean isEnemyWithoutZero(SpatialNode node) {
         return node.type == 1 && !node.hasSlotValue(0);
     }
 
@@ -1300,7 +1301,7 @@ final class Actor extends SpatialNode {
             return;
         }
         clearLaneHits();
-        lastStamp = AppTHQswfb.now();
+        missTime = AppTHQswfb.now();
         int handled = 0;
         SpatialNode node = head;
         while (node != null) {
@@ -1314,12 +1315,12 @@ final class Actor extends SpatialNode {
                     handled = 1;
                 } else if (node.type == 0) {
                     handleBlock(direction);
-                    lastStamp = -1;
+                    missTime = -1;
                 } else if (node.isPickup()) {
                     Actor actor = (Actor) node;
                     actor.setState(71);
                     actor.spawnFromSlot(direction, true, false);
-                    lastStamp = -1;
+                    missTime = -1;
                 } else if (node.type == 8) {
                     lineHits[1]++;
                     handled = 1;
@@ -1337,7 +1338,7 @@ final class Actor extends SpatialNode {
                 ScheduledAction.spawnEffect(AppTHQswfb.hero, false, 0, 0, 4, 4, 6, 1000);
                 if (direction == 0) {
                     if (currentLevel == 3) {
-                        intensity = AppTHQswfb.clamp(intensity + (maxIntensity * 40) / 100, 0, maxIntensity);
+                        health = AppTHQswfb.clamp(health + (maxHealth * 40) / 100, 0, maxHealth);
                     } else if (currentLevel == 5) {
                         if (AppTHQswfb.isChallengeMode() && lockTarget == -1) {
                             startLock(1500);
@@ -1364,18 +1365,18 @@ final class Actor extends SpatialNode {
         displayedLevel = level + 1;
         slotTime = AppTHQswfb.now();
         Actor heroActor = AppTHQswfb.hero;
-        spawnAtTime(20, heroActor.position, heroActor.offsetY + 69, true);
+        spawnScorePopup(20, heroActor.position, heroActor.offsetY + 69, true);
         setBadge(8 + level);
     }
 
     static final void setLevel(int level) {
         int prev = currentLevel;
         currentLevel = AppTHQswfb.clamp(level, 0, 5);
-        player = AppTHQswfb.numberText(currentLevel);
+        levelText = AppTHQswfb.numberText(currentLevel);
         // Releasing all enemies' slots on reaching 0, or on any rise, makes them take new slots
         // for the new level.
         if (currentLevel == 0 || currentLevel > prev) {
-            releaseAll2();
+            clearZeroSlots();
         }
     }
 
@@ -1410,40 +1411,40 @@ final class Actor extends SpatialNode {
                     Actor actor = (Actor) node;
                     int killed = stepActor(direction, node);
                     if (killed > 0) {
-                        adjustIntensity2(now, actor, 112);
+                        scoreKill(now, actor, 112);
                         kills += killed;
                     }
-                    lastStamp = -1;
+                    missTime = -1;
                 } else if (node.type == 8) {
-                    lastStamp = -1;
+                    missTime = -1;
                     Actor actor = (Actor) node;
                     actor.spawnFromSlot(direction, false, false);
                     if (direction == 1) {
                         if (AppTHQswfb.bossIndex == 0) {
                             ScheduledAction.spawnEffect(AppTHQswfb.boss, false, 0, 0, 25, 3, 4, 1000);
-                            adjustIntensity(false, currentLevel * 6, false);
+                            applyDamage(false, currentLevel * 6, false);
                         } else if (AppTHQswfb.bossIndex == 1) {
                             ScheduledAction.spawnBurst(AppTHQswfb.boss, 0, 0, currentLevel);
                         } else if (AppTHQswfb.bossIndex == 2) {
                             ScheduledAction.spawnShock(AppTHQswfb.boss, 0, 0, 0, 0, 15);
-                            adjustIntensity(false, currentLevel * 6, false);
+                            applyDamage(false, currentLevel * 6, false);
                         } else {
                             ScheduledAction.spawnBeam(AppTHQswfb.boss, 0, 0, AppTHQswfb.random(AppTHQswfb.screenWidth), 0, 20);
-                            adjustIntensity(false, currentLevel * 6, false);
+                            applyDamage(false, currentLevel * 6, false);
                         }
                         if (actor.state == 25) {
                             int spread = AppTHQswfb.random(256) + 128;
                             ScheduledAction.spawnDebris(false, screenX(actor.position), screenY(actor.position) - AppTHQswfb.random(AppTHQswfb.bossHeight >> 1), 15, spread - 16, spread + 16, 650);
                         }
                         if (shieldHealth > 0) {
-                            spawnAtTime(currentLevel * 10, actor.position, actor.offsetY + AppTHQswfb.bossHeight * 3 / 4, true);
+                            spawnScorePopup(currentLevel * 10, actor.position, actor.offsetY + AppTHQswfb.bossHeight * 3 / 4, true);
                         }
                     }
                 } else if (node.type == 15) {
-                    lastStamp = -1;
+                    missTime = -1;
                     Actor actor = (Actor) node;
                     actor.releaseSlots(false);
-                    adjustIntensity2(now, actor, 112);
+                    scoreKill(now, actor, 112);
                     kills++;
                     actor.velocity = 0;
                     actor.setState(118);
@@ -1455,39 +1456,39 @@ final class Actor extends SpatialNode {
                     ScheduledAction.spawnEffect(null, false, screenX(point), screenY(point) - 36, 20, 20, 7, 1000);
                     result = 1;
                 } else if (node.type == 13) {
-                    lastStamp = -1;
+                    missTime = -1;
                     Actor actor = (Actor) node;
                     actor.releaseSlots(false);
                     actor.setState(120);
                     long point = actor.position;
-                    spawnAtTime(actor.pointValue(), point, actor.offsetY + 48, false);
+                    spawnScorePopup(actor.pointValue(), point, actor.offsetY + 48, false);
                     ScheduledAction.spawnRing(screenX(point), screenY(point) - 48, 40);
                     ScheduledAction.spawnBeam(actor, 0, 0, AppTHQswfb.random(AppTHQswfb.screenWidth), 0, 10);
                     result = 1;
                 } else if (node.type == 16) {
-                    lastStamp = -1;
+                    missTime = -1;
                     if (AppTHQswfb.tutorialStep != 0 && !AppTHQswfb.tutorialPickupTaken && direction == 9) {
                         AppTHQswfb.tutorialPickupTaken = true;
                     }
                     Actor actor = (Actor) node;
                     actor.releaseSlots(true);
                     actor.destroy(false);
-                    spawnAtTime(actor.pointValue(), actor.position, actor.offsetY + 48, false);
+                    spawnScorePopup(actor.pointValue(), actor.position, actor.offsetY + 48, false);
                     result = 1;
                 } else if (node.type == 14) {
-                    lastStamp = -1;
+                    missTime = -1;
                     Actor actor = (Actor) node;
                     actor.releaseSlots(false);
                     actor.setState(116);
                     long point = actor.position;
-                    spawnAtTime(actor.pointValue(), point, actor.offsetY + 108, false);
+                    spawnScorePopup(actor.pointValue(), point, actor.offsetY + 108, false);
                     int x = screenX(point);
                     int y = screenY(point);
                     ScheduledAction.spawnRing(x, y - 72, 20);
                     ScheduledAction.spawnEffect(null, false, x, y - 72, 20, 20, 7, 1000);
                     result = 1;
                 } else if (node.type == 17) {
-                    lastStamp = -1;
+                    missTime = -1;
                     Actor actor = (Actor) node;
                     actor.releaseSlots(false);
                     // powerTarget never falls below the current level and is capped at 10.
@@ -1503,7 +1504,7 @@ final class Actor extends SpatialNode {
                         bonus += level * 100;
                         level++;
                     }
-                    spawnAtTime(bonus, point, actor.offsetY, false);
+                    spawnScorePopup(bonus, point, actor.offsetY, false);
                 }
             }
             node = node.getNext();
@@ -1583,22 +1584,23 @@ final class Actor extends SpatialNode {
     }
 
     static final void releaseTargets(int target) {
-        int current = prevScore;
-        // Nothing is released when the target equals prevScore, or when prevScore already equals
-        // hitCount and the target is higher, because that increase has no more enemies to release.
-        if (target != current && (current != hitCount || target <= current)) {
+        int current = zeroSlotCount;
+        // Nothing is released when the target equals zeroSlotCount, or when zeroSlotCount already
+        // equals enemyCount and the target is higher, because that increase has no more enemies to
+        // release.
+        if (target != current && (current != enemyCount || target <= current)) {
             releaseNearby(target - current);
         }
     }
 
     static final void releaseNearby(int count) {
         int found;
-        // When the request covers every live enemy (count at least hitCount, or Integer.MAX_VALUE
+        // When the request covers every live enemy (count at least enemyCount, or Integer.MAX_VALUE
         // as "all"), slots are assigned in list order; otherwise up to 10 attackable candidates
         // are gathered into targets and picked at random.
-        if (hitCount <= count || count == Integer.MAX_VALUE) {
+        if (enemyCount <= count || count == Integer.MAX_VALUE) {
             for (SpatialNode node = head; node != null && count > 0; node = node.getNext()) {
-                if (assignPoolSlot(node) && isAttackable((Actor) node)) {
+                if (isEnemyWithoutZero(node) && isAttackable((Actor) node)) {
                     node.addSlot(0);
                     count--;
                 }
@@ -1609,7 +1611,7 @@ final class Actor extends SpatialNode {
             // The cap of 10 matches the length of targets; candidates past the tenth are never
             // considered.
             for (; node != null && found < 10; node = node.getNext()) {
-                if (assignPoolSlot(node)) {
+                if (isEnemyWithoutZero(node)) {
                     Actor actor = (Actor) node;
                     if (isAttackable(actor)) {
                         targets[found] = actor;
@@ -1714,10 +1716,10 @@ final class Actor extends SpatialNode {
         AppTHQswfb.playAnimation(animation);
     }
 
-    static final void reclaimIfFull() {
+    static final void applyPendingSlot() {
         if (pendingSlot != -1) {
             int level = pendingSlot - 1;
-            if (level == prevSlot) {
+            if (level == topLevel) {
                 AppTHQswfb.hero.spawnFromSlot(pendingSlot, true, false);
                 setLevel(currentLevel + 1);
             } else if (level == currentLevel + 1) {
@@ -1759,13 +1761,13 @@ final class Actor extends SpatialNode {
         messageTime = -1;
     }
 
-    static final void decayIntensity() {
+    static final void recoverHealth() {
         if (!AppTHQswfb.isChallengeMode() || AppTHQswfb.levelId != 18 || AppTHQswfb.powerLevel != 10) {
             int now = AppTHQswfb.now();
             // Recovery adds one point every 250 ms, only between 0 and the maximum. At 0 it never
             // recovers, and it is paused while the reduced-mode boss attacks.
-            if (intensity > 0 && intensity < maxIntensity && (now - lastGainTime) > 250 && (!AppTHQswfb.isReducedMode() || AppTHQswfb.boss.state != 24)) {
-                intensity = AppTHQswfb.min(maxIntensity, intensity + 1);
+            if (health > 0 && health < maxHealth && (now - lastGainTime) > 250 && (!AppTHQswfb.isReducedMode() || AppTHQswfb.boss.state != 24)) {
+                health = AppTHQswfb.min(maxHealth, health + 1);
                 lastGainTime = now;
             }
         }
@@ -1791,12 +1793,12 @@ final class Actor extends SpatialNode {
             }
             shieldHealth = -1;
             setState(119);
-            placeAtOffset2(position, offsetY);
+            scoreBossDefeat(position, offsetY);
             AppTHQswfb.playSound(152, -1, true);
             return;
         }
         if (AppTHQswfb.frameCount % 6 == 0) {
-            ScheduledAction.spawnDebris(false, screenX(position), screenY(position) - AppTHQswfb.random(AppTHQswfb.bossHeight - AppTHQswfb.bossHeight / 4), (maxLevel - shieldHealth) / 4, 128, 384, 200);
+            ScheduledAction.spawnDebris(false, screenX(position), screenY(position) - AppTHQswfb.random(AppTHQswfb.bossHeight - AppTHQswfb.bossHeight / 4), (maxShield - shieldHealth) / 4, 128, 384, 200);
         }
         setActive(currentLevel > 0);
     }
@@ -1812,8 +1814,8 @@ final class Actor extends SpatialNode {
         addSlot(AppTHQswfb.shotSlotFor(variant, getActiveSlot()));
     }
 
-    final boolean isPlayerClose() {
-        return isInView(AppTHQswfb.add(position, keyMask - toFixed(offsetY)), 0);
+    final boolean isHeadInView() {
+        return isInView(AppTHQswfb.add(position, headOffset - toFixed(offsetY)), 0);
     }
 
     final void tickFollow() {
@@ -1859,7 +1861,7 @@ final class Actor extends SpatialNode {
         int elapsed = elapsedSinceState();
         if (AppTHQswfb.levelId == 16) {
             if (shieldHealth != -1 && stateTicks % 16 == 0) {
-                shieldHealth = AppTHQswfb.clamp(shieldHealth + 1, 0, maxLevel);
+                shieldHealth = AppTHQswfb.clamp(shieldHealth + 1, 0, maxShield);
                 AppTHQswfb.shieldChanged = true;
             }
         } else if (elapsed > timerLimit) {
@@ -1885,7 +1887,7 @@ final class Actor extends SpatialNode {
 
     @Override
     final long getBoxSize() {
-        return type == 7 ? keyMid : (type == 0 ? keyLow : keyHigh);
+        return type == 7 ? shotBox : (type == 0 ? heroBox : bodyBox);
     }
 
     @Override
@@ -1901,14 +1903,14 @@ final class Actor extends SpatialNode {
             case 1: {
                 collidable = true;
                 isTarget = false;
-                hitCount++;
+                enemyCount++;
                 setState(10);
                 break;
             }
             case 7: {
                 collidable = true;
-                missCount++;
-                velocity = slotSpan;
+                shotCount++;
+                velocity = shotSpeed;
                 setState(65);
                 offsetY = 77;
                 aux1 = -1;
@@ -1941,14 +1943,14 @@ final class Actor extends SpatialNode {
                 break;
             }
             case 13: {
-                comboCount++;
+                specialCount++;
                 setState(100);
                 setLevelType(1);
                 AppTHQswfb.bossAppeared = true;
                 break;
             }
             case 14: {
-                comboCount++;
+                specialCount++;
                 velocity = -sweepSpeed * 9 / 6;
                 setState(100);
                 AppTHQswfb.bossAppeared = true;
@@ -2019,7 +2021,7 @@ final class Actor extends SpatialNode {
             chainCount--;
         }
         if (actionCount == 1 && chainCount > 1 && chainCount > previousCount) {
-            spawnAtTime(100, position, offsetY + 84, true);
+            spawnScorePopup(100, position, offsetY + 84, true);
             setBadge(4);
         }
         // These are terminal or knockout states, so the actor's input slots are removed at once
@@ -2031,9 +2033,9 @@ final class Actor extends SpatialNode {
 
     @Override
     final void onUpdate() {
-        // markTime records the first time the actor is seen near the player; it starts at -1. At
+        // markTime records the first time the actor's head shows on screen; it starts at -1. At
         // that moment it fires one shot per priority point, except during the tutorial.
-        if (markTime == -1 && (type == 1 || type == 15) && isPlayerClose()) {
+        if (markTime == -1 && (type == 1 || type == 15) && isHeadInView()) {
             markTime = AppTHQswfb.now();
             if (AppTHQswfb.tutorialStep == 0) {
                 for (int remaining = priority; remaining > 0; remaining--) {

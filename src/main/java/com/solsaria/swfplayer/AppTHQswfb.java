@@ -86,8 +86,8 @@ public class AppTHQswfb {
     // ---- tables ----
     static final int[] enemyLimits = { 4, 6, 8 };
     static final int[] reducedEnemyLimits = { 3, 4, 5 };
-    static final int[] intensityLevels = { 8, 12, 16 };
-    static int intensityLevelIndex;
+    static final int[] burstDamage = { 8, 12, 16 };
+    static int burstDamageIndex;
     static final int[] variantPoints = { 10, 15, 20, 30, 50 };
     /** Stage (0-19) to boss index, -1 where the stage has no boss. */
     static final int[] stageBosses = { -1, -1, -1, 0, -1, -1, 1, -1, -1, 2, -1, -1, 3, -1, -1, 4, -1, 5, -1, 6 };
@@ -282,12 +282,12 @@ public class AppTHQswfb {
             frameCount++;
             if (screen == SCREEN_PLAY) {
                 Actor.tickIfIdle();
-                Actor.reclaimIfFull();
+                Actor.applyPendingSlot();
                 SpatialNode.updateAllNodes();
                 ScheduledAction.advanceTime(time);
                 Actor.releaseTargets(Actor.currentLevel == 0 ? 0 : Actor.currentLevel == 5 ? Integer.MAX_VALUE : Actor.currentLevel);
-                Actor.updateBonus();
-                Actor.decayIntensity();
+                Actor.updateMeters();
+                Actor.recoverHealth();
                 updateStage();
             }
             for (int i = channels.length - 1; i >= 0; i--) {
@@ -300,7 +300,7 @@ public class AppTHQswfb {
 
     /** Stage flow: specials, swoopers, the beaten boss, stage end and game over. */
     private static void updateStage() {
-        if (Actor.intensity <= 0) {
+        if (Actor.health <= 0) {
             endGame();
             return;
         }
@@ -327,7 +327,7 @@ public class AppTHQswfb {
             bossBeaten = true;
             Actor.waveDone = true;
         }
-        if (Actor.waveDone && Actor.hitCount == 0 && !boss.linked) {
+        if (Actor.waveDone && Actor.enemyCount == 0 && !boss.linked) {
             if (stage + 1 < stageBosses.length) {
                 startStage(stage + 1);
             } else {
@@ -344,7 +344,7 @@ public class AppTHQswfb {
         } else if (tutorialStep == 1 && !tutorialNode.linked) {
             tutorialNode = new Actor(16);
             tutorialNode.setPosition(pack(unpackX(centerPoint) + SpatialNode.toFixed(200), unpackY(centerPoint) - SpatialNode.toFixed(150)));
-        } else if (tutorialStep == 2 && Actor.hitCount == 0) {
+        } else if (tutorialStep == 2 && Actor.enemyCount == 0) {
             tutorialStep = 0;
             attacksPaused = invulnerable = false;
             Actor.startPattern(stage);
@@ -358,19 +358,19 @@ public class AppTHQswfb {
             ScheduledAction.resetPool();
             ScheduledAction.setSeed(frameCount);
             Actor.resetCounters();
-            Actor.maxIntensity = Actor.intensity = Actor.bonusMeter = 100;
-            Actor.delayTicks = 1000;
+            Actor.maxHealth = Actor.health = Actor.healthMeter = 100;
+            Actor.recoveryDelay = 1000;
             Actor.difficultyLevel = 0;
             Actor.lastComboTime = -1;
             Actor.holdTime = -1;
             Actor.pendingSlot = -1;
             // The top level: charging up to it leaves the hero no digit to charge with.
-            Actor.prevSlot = 5;
+            Actor.topLevel = 5;
             Actor.shieldHealth = -1;
             Actor.currentLevel = 0;
             Actor.resetStreak();
             Actor.clearBadges();
-            intensityLevelIndex = difficulty;
+            burstDamageIndex = difficulty;
             score = 0;
             gameOver = false;
             tutorialStep = tutorial ? 1 : 0;
@@ -408,7 +408,7 @@ public class AppTHQswfb {
         ScheduledAction.start();
         if (stageBosses[index] != -1) {
             bossIndex = stageBosses[index];
-            Actor.maxLevel = Actor.shieldHealth = Actor.shieldMeter = bossShields[bossIndex];
+            Actor.maxShield = Actor.shieldHealth = Actor.shieldMeter = bossShields[bossIndex];
             bossTimer = -1;
             boss = new Actor(8);
             boss.setPosition(pack(unpackX(centerPoint), unpackY(centerPoint) - SpatialNode.toFixed(100)));
@@ -570,7 +570,7 @@ public class AppTHQswfb {
 
     static final void collectPickup(int kind) {
         if (kind == 3) {
-            Actor.intensity = Actor.maxIntensity;
+            Actor.health = Actor.maxHealth;
         } else {
             powerUpEnds[kind] = now() + 8000;
         }
@@ -608,7 +608,7 @@ public class AppTHQswfb {
 
     /** The last of a stage's specials 13 and 14 is gone: its waves are done. */
     static final void onNodeRemoved(SpatialNode node) {
-        if (Actor.comboCount == 0) {
+        if (Actor.specialCount == 0) {
             Actor.waveDone = true;
         }
     }
@@ -758,7 +758,7 @@ public class AppTHQswfb {
             if (isMenuActive()) {
                 menu.draw(g, width, height);
             } else if (screen == SCREEN_RESULT) {
-                drawPanel(g, width, height, gameOver && Actor.intensity <= 0 ? "GAME OVER" : "ALL STAGES CLEAR",
+                drawPanel(g, width, height, gameOver && Actor.health <= 0 ? "GAME OVER" : "ALL STAGES CLEAR",
                         "Score " + score + "   Best " + bestScore, "Press a key");
             }
         }
@@ -814,8 +814,8 @@ public class AppTHQswfb {
                 g.drawString(numberText(actor.slots[i]), x, top + dy - 2, Graphics.HCENTER | Graphics.TOP);
             }
         }
-        if (actor.sprite != null) {
-            actor.sprite.dispatch(true);
+        if (actor.ownEffect != null) {
+            actor.ownEffect.dispatch(true);
         }
     }
 
@@ -827,12 +827,12 @@ public class AppTHQswfb {
         g.drawString("Stage " + levelId + "  Lv " + Actor.currentLevel, width / 2, 4, Graphics.HCENTER | Graphics.TOP);
         g.setColor(0x404040);
         g.fillRect(width - 126, 6, 120, 14);
-        g.setColor(Actor.bonusMeter > 30 ? 0x40e040 : 0xe04040);
-        g.fillRect(width - 126, 6, 120 * clamp(Actor.bonusMeter, 0, Actor.maxIntensity) / max(1, Actor.maxIntensity), 14);
+        g.setColor(Actor.healthMeter > 30 ? 0x40e040 : 0xe04040);
+        g.fillRect(width - 126, 6, 120 * clamp(Actor.healthMeter, 0, Actor.maxHealth) / max(1, Actor.maxHealth), 14);
         if (boss.linked && Actor.shieldHealth > 0) {
             int shield = isReducedMode() ? Actor.shieldMeter : Actor.shieldHealth;
             g.setColor(0x9040c0);
-            g.fillRect(width / 4, 30, width / 2 * shield / max(1, Actor.maxLevel), 8);
+            g.fillRect(width / 4, 30, width / 2 * shield / max(1, Actor.maxShield), 8);
         }
         int line = 30;
         if (Actor.messageTime != -1 && now() - Actor.messageTime < 1500) {
@@ -859,7 +859,7 @@ public class AppTHQswfb {
             g.setColor(0xffe040);
             g.drawString("POWER " + powerLevel + "/10", width / 2, height - 62, Graphics.HCENTER | Graphics.TOP);
         }
-        if (Actor.lastStamp != -1 && now() - Actor.lastStamp < 500) {
+        if (Actor.missTime != -1 && now() - Actor.missTime < 500) {
             g.setColor(0xff4040);
             g.drawString("MISS", width / 2, 30, Graphics.HCENTER | Graphics.TOP);
         }

@@ -164,7 +164,7 @@ public class ScheduledAction {
         setType(type);
         target = actor;
         if (type == 2 && actor != null)
-            actor.sprite = this;
+            actor.ownEffect = this;
         this.arg1 = arg1;
         this.arg2 = arg2;
         this.arg3 = arg3;
@@ -265,8 +265,8 @@ public class ScheduledAction {
         // Clears the actor's back-reference, which configure sets for type 2, when it points at
         // this action, so the actor no longer points at a recycled slot.
         if (action.target != null) {
-            if (action.target.sprite == action)
-                action.target.sprite = null;
+            if (action.target.ownEffect == action)
+                action.target.ownEffect = null;
             action.target = null;
         }
         // Shift the following actions down and park this one after them
@@ -337,10 +337,10 @@ public class ScheduledAction {
                 // actor.
                 spawnRing(Actor.screenX(target.position), Actor.screenY(target.position) - 69, 8);
                 if (target == AppTHQswfb.hero)
-                    Actor.adjustIntensity(true, AppTHQswfb.intensityLevels[AppTHQswfb.intensityLevelIndex],
+                    Actor.applyDamage(true, AppTHQswfb.burstDamage[AppTHQswfb.burstDamageIndex],
                             true);
                 else if (target == AppTHQswfb.boss && Actor.phaseCounter == 0)
-                    Actor.adjustIntensity(false, this.arg3 * 6, false);
+                    Actor.applyDamage(false, this.arg3 * 6, false);
             }
             release();
         }

@@ -281,30 +281,30 @@ class SpatialNode {
         remove(this);
         if (this.type == 1) {
             Actor actor = (Actor) this;
-            Actor.totalHits[actor.lane]--;
-            Actor.hitCount--;
+            Actor.laneEnemies[actor.lane]--;
+            Actor.enemyCount--;
             if (actor.hasSlotValue(0)) {
-                Actor.prevScore--;
+                Actor.zeroSlotCount--;
             }
             if (actor.state == 13 || actor.state == 54) {
                 Actor.chainCount--;
             }
             if (actor.aggressive) {
-                Actor.killCount--;
+                Actor.aggressiveCount--;
             }
             ScheduledAction.cancel(actor.effectHandle);
             return;
         }
         if (this.type == 8) {
             Actor.shieldHealth = -1;
-            if (!skipEffect && Actor.hitCount > 0) {
+            if (!skipEffect && Actor.enemyCount > 0) {
                 AppTHQswfb.playEvent(149, -1, true);
                 return;
             }
             return;
         }
         if (this.type == 7) {
-            Actor.missCount--;
+            Actor.shotCount--;
             return;
         }
         if (this.type == 15) {
@@ -312,9 +312,9 @@ class SpatialNode {
             return;
         }
         if (this.type == 13 || this.type == 14) {
-            Actor.comboCount--;
+            Actor.specialCount--;
             AppTHQswfb.onNodeRemoved(this);
-            if (!skipEffect && Actor.comboCount == 0 && Actor.hitCount > 0) {
+            if (!skipEffect && Actor.specialCount == 0 && Actor.enemyCount > 0) {
                 AppTHQswfb.playEvent(this.type == 13 ? 150 : 151, -1, true);
                 return;
             }
@@ -346,10 +346,10 @@ class SpatialNode {
         if (always) {
             int oldValue = this.slots[slot];
             this.slots[slot] = -1;
-            // Keeps prevScore balanced with setSlot: losing a 0 value decrements it only for an
-            // enemy, type 1.
+            // Keeps zeroSlotCount balanced with setSlot: losing a 0 value decrements it only for
+            // an enemy, type 1.
             if (oldValue == 0 && nodeType == 1) {
-                Actor.prevScore--;
+                Actor.zeroSlotCount--;
                 return;
             }
             return;
@@ -360,7 +360,7 @@ class SpatialNode {
     final void setSlot(boolean linked, int slot, int newValue, int nodeType) {
         this.slots[slot] = newValue;
         if (linked && newValue == 0 && nodeType == 1) {
-            Actor.prevScore++;
+            Actor.zeroSlotCount++;
         }
     }
 
@@ -517,17 +517,17 @@ class SpatialNode {
         if (this.collidable && other.collidable) {
             if (other.type == 0) {
                 if (this.type == 7 && !((Actor) this).isTarget) {
-                    Actor.tickDodge((Actor) other, (Actor) this);
+                    Actor.shotHitsHero((Actor) other, (Actor) this);
                 }
             } else if (other.type == 1) {
                 if (this.type == 7) {
-                    Actor.tryScare((Actor) other, (Actor) this);
+                    Actor.shotHitsEnemy((Actor) other, (Actor) this);
                 }
             } else if (other.type == 7) {
                 if (this.type == 0 && !((Actor) other).isTarget) {
-                    Actor.tickDodge((Actor) this, (Actor) other);
+                    Actor.shotHitsHero((Actor) this, (Actor) other);
                 } else if (this.type == 1) {
-                    Actor.tryScare((Actor) this, (Actor) other);
+                    Actor.shotHitsEnemy((Actor) this, (Actor) other);
                 }
             }
         }

@@ -40,10 +40,10 @@ public class BossTest extends GameHarness {
         for (int i = 0; i < 400 && boss.state != 24; i++) {
             step(1);
         }
-        int health = Actor.intensity;
+        int health = Actor.health;
         Actor.lastGainTime = AppTHQswfb.now() + 10000;
         step(10);
-        assertEquals("the attack's damage", health - AppTHQswfb.bossDamage[0], Actor.intensity);
+        assertEquals("the attack's damage", health - AppTHQswfb.bossDamage[0], Actor.health);
         Actor.shieldHealth = 6;
         Actor.setLevel(1);
         for (int i = 0; i < 400 && !boss.hasSlotValue(1); i++) {
@@ -70,7 +70,7 @@ public class BossTest extends GameHarness {
         }
         assertNotNull(pickup);
         int kind = pickup.type - 2;
-        Actor.intensity = 40;
+        Actor.health = 40;
         AppTHQswfb.keyDown('0' + pickup.getActiveSlot());
         assertEquals(71, pickup.state);
         for (int i = 0; i < 100 && pickup.linked; i++) {
@@ -78,7 +78,7 @@ public class BossTest extends GameHarness {
         }
         assertFalse(pickup.linked);
         if (kind == 3) {
-            assertEquals(100, Actor.intensity);
+            assertEquals(100, Actor.health);
         } else {
             assertTrue(AppTHQswfb.isPowerUpActive(kind));
             step(200);
@@ -93,7 +93,7 @@ public class BossTest extends GameHarness {
         AppTHQswfb.startStage(4);
         Actor special = await(13, 200);
         assertNotNull(special);
-        assertTrue(AppTHQswfb.bossAppeared && Actor.comboCount == 1);
+        assertTrue(AppTHQswfb.bossAppeared && Actor.specialCount == 1);
         AppTHQswfb.keyDown('0' + special.getActiveSlot());
         assertEquals(120, special.state);
         step(30);

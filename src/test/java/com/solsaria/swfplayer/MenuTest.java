@@ -59,8 +59,8 @@ public class MenuTest extends GameHarness {
                 Actor.spawnActor(100, 2000, 1000, 1000, 1000, 202, 1, 3, 9, lane, style, false, 1);
             }
         }
-        assertEquals(8, Actor.hitCount);
-        Actor.spawnAtTime(100, AppTHQswfb.centerPoint, 0, false);
+        assertEquals(8, Actor.enemyCount);
+        Actor.spawnScorePopup(100, AppTHQswfb.centerPoint, 0, false);
         assertEquals("200", AppTHQswfb.popupTexts[0]);
     }
 
@@ -70,11 +70,11 @@ public class MenuTest extends GameHarness {
         play();
         AppTHQswfb.levelId = 18;
         AppTHQswfb.powerLevel = 10;
-        Actor.adjustIntensity(true, 3, false);
-        assertEquals(85, Actor.intensity);
+        Actor.applyDamage(true, 3, false);
+        assertEquals(85, Actor.health);
         Actor.lastGainTime = 0;
-        Actor.decayIntensity();
-        assertEquals(85, Actor.intensity);
+        Actor.recoverHealth();
+        assertEquals(85, Actor.health);
     }
 
     @Test
@@ -82,7 +82,7 @@ public class MenuTest extends GameHarness {
         AppTHQswfb.tutorial = true;
         play();
         step(200);
-        assertEquals("no waves", 0, Actor.hitCount);
+        assertEquals("no waves", 0, Actor.enemyCount);
         assertTrue(AppTHQswfb.tutorialPickupShown && AppTHQswfb.tutorialNode.hasSlotValue(9));
         AppTHQswfb.keyDown('9');
         assertTrue(AppTHQswfb.tutorialPickupTaken);
@@ -126,7 +126,7 @@ public class MenuTest extends GameHarness {
         AppTHQswfb.keyDown('3');
         play();
         AppTHQswfb.score = 1234;
-        Actor.intensity = 0;
+        Actor.health = 0;
         step(1);
         assertEquals(AppTHQswfb.SCREEN_RESULT, AppTHQswfb.currentScreen());
         AppTHQswfb.timer.cancel();

@@ -17,9 +17,9 @@ public class PlayTest extends GameHarness {
     public void aStageSendsEnemiesThatCarryDigitsAndShootAtTheHero() {
         play();
         step(45);
-        assertEquals("no row before its time", 0, Actor.hitCount);
+        assertEquals("no row before its time", 0, Actor.enemyCount);
         step(10);
-        assertEquals(1, Actor.hitCount);
+        assertEquals(1, Actor.enemyCount);
         Actor enemy = await(1, 400);
         assertNotNull(enemy);
         assertTrue(AppTHQswfb.isShorterThan(AppTHQswfb.subtract(enemy.position, AppTHQswfb.centerPoint), SpatialNode.toFixed(600)));
@@ -33,28 +33,28 @@ public class PlayTest extends GameHarness {
             step(1);
         }
         assertEquals(AppTHQswfb.SCREEN_RESULT, AppTHQswfb.currentScreen());
-        assertEquals(0, Actor.intensity);
+        assertEquals(0, Actor.health);
         AppTHQswfb.keyDown('5');
         assertEquals(AppTHQswfb.SCREEN_PLAY, AppTHQswfb.currentScreen());
-        assertEquals(100, Actor.intensity);
+        assertEquals(100, Actor.health);
     }
 
     @Test
     public void healthIsClampedAndRecoversAfterTheDelay() {
         play();
-        Actor.intensity = 50;
-        Actor.adjustIntensity(true, 80, false);
-        assertEquals(0, Actor.intensity);
-        Actor.intensity = 50;
+        Actor.health = 50;
+        Actor.applyDamage(true, 80, false);
+        assertEquals(0, Actor.health);
+        Actor.health = 50;
         AppTHQswfb.invulnerable = true;
-        Actor.adjustIntensity(true, 10, false);
-        assertEquals(50, Actor.intensity);
+        Actor.applyDamage(true, 10, false);
+        assertEquals(50, Actor.health);
         Actor.lastGainTime = AppTHQswfb.now() + 500;
         step(12);
-        assertEquals(50, Actor.intensity);
+        assertEquals(50, Actor.health);
         step(20);
-        assertTrue(Actor.intensity > 50 && Actor.intensity < 55);
-        assertEquals("the bar follows", Actor.intensity, Actor.bonusMeter);
+        assertTrue(Actor.health > 50 && Actor.health < 55);
+        assertEquals("the bar follows", Actor.health, Actor.healthMeter);
     }
 
     @Test
@@ -135,21 +135,21 @@ public class PlayTest extends GameHarness {
         play();
         Actor enemy = enemy(1, 7);
         ScheduledAction.spawnEffect(enemy, false, 0, 0, 15, 20, 8, 10000);
-        ScheduledAction own = enemy.sprite;
+        ScheduledAction own = enemy.ownEffect;
         ScheduledAction.spawnBurst(enemy, 0, 0, 1);
         step(20);
-        assertSame(own, enemy.sprite);
+        assertSame(own, enemy.ownEffect);
     }
 
     @Test
     public void aNewGameFreesThePopupSlots() {
         play();
         for (int i = 0; i < 21; i++) {
-            Actor.spawnAtTime(10, AppTHQswfb.centerPoint, 0, false);
+            Actor.spawnScorePopup(10, AppTHQswfb.centerPoint, 0, false);
         }
         assertEquals(20, count(18));
         AppTHQswfb.newGame();
-        Actor.spawnAtTime(10, AppTHQswfb.centerPoint, 0, false);
+        Actor.spawnScorePopup(10, AppTHQswfb.centerPoint, 0, false);
         assertEquals(1, count(18));
     }
 
@@ -190,9 +190,9 @@ public class PlayTest extends GameHarness {
         }
         Actor.setLevel(2);
         step(1);
-        assertEquals(2, Actor.prevScore);
+        assertEquals(2, Actor.zeroSlotCount);
         Actor.setLevel(0);
-        assertEquals(0, Actor.prevScore);
+        assertEquals(0, Actor.zeroSlotCount);
     }
 
     @Test
@@ -214,6 +214,6 @@ public class PlayTest extends GameHarness {
         Actor.waveDone = true;
         step(1);
         assertEquals(AppTHQswfb.SCREEN_RESULT, AppTHQswfb.currentScreen());
-        assertTrue(Actor.intensity > 0);
+        assertTrue(Actor.health > 0);
     }
 }

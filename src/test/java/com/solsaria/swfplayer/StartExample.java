@@ -77,8 +77,8 @@ public class StartExample {
                     throw new IllegalArgumentException("unknown step " + step);
             }
             System.out.println(step + ": screen=" + AppTHQswfb.currentScreen() + (AppTHQswfb.isMenuActive() ? " menu=" + AppTHQswfb.menuDepth : "")
-                    + " stage=" + AppTHQswfb.levelId + " score=" + AppTHQswfb.score + " health=" + Actor.intensity
-                    + " enemies=" + Actor.hitCount + " shield=" + Actor.shieldHealth);
+                    + " stage=" + AppTHQswfb.levelId + " score=" + AppTHQswfb.score + " health=" + Actor.health
+                    + " enemies=" + Actor.enemyCount + " shield=" + Actor.shieldHealth);
         }
         AppTHQswfb.timer.cancel();
     }

@@ -104,13 +104,13 @@ public class TouchSoundTest extends GameHarness {
     public void aNewSizeLaysTheFieldAndKeysOutAgainAndKeepsTheGame() {
         play();
         step(200);
-        int enemies = Actor.hitCount;
+        int enemies = Actor.enemyCount;
         int score = AppTHQswfb.score;
         AppContext.getCanvas().layout(0, 0, 480, 640);
         assertEquals(480, AppTHQswfb.screenWidth);
         assertEquals(240, SpatialNode.screenX(AppTHQswfb.hero.position));
         assertEquals(640 - 42, ScreenLayout.area26Y);
-        assertEquals(enemies, Actor.hitCount);
+        assertEquals(enemies, Actor.enemyCount);
         assertEquals(score, AppTHQswfb.score);
         assertFalse(AppTHQswfb.isMenuActive());
         touchKey(2);
