@@ -752,8 +752,8 @@ public class AppTHQswfb {
             for (SpatialNode node = SpatialNode.head; node != null; node = node.getNext()) {
                 drawNode(g, (Actor) node);
             }
-            ScheduledAction.cancelGroup(0);
-            ScheduledAction.cancelGroup(1);
+            ScheduledAction.dispatchGroup(0);
+            ScheduledAction.dispatchGroup(1);
             drawHud(g, width, height);
             if (isMenuActive()) {
                 menu.draw(g, width, height);
@@ -887,7 +887,7 @@ public class AppTHQswfb {
         g.drawString(line2, width / 2, ScreenLayout.area33Y + 64, Graphics.HCENTER | Graphics.TOP);
     }
 
-    // ---- the effects, drawn each frame by ScheduledAction.cancelGroup ----
+    // ---- the effects, drawn each frame by ScheduledAction.dispatchGroup ----
     private static int effectX(ScheduledAction a) {
         return (a.target != null ? SpatialNode.screenX(a.target.position) : 0) + a.arg1;
     }
@@ -902,7 +902,7 @@ public class AppTHQswfb {
     }
 
     /** Effect type 9, the stage start: a banner for its first seconds. */
-    static final void runStartAction(ScheduledAction a) {
+    static final void drawStageBanner(ScheduledAction a) {
         if (a.getElapsed() < 2500 && !isMenuActive()) {
             gfx.setColor(0xffe040);
             gfx.drawString("STAGE " + levelId, screenWidth / 2, screenHeight / 3, Graphics.HCENTER | Graphics.TOP);
@@ -910,24 +910,24 @@ public class AppTHQswfb {
     }
 
     /** Effect types 2 and 10: a glow growing from radius arg3 to arg4, in colour arg5. */
-    static final void runTargetAction(ScheduledAction a) {
+    static final void drawEffect(ScheduledAction a) {
         int p = a.getProgress();
         ring(PALETTE[a.arg5 % PALETTE.length], effectX(a), effectY(a) - (a.target != null ? 60 : 0),
                 a.arg3 + (a.arg4 - a.arg3) * p / 1024);
     }
 
     /** Effect type 8: a flash at a screen point. */
-    static final void runCoordsAction(ScheduledAction a) {
+    static final void drawFlash(ScheduledAction a) {
         ring(0xffffff, a.arg1, a.arg2, 10 + a.getProgress() / 12);
     }
 
     /** Effect type 7: a ring at a screen point, growing to radius arg3. */
-    static final void runDelayedAction(ScheduledAction a) {
+    static final void drawRing(ScheduledAction a) {
         ring(0xffe040, a.arg1, a.arg2, max(1, a.arg3 * a.getProgress() / 1024));
     }
 
     /** Effect types 3 and 11: arg3 sparks flying from (arg1, arg2) at angles arg4 to arg5, arg6 px far. */
-    static final void runFlaggedAction(boolean flagged, ScheduledAction a) {
+    static final void drawDebris(boolean flagged, ScheduledAction a) {
         int p = a.getProgress();
         for (int i = a.arg3 - 1; i >= 0; i--) {
             int angle = a.arg4 + (a.arg5 - a.arg4) * i / max(1, a.arg3);
@@ -937,7 +937,7 @@ public class AppTHQswfb {
     }
 
     /** Effect type 1: a beam from (arg3, arg4) to (arg1, arg2), arg5 px wide. */
-    static final void runSequenceAction(ScheduledAction a) {
+    static final void drawBeam(ScheduledAction a) {
         gfx.setColor(0xa0e0ff);
         for (int w = -a.arg5 / 2; w <= a.arg5 / 2; w++) {
             gfx.drawLine(a.arg3 + w, a.arg4, a.arg1 + w, a.arg2);
@@ -945,12 +945,12 @@ public class AppTHQswfb {
     }
 
     /** Effect type 6: an aura around the node. */
-    static final void runOnTargetAction(ScheduledAction a) {
+    static final void drawAura(ScheduledAction a) {
         ring(0x40ffff, effectX(a), effectY(a) - 50, 30 + a.getProgress() / 20);
     }
 
     /** Effect type 5: a burst of 4 + arg3 rays around the node. */
-    static final void runTimedAction(ScheduledAction a) {
+    static final void drawBurst(ScheduledAction a) {
         int x = effectX(a), y = effectY(a) - 50, r = 20 + a.getProgress() / 16;
         gfx.setColor(0xff8040);
         for (int i = 4 + a.arg3; i > 0; i--) {
@@ -960,7 +960,7 @@ public class AppTHQswfb {
     }
 
     /** Effect type 4: shock waves of amplitude arg5 around the node. */
-    static final void runAreaAction(ScheduledAction a) {
+    static final void drawShock(ScheduledAction a) {
         int r = a.arg5 + (a.getProgress() * 4 % 1024) / 16;
         gfx.setColor(0x80ffff);
         gfx.drawRect(effectX(a) - r, effectY(a) - 50 - r, 2 * r, 2 * r);

@@ -19,17 +19,17 @@ public class ScheduledAction {
     private static int serialCounter;
     private static int randomSeed;
 
-    ScheduledAction(int i) {
-        setPoolIndex(i);
+    ScheduledAction(int index) {
+        setPoolIndex(index);
     }
 
     // Scrambles the seed into a non-negative pseudo-random value
-    static final int mix(int i) {
-        // Masking clears the sign bit, so nextRandomBelow returns a value in 0..i-1 for positive
-        // i, and throws when i is zero.
-        i = (i ^ 0xdeece66d) * -554899859 + 11;
-        i &= 0x7fffffff;
-        return i;
+    static final int mix(int seed) {
+        // Masking clears the sign bit, so nextRandomBelow returns a value in 0..bound-1 for a
+        // positive bound, and throws when bound is zero.
+        seed = (seed ^ 0xdeece66d) * -554899859 + 11;
+        seed &= 0x7fffffff;
+        return seed;
     }
 
     static final int enqueue(int type, Actor actor, int arg1, int arg2, int arg3, int arg4, int arg5, int arg6, int group) {
@@ -69,29 +69,29 @@ public class ScheduledAction {
         running = true;
     }
 
-    static final void spawnFlash(int i, int arg2) {
-        enqueue(8, null, i, arg2, 0, 0, 0, 0, 0);
+    static final void spawnFlash(int arg1, int arg2) {
+        enqueue(8, null, arg1, arg2, 0, 0, 0, 0, 0);
     }
 
-    static final void spawnRing(int i, int arg2, int arg3) {
-        enqueue(7, null, i, arg2, arg3, 0, 0, 0, 0);
+    static final void spawnRing(int arg1, int arg2, int arg3) {
+        enqueue(7, null, arg1, arg2, arg3, 0, 0, 0, 0);
     }
 
-    static final void spawnAura(Actor actor, int i, int arg2) {
-        enqueue(6, actor, i, arg2, 0, 0, 0, 0, 0);
+    static final void spawnAura(Actor actor, int arg1, int arg2) {
+        enqueue(6, actor, arg1, arg2, 0, 0, 0, 0, 0);
     }
 
-    static final void spawnBurst(Actor actor, int i, int arg2, int arg3) {
-        enqueue(5, actor, i, arg2, arg3, 0, 0, 0, 0);
+    static final void spawnBurst(Actor actor, int arg1, int arg2, int arg3) {
+        enqueue(5, actor, arg1, arg2, arg3, 0, 0, 0, 0);
     }
 
-    static final void spawnShock(Actor actor, int i, int arg2, int arg3, int arg4, int arg5) {
-        enqueue(4, actor, i, arg2, arg3, arg4, arg5, 0, 0);
+    static final void spawnShock(Actor actor, int arg1, int arg2, int arg3, int arg4, int arg5) {
+        enqueue(4, actor, arg1, arg2, arg3, arg4, arg5, 0, 0);
     }
 
-    static final void spawnDebris(boolean flagged, int i, int arg2, int arg3, int arg4, int arg5, int arg6) {
+    static final void spawnDebris(boolean flagged, int arg1, int arg2, int arg3, int arg4, int arg5, int arg6) {
         int type = flagged ? 11 : 3;
-        enqueue(type, null, i, arg2, arg3, arg4, arg5, arg6, 0);
+        enqueue(type, null, arg1, arg2, arg3, arg4, arg5, arg6, 0);
     }
 
     static final void resetPool() {
@@ -103,8 +103,8 @@ public class ScheduledAction {
         running = false;
     }
 
-    static final void setSeed(int i) {
-        randomSeed = i;
+    static final void setSeed(int seed) {
+        randomSeed = seed;
     }
 
     static final void spawnBeam(Actor actor, int arg3, int arg4, int arg1, int arg2, int arg5) {
@@ -113,9 +113,9 @@ public class ScheduledAction {
                 128, 384, 512);
     }
 
-    static final int nextRandomBelow(int i) {
+    static final int nextRandomBelow(int bound) {
         randomSeed++;
-        return mix(randomSeed) % i;
+        return mix(randomSeed) % bound;
     }
 
     static final void clearQueue() {
@@ -123,32 +123,32 @@ public class ScheduledAction {
         activeCount = 0;
     }
 
-    static final void advanceTime(int i) {
+    static final void advanceTime(int now) {
         // The delta is measured from the previous call, and lastTime starts at 0, so the first
         // call adds the full timestamp.
-        int delta = i - lastTime;
+        int delta = now - lastTime;
         // Walks downward because advance may release an action, which shifts only the slots above
         // it; the slots still to visit stay in place.
         for (int index = activeCount - 1; index >= 0; index--)
             pool[index].advance(delta);
-        lastTime = i;
+        lastTime = now;
     }
 
-    static final void cancelGroup(int i) {
+    static final void dispatchGroup(int group) {
         for (int index = activeCount - 1; index >= 0; index--) {
             ScheduledAction action = pool[index];
-            if (action.group == i)
+            if (action.group == group)
                 action.dispatch(false);
         }
     }
 
-    static final boolean isAsyncType(int i) {
-        return i == 7 || i == 3 || i == 11;
+    static final boolean isAsyncType(int type) {
+        return type == 7 || type == 3 || type == 11;
     }
 
-    static final void cancel(int i) {
+    static final void cancel(int serial) {
         for (int index = activeCount - 1; index >= 0; index--) {
-            if (pool[index].serial == i)
+            if (pool[index].serial == serial)
                 pool[index].release();
         }
     }
@@ -176,56 +176,56 @@ public class ScheduledAction {
     }
 
     final void dispatch(boolean force) {
-        int i = getType();
+        int type = getType();
 
-        switch (i) {
+        switch (type) {
             case 9:
-                AppTHQswfb.runStartAction(this);
+                AppTHQswfb.drawStageBanner(this);
 
                 return;
             case 10:
-                AppTHQswfb.runTargetAction(this);
+                AppTHQswfb.drawEffect(this);
 
                 return;
             case 8:
-                AppTHQswfb.runCoordsAction(this);
+                AppTHQswfb.drawFlash(this);
 
 
                 return;
             case 7:
-                AppTHQswfb.runDelayedAction(this);
+                AppTHQswfb.drawRing(this);
 
 
                 return;
             case 3:
             case 11:
-                AppTHQswfb.runFlaggedAction(i == 11, this);
+                AppTHQswfb.drawDebris(type == 11, this);
 
                 return;
             case 1:
-                AppTHQswfb.runSequenceAction(this);
+                AppTHQswfb.drawBeam(this);
 
                 return;
             case 6:
-                AppTHQswfb.runOnTargetAction(this);
+                AppTHQswfb.drawAura(this);
 
 
                 return;
             case 5:
-                AppTHQswfb.runTimedAction(this);
+                AppTHQswfb.drawBurst(this);
 
 
                 return;
             case 4:
-                AppTHQswfb.runAreaAction(this);
+                AppTHQswfb.drawShock(this);
 
 
                 return;
             case 2:
-                // A type 2 action with an actor is run only when forced, which cancelGroup never
+                // A type 2 action with an actor is run only when forced, which dispatchGroup never
                 // does, so such actions wait for their actor unless the caller forces them.
                 if (force || (this.target == null))
-                    AppTHQswfb.runTargetAction(this);
+                    AppTHQswfb.drawEffect(this);
         }
     }
 
@@ -241,14 +241,14 @@ public class ScheduledAction {
         return packedState & 0xff;
     }
 
-    final void setElapsed(int i) {
+    final void setElapsed(int elapsed) {
         // Elapsed occupies the top 16 bits, so values above 65535 wrap. The pool index and type in
         // the low bits are preserved.
-        packedState = packedState & 0xffff | i << 16;
+        packedState = packedState & 0xffff | elapsed << 16;
     }
 
-    final void setPoolIndex(int i) {
-        packedState = packedState & ~0xff00 | i << 8;
+    final void setPoolIndex(int index) {
+        packedState = packedState & ~0xff00 | index << 8;
     }
 
     final boolean isPending() {
@@ -280,11 +280,11 @@ public class ScheduledAction {
         activeCount--;
     }
 
-    final void setType(int i) {
-        packedState = packedState & ~0xff | i;
+    final void setType(int type) {
+        packedState = packedState & ~0xff | type;
     }
 
-    final boolean isRunning() {
+    final boolean canExpire() {
         return getType() != 9;
     }
 
@@ -316,25 +316,24 @@ public class ScheduledAction {
     final int getProgress() {
         // Elapsed is scaled by 1024 before dividing, so progress runs 0..1023; e.g. 350 ms of a
         // 700 ms action gives 512. It is capped at 1023 once elapsed passes the duration.
-        int i = (packedState >>> 16 << 10) / getDuration();
-        if (i > 1023)
-            i = 1023;
-        return i;
+        int progress = (packedState >>> 16 << 10) / getDuration();
+        if (progress > 1023)
+            progress = 1023;
+        return progress;
     }
 
     /**
      * Elapsed is updated even after release, so a released slot keeps a stale time until configure
      * resets it to zero.
      */
-    final void advance(int i) {
-        i = getElapsed() + i;
+    final void advance(int delta) {
+        int elapsed = getElapsed() + delta;
         int type = getType();
-        // Type 9 never reports running, so the start action is never released here, however much
+        // Type 9 never expires, so the start action is never released here, however much
         // time passes.
-        if (isRunning() && i > getDuration()) {
+        if (canExpire() && elapsed > getDuration()) {
             if (type == 5) {
-                // The shown code dereferences target here, so a type 5 action must have a non-null
-                // actor.
+                // This dereferences target, so a type 5 action must have a non-null actor.
                 spawnRing(Actor.screenX(target.position), Actor.screenY(target.position) - 69, 8);
                 if (target == AppTHQswfb.hero)
                     Actor.applyDamage(true, AppTHQswfb.burstDamage[AppTHQswfb.burstDamageIndex],
@@ -344,6 +343,6 @@ public class ScheduledAction {
             }
             release();
         }
-        setElapsed(i);
+        setElapsed(elapsed);
     }
 }
