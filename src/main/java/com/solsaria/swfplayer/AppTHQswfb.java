@@ -602,7 +602,7 @@ public class AppTHQswfb {
         return -1;
     }
 
-    static final void applyDelta(int delta) {
+    static final void addScore(int delta) {
         score += delta;
     }
 
@@ -738,7 +738,7 @@ public class AppTHQswfb {
     static Graphics gfx;
     static final int[] PALETTE = { 0xffffff, 0xffe040, 0x40e0ff, 0xff6040, 0xa0ff60, 0xff60ff, 0xffa020, 0x80a0ff, 0xff4040 };
 
-    static final void startScene(Graphics g, int width, int height) {
+    static final void drawScene(Graphics g, int width, int height) {
         synchronized (frameLock) {
             gfx = g;
             g.setColor(0x102030);

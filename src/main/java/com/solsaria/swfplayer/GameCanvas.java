@@ -22,8 +22,8 @@ final class GameCanvas extends BaseGameCanvas {
         AppTHQswfb.pointerEvent(x, y, 1);
     }
 
-    void dispatchTo(DisplayManager form) {
-        form.setCurrent(this);
+    void dispatchTo(DisplayManager display) {
+        display.setCurrent(this);
     }
 
     @Override
@@ -42,17 +42,17 @@ final class GameCanvas extends BaseGameCanvas {
     }
 
     @Override
-    protected final void paintFrame(int width, int height) {
+    protected final void sizeChanged(int width, int height) {
         // Runs under frameLock so scene state is not changed while the game thread uses it.
         synchronized (AppTHQswfb.frameLock) {
             ScreenLayout.setScreenSize(width, height);
             AppTHQswfb.engine.flush();
             if (AppTHQswfb.currentScene() != null) {
                 // Keeps the paused flag across refreshScene, which may reset it.
-                boolean resetCanvas = AppTHQswfb.currentScene().isPaused();
+                boolean paused = AppTHQswfb.currentScene().isPaused();
                 AppTHQswfb.engine.prepare();
                 AppTHQswfb.refreshScene();
-                AppTHQswfb.currentScene().setPaused(resetCanvas);
+                AppTHQswfb.currentScene().setPaused(paused);
             } else {
                 AppTHQswfb.engine.prepare();
             }
@@ -71,10 +71,10 @@ final class GameCanvas extends BaseGameCanvas {
         AppTHQswfb.onVisible();
     }
 
-    public final void restartScene() {
-        Graphics form = getGraphics();
+    public final void drawFrame() {
+        Graphics g = getGraphics();
         AppTHQswfb.resetState();
-        AppTHQswfb.startScene(form, getWidth(), getHeight());
+        AppTHQswfb.drawScene(g, getWidth(), getHeight());
         flushGraphics();
     }
 }

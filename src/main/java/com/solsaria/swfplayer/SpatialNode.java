@@ -328,7 +328,7 @@ class SpatialNode {
             AppTHQswfb.slotOwnerA[popupSlot] = null;
             int amount = actor.baseY >> 16;
             AppTHQswfb.slotOwnerB[popupSlot] = null;
-            AppTHQswfb.applyDelta((actor.baseY & 0xFFFF) * amount);
+            AppTHQswfb.addScore((actor.baseY & 0xFFFF) * amount);
         }
     }
 

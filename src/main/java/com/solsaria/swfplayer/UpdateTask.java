@@ -8,7 +8,7 @@ final class UpdateTask extends TimerTask {
      */
     public final void run() {
         AppTHQswfb.updateFrame();
-        AppTHQswfb.canvas.restartScene();
+        AppTHQswfb.canvas.drawFrame();
         try { Thread.sleep(8); } catch(InterruptedException e) {;}
     }
 }

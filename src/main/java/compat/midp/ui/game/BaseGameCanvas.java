@@ -69,7 +69,7 @@ public abstract class BaseGameCanvas extends View {
 	}
 
 	/** Called when the size changes, after the bitmap is made anew at that size. */
-	protected void paintFrame(int width, int height) {
+	protected void sizeChanged(int width, int height) {
 	}
 
 	/** Called when the view becomes visible again. */
@@ -89,7 +89,7 @@ public abstract class BaseGameCanvas extends View {
 	@Override
 	protected void onSizeChanged(int w, int h, int oldw, int oldh) {
 		newBitmap(w, h);
-		paintFrame(w, h);
+		sizeChanged(w, h);
 	}
 
 	@Override

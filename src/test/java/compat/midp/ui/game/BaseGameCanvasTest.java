@@ -33,7 +33,7 @@ public class BaseGameCanvasTest {
 		public void onPointerPressed(int x, int y) { calls.append("press " + x + " " + y + ", "); }
 		public void onPointerMoved(int x, int y) { calls.append("move " + x + " " + y + ", "); }
 		public void onPointerReleased(int x, int y) { calls.append("release " + x + " " + y + ", "); }
-		protected void paintFrame(int width, int height) { calls.append("frame " + width + " " + height + ", "); }
+		protected void sizeChanged(int width, int height) { calls.append("frame " + width + " " + height + ", "); }
 	}
 
 	@Test
