@@ -5,13 +5,13 @@ package app.audio;
  * codes.
  */
 public interface Player {
-    public long adjustTime(long time);
+    public long setMediaTime(long time);
     public Control getControl(String type);
-    public void reset();
-    public void setLoopMode(int loop);
-    public void pause();
+    public void realize();
+    public void setLoopCount(int loop);
+    public void prefetch();
     public void start();
-    public void resume() throws PlayerException;
+    public void stop() throws PlayerException;
     public void release();
     public int getState();
 }

@@ -22,7 +22,7 @@ class SoundPlayer implements VolumeControl, Player, MediaPlayer.OnCompletionList
 	 */
 	private static final int STATE_CLOSED 			= 0;
 	private static final int STATE_NONE 			= 100;
-	private static final int STATE_PREFETCHING 		= 200;  
+	private static final int STATE_REALIZED 		= 200;  
 	private static final int STATE_PREFETCHED 		= 300;  
 	private static final int STATE_STARTED  		= 400;  
 	private static final int STATE_STOPPED  		= 500;  
@@ -78,7 +78,7 @@ class SoundPlayer implements VolumeControl, Player, MediaPlayer.OnCompletionList
   		state = STATE_PREFETCHED;
 	}
 
-	public synchronized long adjustTime(long time) {
+	public synchronized long setMediaTime(long time) {
 		return time;
 	}
 
@@ -86,11 +86,11 @@ class SoundPlayer implements VolumeControl, Player, MediaPlayer.OnCompletionList
 		return type.equals("VolumeControl") ? this : null;
 	}
 	
-	public synchronized void reset() {
-		state = STATE_PREFETCHING;
+	public synchronized void realize() {
+		state = STATE_REALIZED;
 	}
 
-	public synchronized void setLoopMode(int count) {
+	public synchronized void setLoopCount(int count) {
 		loop = count;
 		// Any count other than 1, including -1 from SoundChannel, means endless looping; there is
 		// no finite repeat count.
@@ -105,7 +105,7 @@ class SoundPlayer implements VolumeControl, Player, MediaPlayer.OnCompletionList
 		return volume;
 	}
 	
-	public synchronized void pause() {
+	public synchronized void prefetch() {
 		if (state != STATE_STARTED && state != STATE_STOPPED) {
 			state = STATE_PREFETCHED;
 		}
@@ -120,10 +120,10 @@ class SoundPlayer implements VolumeControl, Player, MediaPlayer.OnCompletionList
 	}
 
 	/**
-	 * Despite its name, this stops a playing sound and re-prepares it so a later start plays from
-	 * the beginning. Looping is set again after prepare.
+	 * Stops a playing sound and re-prepares it so a later start plays from the beginning. Looping
+	 * is set again after prepare.
 	 */
-	public synchronized void resume() throws PlayerException {
+	public synchronized void stop() throws PlayerException {
 		if (state == STATE_STARTED) {
 			state = STATE_STOPPED;
 			mediaPlayer.stop();
@@ -133,7 +133,7 @@ class SoundPlayer implements VolumeControl, Player, MediaPlayer.OnCompletionList
 			catch (IOException e) {
 				throw new PlayerException(e.getMessage());
 			}			
-			setLoopMode(loop);
+			setLoopCount(loop);
 		}
 	}
 

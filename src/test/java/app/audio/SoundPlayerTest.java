@@ -28,7 +28,7 @@ public class SoundPlayerTest {
 		assertEquals(100, volume.setVolume(150));
 		assertEquals(0, volume.setVolume(-5));
 		// The shadow refuses prepare unless stop came first.
-		player.resume();
+		player.stop();
 		assertEquals(500, player.getState());
 		assertThrows(PlayerException.class, () -> PlayerFactory.create("/nosuch.wav"));
 	}

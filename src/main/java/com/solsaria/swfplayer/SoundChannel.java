@@ -5,18 +5,18 @@ import app.audio.Player;
 import app.audio.PlayerFactory;
 import app.audio.control.VolumeControl;
 
-class SoundChannel extends SoundChannel2 {
+class SoundChannel extends BaseSoundChannel {
     private Player player;
 
     /**
-     * -1 makes SoundPlayer loop endlessly. reset then pause leaves the player in the prefetched
-     * state so start will play it.
+     * -1 makes SoundPlayer loop endlessly. realize then prefetch leaves the player in the
+     * prefetched state so start will play it.
      */
     private static final void configure(final Player player, final boolean loop) {
-        player.setLoopMode(loop ? -1 : 1);
+        player.setLoopCount(loop ? -1 : 1);
         try {
-            player.reset();
-            player.pause();
+            player.realize();
+            player.prefetch();
         }
         catch (Exception e) { ; }
     }
@@ -36,11 +36,11 @@ class SoundChannel extends SoundChannel2 {
         }
     }
 
-    protected final boolean applyVolume(final int vol) {
+    protected final boolean startPlayer(final int vol) {
         boolean result = false;
         try {
             // Any exception, including a null player, makes this return false.
-            player.adjustTime(0);
+            player.setMediaTime(0);
             setCurrentVolume(vol);
             player.start();
             result = true;			
@@ -57,7 +57,7 @@ class SoundChannel extends SoundChannel2 {
         player = null;
     }
 
-    protected final void applyVolumeRaw(int vol) {
+    protected final void setPlayerVolume(int vol) {
         // 100 is the initial state before a resource is loaded, where no volume is applied.
         if(player.getState() != 100) {
             final Control c = player.getControl("VolumeControl");
@@ -71,21 +71,21 @@ class SoundChannel extends SoundChannel2 {
         return 100;
     }
 
-    protected final Object getTarget() {
+    protected final Object getPlayer() {
         return player;
     }
 
     /**
      * Stops and rewinds the sound once a fade ends; errors are ignored.
      */
-    protected final void onFadeDone() {
+    protected final void stopPlayer() {
         try {
-            player.resume();
+            player.stop();
         }
         catch (Exception e) { ; }
     }
 
-    protected final boolean isReady() {
+    protected final boolean isPlayerStarted() {
         // 400 is the started state of SoundPlayer.
         return player != null && player.getState() == 400 ;
     }

@@ -102,7 +102,7 @@ public class MenuTest extends GameHarness {
     public void pausingStopsTheGameAndItsSoundsAndAKeyResumesFromTheMenu() {
         play();
         step(10);
-        Player music = (Player) AppTHQswfb.channels[4].getTarget();
+        Player music = (Player) AppTHQswfb.channels[4].getPlayer();
         assertEquals(400, music.getState());
         controller.pause();
         step(1);

@@ -34,9 +34,9 @@ public class TouchSoundTest extends GameHarness {
     }
 
     static MediaPlayer mediaPlayer(SoundChannel channel) throws Exception {
-        Field field = channel.getTarget().getClass().getDeclaredField("mediaPlayer");
+        Field field = channel.getPlayer().getClass().getDeclaredField("mediaPlayer");
         field.setAccessible(true);
-        return (MediaPlayer) field.get(channel.getTarget());
+        return (MediaPlayer) field.get(channel.getPlayer());
     }
 
     @Test
@@ -58,7 +58,7 @@ public class TouchSoundTest extends GameHarness {
         assertTrue(mediaPlayer(AppTHQswfb.channels[4]).isLooping());
         enemy(1, 7);
         AppTHQswfb.keyDown('7');
-        Player sound = (Player) AppTHQswfb.channels[1].getTarget();
+        Player sound = (Player) AppTHQswfb.channels[1].getPlayer();
         assertEquals("the enemy's sound", 400, sound.getState());
         assertTrue(mediaPlayer(AppTHQswfb.channels[1]).isPlaying());
         assertFalse(mediaPlayer(AppTHQswfb.channels[1]).isLooping());
@@ -78,7 +78,7 @@ public class TouchSoundTest extends GameHarness {
         AppTHQswfb.time += 400;
         channel.update();
         assertFalse(channel.isPlaying(true));
-        assertEquals(500, ((Player) channel.getTarget()).getState());
+        assertEquals(500, ((Player) channel.getPlayer()).getState());
     }
 
     @Test

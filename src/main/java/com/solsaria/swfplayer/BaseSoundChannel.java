@@ -4,7 +4,7 @@ package com.solsaria.swfplayer;
  * Volumes run from 0 to 100. A fade is computed linearly from startVolume to targetVolume over
  * fadeDuration ticks of AppTHQswfb.now().
  */
-abstract class SoundChannel2 {
+abstract class BaseSoundChannel {
     private static final int STOPPED = 0;
     private static final int FADING_IN = 1;
     private static final int PLAYING = 2;
@@ -67,15 +67,15 @@ abstract class SoundChannel2 {
         }
     }
 
-    protected abstract boolean applyVolume(int volume);
+    protected abstract boolean startPlayer(int volume);
 
     protected abstract void onDetach();
 
-    protected abstract void applyVolumeRaw(int volume);
+    protected abstract void setPlayerVolume(int volume);
 
     public final boolean play(int duration, int targetVolume) {
         this.targetVolume = targetVolume;
-        if (getTarget() == null) {
+        if (getPlayer() == null) {
             attach(source);
         }
         if (duration != 0) {
@@ -86,7 +86,7 @@ abstract class SoundChannel2 {
             state = PLAYING;
             currentVolume = targetVolume;
         }
-        boolean applied = tryApply(currentVolume);
+        boolean applied = tryStartPlayer(currentVolume);
         startTime = AppTHQswfb.now();
         fadeDuration = duration;
         return applied;
@@ -94,22 +94,22 @@ abstract class SoundChannel2 {
 
     public final boolean isPlaying(boolean includePaused) {
         return (!includePaused && state == PAUSED) ? false : (source != null) && (
-                state == PAUSED || (state != STOPPED && source.isLooping()) || (getTarget() != null && isReady()));
+                state == PAUSED || (state != STOPPED && source.isLooping()) || (getPlayer() != null && isPlayerStarted()));
     }
 
     protected abstract int getMaxVolume();
 
-    protected final boolean tryApply(int volume) {
+    protected final boolean tryStartPlayer(int volume) {
         boolean result = false;
         try {
             // Failures from the device layer are reported as false rather than thrown.
-            result = applyVolume(volume);
+            result = startPlayer(volume);
         } catch (Exception e) {
         }
         return result;
     }
 
-    protected abstract Object getTarget();
+    protected abstract Object getPlayer();
 
     public final void fadeOut(int duration) {
         if (state != STOPPED) {
@@ -133,14 +133,14 @@ abstract class SoundChannel2 {
         return AppTHQswfb.clamp(getMaxVolume() * volume / 100, 1, 100);
     }
 
-    protected abstract void onFadeDone();
+    protected abstract void stopPlayer();
 
     protected final void setCurrentVolume(int volume) {
         currentVolume = volume;
-        applyVolumeRaw(scaleVolume(volume));
+        setPlayerVolume(scaleVolume(volume));
     }
 
-    protected abstract boolean isReady();
+    protected abstract boolean isPlayerStarted();
 
     public final void resume() {
         if (state == PAUSED && source != null && (source.getVolume() != 1 || AppTHQswfb.allowsPlayback())) {
@@ -151,7 +151,7 @@ abstract class SoundChannel2 {
     protected final void reset() {
         try {
             currentVolume = 0;
-            onFadeDone();
+            stopPlayer();
         } catch (Exception e) {
             return;
         }
