@@ -54,49 +54,47 @@ final class ScreenLayout {
 
     private static final void computeLayout() {
         // Areas are derived from the screen size held in ScreenSize.
-        final int h = ScreenSize.HEIGHT;
         final int w = ScreenSize.WIDTH;
+        final int h = ScreenSize.HEIGHT;
         
-        // W is taken from ScreenSize.HEIGHT and H from WIDTH, in that order for every full-screen
-        // area here.
-        area1X = 0+0; area1W = Math.max(0, h-0-0);
-        area1Y = 0+0; area1H = Math.max(0, w-0-0);
+        area1X = 0+0; area1W = Math.max(0, w-0-0);
+        area1Y = 0+0; area1H = Math.max(0, h-0-0);
         // Packing puts X in bits 48-63, Y in 32-47, W in 16-31 and H in 0-15, so each part is
         // meant to fit 16 bits.
         area1Rect = ((long)area1X << 48) | ((long)area1Y << 32) | (area1W << 16) | area1H;
             
-        area2X = 0+0; area2W = Math.max(0, h-0-0);
-        area2Y = 0+0; area2H = Math.max(0, w-0-0);
+        area2X = 0+0; area2W = Math.max(0, w-0-0);
+        area2Y = 0+0; area2H = Math.max(0, h-0-0);
         area2Rect = ((long)area2X << 48) | ((long)area2Y << 32) | (area2W << 16) | area2H;
             
-        area3X = 0+0; area3W = Math.max(0, h-0-0);
-        area3Y = 0+0; area3H = Math.max(0, w-0-0);
+        area3X = 0+0; area3W = Math.max(0, w-0-0);
+        area3Y = 0+0; area3H = Math.max(0, h-0-0);
         area3Rect = ((long)area3X << 48) | ((long)area3Y << 32) | (area3W << 16) | area3H;
             
-        area4X = 0+0; area4W = Math.max(0, h-0-0);
-        area4Y = 0+0; area4H = Math.max(0, w-0-0);
+        area4X = 0+0; area4W = Math.max(0, w-0-0);
+        area4Y = 0+0; area4H = Math.max(0, h-0-0);
         area4Rect = ((long)area4X << 48) | ((long)area4Y << 32) | (area4W << 16) | area4H;
             
-        area5X = 0+0; area5W = Math.max(0, h-0-0);
-        area5Y = 0+0; area5H = Math.max(0, w-0-0);
+        area5X = 0+0; area5W = Math.max(0, w-0-0);
+        area5Y = 0+0; area5H = Math.max(0, h-0-0);
         area5Rect = ((long)area5X << 48) | ((long)area5Y << 32) | (area5W << 16) | area5H;
             
-        area6X = 0+0; area6W = Math.max(0, h-0-0);
-        area6Y = 0+0; area6H = Math.max(0, w-0-0);
+        area6X = 0+0; area6W = Math.max(0, w-0-0);
+        area6Y = 0+0; area6H = Math.max(0, h-0-0);
         area6Rect = ((long)area6X << 48) | ((long)area6Y << 32) | (area6W << 16) | area6H;
             
-        area7X = 0+0; area7W = Math.max(0, h-0-0);
-        area7Y = 0+0; area7H = Math.max(0, w-0-0);
+        area7X = 0+0; area7W = Math.max(0, w-0-0);
+        area7Y = 0+0; area7H = Math.max(0, h-0-0);
         area7Rect = ((long)area7X << 48) | ((long)area7Y << 32) | (area7W << 16) | area7H;
             
-        area8X = 0+0; area8W = Math.max(0, h-0-0);
-        area8Y = 0+0; area8H = Math.max(0, w-0-0);
+        area8X = 0+0; area8W = Math.max(0, w-0-0);
+        area8Y = 0+0; area8H = Math.max(0, h-0-0);
         area8Rect = ((long)area8X << 48) | ((long)area8Y << 32) | (area8W << 16) | area8H;
             
         // All later areas are placed relative to base or to areas derived from it, so base must be
         // computed first.
-        baseX = 0+0; baseW = Math.max(0, h-0-0);
-        baseY = 0+0; baseH = Math.max(0, w-0-0);
+        baseX = 0+0; baseW = Math.max(0, w-0-0);
+        baseY = 0+0; baseH = Math.max(0, h-0-0);
         baseRect = ((long)baseX << 48) | ((long)baseY << 32) | (baseW << 16) | baseH;
             
         // The divisor equals baseW minus the area width when baseW is 480, e.g. (480-50)*218/430
@@ -218,34 +216,34 @@ final class ScreenLayout {
         area34Y = baseY + 66; area34H = Math.max(0, baseH-66-390);
         area34Rect = ((long)area34X << 48) | ((long)area34Y << 32) | (area34W << 16) | area34H;
             
-        area35X = 0+0; area35W = Math.max(0, h-0-0);
-        area35Y = 0+0; area35H = Math.max(0, w-0-0);
+        area35X = 0+0; area35W = Math.max(0, w-0-0);
+        area35Y = 0+0; area35H = Math.max(0, h-0-0);
         area35Rect = ((long)area35X << 48) | ((long)area35Y << 32) | (area35W << 16) | area35H;
             
-        area36X = 0+0; area36W = Math.max(0, h-0-0);
-        area36Y = 0+0; area36H = Math.max(0, w-0-0);
+        area36X = 0+0; area36W = Math.max(0, w-0-0);
+        area36Y = 0+0; area36H = Math.max(0, h-0-0);
         area36Rect = ((long)area36X << 48) | ((long)area36Y << 32) | (area36W << 16) | area36H;
             
-        area37X = 0+0; area37W = Math.max(0, h-0-0);
-        area37Y = 0+0; area37H = Math.max(0, w-0-0);
+        area37X = 0+0; area37W = Math.max(0, w-0-0);
+        area37Y = 0+0; area37H = Math.max(0, h-0-0);
         area37Rect = ((long)area37X << 48) | ((long)area37Y << 32) | (area37W << 16) | area37H;
             
-        area38X = 0+0; area38W = Math.max(0, h-0-0);
-        area38Y = 0+0; area38H = Math.max(0, w-0-0);
+        area38X = 0+0; area38W = Math.max(0, w-0-0);
+        area38Y = 0+0; area38H = Math.max(0, h-0-0);
         area38Rect = ((long)area38X << 48) | ((long)area38Y << 32) | (area38W << 16) | area38H;
             
-        area39X = 0+0; area39W = Math.max(0, h-0-0);
-        area39Y = 0+0; area39H = Math.max(0, w-0-0);
+        area39X = 0+0; area39W = Math.max(0, w-0-0);
+        area39Y = 0+0; area39H = Math.max(0, h-0-0);
         area39Rect = ((long)area39X << 48) | ((long)area39Y << 32) | (area39W << 16) | area39H;
             
     }
 
     /**
-     * Recomputes every area immediately; the arguments are stored in height, width order.
+     * Recomputes every area immediately.
      */
-    public static final void setScreenSize(final int h, final int w) {
-        ScreenSize.HEIGHT = h;
-        ScreenSize.WIDTH = w;
+    public static final void setScreenSize(final int width, final int height) {
+        ScreenSize.WIDTH = width;
+        ScreenSize.HEIGHT = height;
         computeLayout();
     }
 }
