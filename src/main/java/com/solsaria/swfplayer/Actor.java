@@ -45,7 +45,7 @@ final class Actor extends SpatialNode {
     static int displayedLevel;
     static int pendingSlot;
     static int holdTime;
-    static int lastDirection;
+    static int lastDigit;
     
     private static int bufferPos;
     private static int patternOffset;
@@ -219,9 +219,9 @@ final class Actor extends SpatialNode {
                     // holds the last spawn time for this row.
                     int gap = minGap + AppTHQswfb.random(AppTHQswfb.tableValue(11, enemyType, 1) * 100 + 1 - minGap);
                     if (time - slotTimes[ring] > gap) {
-                        int lanes = AppTHQswfb.tableValue(patternOffset, row, 4) & occupiedLanesMask();
+                        int lanes = AppTHQswfb.tableValue(patternOffset, row, 4) & freeCellsMask();
                         if (lanes > 0) {
-                            spawnFromLevel(enemyType, lanes, AppTHQswfb.tableValue(patternOffset, row, 5) == 1);
+                            spawnFromKind(enemyType, lanes, AppTHQswfb.tableValue(patternOffset, row, 5) == 1);
                         }
                         // The count rises even when no lane was free, so a blocked spawn still
                         // uses up one of the row's allowed spawns.
@@ -233,7 +233,7 @@ final class Actor extends SpatialNode {
         }
     }
 
-    static final int occupiedLanesMask() {
+    static final int freeCellsMask() {
         SpatialNode node = head;
         int mask = 0;
         while (node != null) {
@@ -287,10 +287,10 @@ final class Actor extends SpatialNode {
         return holdTime != -1;
     }
 
-    private static int stepActor(int direction, SpatialNode node) {
+    private static int strikeEnemy(int digit, SpatialNode node) {
         Actor actor = (Actor) node;
-        actor.spawnFromSlot(direction, true, false);
-        if (direction == 0) {
+        actor.spawnFromSlot(digit, true, false);
+        if (digit == 0) {
             int previousState = actor.state;
             switch (currentLevel) {
                 case 1: {
@@ -377,7 +377,7 @@ final class Actor extends SpatialNode {
         return AppTHQswfb.pack(AppTHQswfb.clamp(AppTHQswfb.unpackX(point), minX, maxX), AppTHQswfb.clamp(AppTHQswfb.unpackY(point), minY, maxY));
     }
 
-    static final void spawnActor(int velocityArg, int minWaitArg, int waitRangeArg, int fleeMinArg, int fleeRangeArg, int targetRangeArg, int priorityArg, int levelType, int slotIndex, int laneArg, int hitStyleArg, boolean aggressiveArg, int soundIdArg) {
+    static final void spawnActor(int velocityArg, int minWaitArg, int waitRangeArg, int fleeMinArg, int fleeRangeArg, int targetRangeArg, int priorityArg, int variantArg, int slotIndex, int laneArg, int hitStyleArg, boolean aggressiveArg, int soundIdArg) {
         // The per-difficulty cap is never below 2. Spawning is skipped once enemyCount, the number
         // of live type-1 actors, reaches that cap.
         byte max = (byte) AppTHQswfb.max(2, (AppTHQswfb.isReducedMode() ? AppTHQswfb.reducedEnemyLimits[AppTHQswfb.difficulty] : AppTHQswfb.enemyLimits[AppTHQswfb.difficulty]));
@@ -406,7 +406,7 @@ final class Actor extends SpatialNode {
         }
         Actor actor = new Actor(1);
         actor.setPosition(spawnPoint);
-        actor.setLevelType(levelType);
+        actor.setVariant(variantArg);
         if (slotIndex != -1) {
             actor.addSlot(slotIndex);
         } else {
@@ -432,28 +432,28 @@ final class Actor extends SpatialNode {
         setLaneMode(laneArg);
     }
 
-    static final void spawnFromLevel(int levelIdx, int packed, boolean aggressiveArg) {
+    static final void spawnFromKind(int kind, int packed, boolean aggressiveArg) {
         // packed is a 16-bit mask of free cells; the chosen bit encodes lane = bit/4 and style =
-        // bit%4, matching the layout in occupiedLanesMask. For example, bit 9 gives lane 2 and
+        // bit%4, matching the layout in freeCellsMask. For example, bit 9 gives lane 2 and
         // style 1.
         int pick = AppTHQswfb.randomBit(packed, 16);
-        int laneA = pick / 4;
-        int laneB = pick % 4;
-        int countBits = AppTHQswfb.tableValue(11, levelIdx, 9);
-        int count;
-        if (countBits == 0) {
-            count = 3 + AppTHQswfb.random(5);
+        int lane = pick / 4;
+        int style = pick % 4;
+        int variantBits = AppTHQswfb.tableValue(11, kind, 9);
+        int variant;
+        if (variantBits == 0) {
+            variant = 3 + AppTHQswfb.random(5);
         } else {
-            count = 3 + AppTHQswfb.randomBit(countBits, 5);
+            variant = 3 + AppTHQswfb.randomBit(variantBits, 5);
         }
-        int speed = speedTable[AppTHQswfb.tableValue(11, levelIdx, 2) - 1];
-        int waitMin = AppTHQswfb.tableValue(11, levelIdx, 3) * 100;
-        int waitSpan = AppTHQswfb.tableValue(11, levelIdx, 4) * 100 - waitMin;
-        int fleeStart = AppTHQswfb.tableValue(11, levelIdx, 5) * 100;
-        int fleeSpan = AppTHQswfb.tableValue(11, levelIdx, 6) * 100 - fleeStart;
-        int range = lanePositions[AppTHQswfb.tableValue(11, levelIdx, 7) - 1];
-        int priorityValue = AppTHQswfb.tableValue(11, levelIdx, 8);
-        int sound = AppTHQswfb.tableValue(11, levelIdx, 10);
+        int speed = speedTable[AppTHQswfb.tableValue(11, kind, 2) - 1];
+        int waitMin = AppTHQswfb.tableValue(11, kind, 3) * 100;
+        int waitSpan = AppTHQswfb.tableValue(11, kind, 4) * 100 - waitMin;
+        int fleeStart = AppTHQswfb.tableValue(11, kind, 5) * 100;
+        int fleeSpan = AppTHQswfb.tableValue(11, kind, 6) * 100 - fleeStart;
+        int range = lanePositions[AppTHQswfb.tableValue(11, kind, 7) - 1];
+        int priorityValue = AppTHQswfb.tableValue(11, kind, 8);
+        int sound = AppTHQswfb.tableValue(11, kind, 10);
         if (AppTHQswfb.isEndlessMode() || (AppTHQswfb.bossAppeared && !AppTHQswfb.bossBeaten)) {
             // Each wait and flee value is divided by the difficulty level but never drops below 10
             // ms.
@@ -464,14 +464,14 @@ final class Actor extends SpatialNode {
             if (difficultyLevel > 3 && AppTHQswfb.random(3) == 0) {
                 priorityValue = 2;
             }
-            // Endless-style play rotates the count within 3 to 7 by the difficulty level; for
-            // example, count 6 at level 4 gives 3 + (3+4)%5 = 5.
-            count = 3 + ((count - 3 + difficultyLevel) % 5);
+            // Endless-style play rotates the variant within 3 to 7 by the difficulty level; for
+            // example, variant 6 at level 4 gives 3 + (3+4)%5 = 5.
+            variant = 3 + ((variant - 3 + difficultyLevel) % 5);
             if (difficultyLevel > 3) {
                 aggressiveArg = false;
             }
         }
-        spawnActor(speed, waitMin, waitSpan, fleeStart, fleeSpan, range, priorityValue, count, -1, laneA, laneB, aggressiveArg, sound);
+        spawnActor(speed, waitMin, waitSpan, fleeStart, fleeSpan, range, priorityValue, variant, -1, lane, style, aggressiveArg, sound);
     }
 
     private static void setSegment(int idx, long origin, int x1, int y1, int x2, int y2) {
@@ -579,7 +579,7 @@ final class Actor extends SpatialNode {
         return result;
     }
 
-    private final void tickLockOn() {
+    private final void tickPickup() {
         int elapsed = elapsedSinceState();
         if (elapsed >= 20000) {
             destroy(false);
@@ -587,7 +587,7 @@ final class Actor extends SpatialNode {
         offsetY = AppTHQswfb.sinScaled((elapsed / 6 + rollValue) % 256, 34);
     }
 
-    private final void tickPrompt() {
+    private final void tickCollect() {
         long toHero = AppTHQswfb.subtract(AppTHQswfb.hero.position, position);
         if (AppTHQswfb.isShorterThan(toHero, grabRange)) {
             AppTHQswfb.collectPickup(type - 2);
@@ -621,7 +621,7 @@ final class Actor extends SpatialNode {
         }
     }
 
-    private void idleAction() {
+    private void defeatBoss() {
         if (state != 120) {
             setState(120);
         }
@@ -647,7 +647,7 @@ final class Actor extends SpatialNode {
 
     private final void tickActive() {
         if (shieldHealth <= 0) {
-            idleAction();
+            defeatBoss();
             return;
         }
         if (elapsedSinceState() > 300) {
@@ -1016,7 +1016,7 @@ final class Actor extends SpatialNode {
 
     private final void tickExit() {
         if (elapsedSinceState() > 3500) {
-            setLevelType(3);
+            setVariant(3);
             fireShot();
             visible = true;
             setState(58);
@@ -1245,7 +1245,7 @@ final class Actor extends SpatialNode {
 
     private final void tickRest(boolean canAttack) {
         if (shieldHealth <= 0) {
-            idleAction();
+            defeatBoss();
         } else {
             tickStreakTimer();
             setActive(AppTHQswfb.bossTimer != -1 && currentLevel > 0);
@@ -1291,7 +1291,7 @@ final class Actor extends SpatialNode {
         return node.type == 1 && !node.hasSlotValue(0);
     }
 
-    static final void handleKey(int direction) {
+    static final void handleKey(int digit) {
         if (AppTHQswfb.isMenuActive()) {
             if (AppTHQswfb.menuDepth == 0) {
                 AppTHQswfb.menu.close();
@@ -1308,18 +1308,18 @@ final class Actor extends SpatialNode {
             // The first pass only counts hits per lane and decides whether anything was handled;
             // it also runs immediate block and movable reactions. resolveHits then applies the
             // effects.
-            if (node.linked && node.hasSlotValue(direction)) {
+            if (node.linked && node.hasSlotValue(digit)) {
                 if (node.type == 1) {
                     Actor actor = (Actor) node;
                     lineHits[actor.lane] += 1;
                     handled = 1;
                 } else if (node.type == 0) {
-                    handleBlock(direction);
+                    handleBlock(digit);
                     missTime = -1;
                 } else if (node.isPickup()) {
                     Actor actor = (Actor) node;
                     actor.setState(71);
-                    actor.spawnFromSlot(direction, true, false);
+                    actor.spawnFromSlot(digit, true, false);
                     missTime = -1;
                 } else if (node.type == 8) {
                     lineHits[1]++;
@@ -1332,11 +1332,11 @@ final class Actor extends SpatialNode {
         }
         if (handled != 0) {
             holdTime = AppTHQswfb.now();
-            lastDirection = direction;
-            int lost = resolveHits(lastDirection);
-            if (direction == 0 || direction == 1) {
+            lastDigit = digit;
+            int lost = resolveHits(lastDigit);
+            if (digit == 0 || digit == 1) {
                 ScheduledAction.spawnEffect(AppTHQswfb.hero, false, 0, 0, 4, 4, 6, 1000);
-                if (direction == 0) {
+                if (digit == 0) {
                     if (currentLevel == 3) {
                         health = AppTHQswfb.clamp(health + (maxHealth * 40) / 100, 0, maxHealth);
                     } else if (currentLevel == 5) {
@@ -1398,7 +1398,7 @@ final class Actor extends SpatialNode {
         return (badgeMask & (1 << badge)) != 0;
     }
 
-    static final int resolveHits(int direction) {
+    static final int resolveHits(int digit) {
         int now = AppTHQswfb.now();
         resetStreak();
         clearBadges();
@@ -1406,10 +1406,10 @@ final class Actor extends SpatialNode {
         int kills = 0;
         int result = 5;
         while (node != null) {
-            if (node.linked && node.hasSlotValue(direction)) {
+            if (node.linked && node.hasSlotValue(digit)) {
                 if (node.type == 1) {
                     Actor actor = (Actor) node;
-                    int killed = stepActor(direction, node);
+                    int killed = strikeEnemy(digit, node);
                     if (killed > 0) {
                         scoreKill(now, actor, 112);
                         kills += killed;
@@ -1418,8 +1418,8 @@ final class Actor extends SpatialNode {
                 } else if (node.type == 8) {
                     missTime = -1;
                     Actor actor = (Actor) node;
-                    actor.spawnFromSlot(direction, false, false);
-                    if (direction == 1) {
+                    actor.spawnFromSlot(digit, false, false);
+                    if (digit == 1) {
                         if (AppTHQswfb.bossIndex == 0) {
                             ScheduledAction.spawnEffect(AppTHQswfb.boss, false, 0, 0, 25, 3, 4, 1000);
                             applyDamage(false, currentLevel * 6, false);
@@ -1467,7 +1467,7 @@ final class Actor extends SpatialNode {
                     result = 1;
                 } else if (node.type == 16) {
                     missTime = -1;
-                    if (AppTHQswfb.tutorialStep != 0 && !AppTHQswfb.tutorialPickupTaken && direction == 9) {
+                    if (AppTHQswfb.tutorialStep != 0 && !AppTHQswfb.tutorialPickupTaken && digit == 9) {
                         AppTHQswfb.tutorialPickupTaken = true;
                     }
                     Actor actor = (Actor) node;
@@ -1918,7 +1918,7 @@ final class Actor extends SpatialNode {
                 break;
             }
             case 8: {
-                setLevelType(AppTHQswfb.bossVariants[AppTHQswfb.bossIndex]);
+                setVariant(AppTHQswfb.bossVariants[AppTHQswfb.bossIndex]);
                 setState(AppTHQswfb.levelId == 18 ? 20 : AppTHQswfb.bossStates[AppTHQswfb.bossIndex]);
                 resetSlots(false, -1);
                 phaseCounter = 0;
@@ -1945,7 +1945,7 @@ final class Actor extends SpatialNode {
             case 13: {
                 specialCount++;
                 setState(100);
-                setLevelType(1);
+                setVariant(1);
                 AppTHQswfb.bossAppeared = true;
                 break;
             }
@@ -1962,7 +1962,7 @@ final class Actor extends SpatialNode {
                 break;
             }
             case 16: {
-                setLevelType(AppTHQswfb.bonusVariants[AppTHQswfb.bossIndex]);
+                setVariant(AppTHQswfb.bonusVariants[AppTHQswfb.bossIndex]);
                 velocity = rangeUnit;
                 if (AppTHQswfb.tutorialStep != 0 && !AppTHQswfb.tutorialPickupTaken) {
                     addSlot(9);
@@ -1974,7 +1974,7 @@ final class Actor extends SpatialNode {
                 break;
             }
             case 17: {
-                setLevelType(1);
+                setVariant(1);
                 AppTHQswfb.powerLevel = 0;
                 AppTHQswfb.powerTarget = AppTHQswfb.powerLevel;
                 AppTHQswfb.powerFill = 0;
@@ -1987,16 +1987,16 @@ final class Actor extends SpatialNode {
                 break;
             }
             default: {
-                setLevelType(8);
+                setVariant(8);
                 setState(70);
                 break;
             }
         }
     }
 
-    final void setLevelType(int levelType) {
+    final void setVariant(int value) {
         // Below difficulty 2, variant 7 is replaced by 6.
-        variant = AppTHQswfb.difficulty < 2 && levelType == 7 ? 6 : levelType;
+        variant = AppTHQswfb.difficulty < 2 && value == 7 ? 6 : value;
     }
 
     @Override
@@ -2165,11 +2165,11 @@ final class Actor extends SpatialNode {
                 break;
             }
             case 70: {
-                tickLockOn();
+                tickPickup();
                 break;
             }
             case 71: {
-                tickPrompt();
+                tickCollect();
                 break;
             }
             case 80: {

@@ -36,12 +36,12 @@ public class ScheduledAction {
         // The pool holds 16 actions. When it is full, async types are dropped with -1, and any
         // other type overwrites the newest pending one instead of growing the pool.
         if (activeCount >= 16) {
-            if (isAsyncType(type))
+            if (isDroppableType(type))
                 return -1;
             // Pool is full: reuse the newest pending action
             for (int index = activeCount - 1; index >= 0;
                  index--) {
-                if (pool[index].isPending()) {
+                if (pool[index].isDroppable()) {
                     pool[index].configure(actor, type, arg1, arg2, arg3, arg4, arg5, arg6);
                     pool[index].group = (byte) group;
                     return serialCounter;
@@ -142,7 +142,7 @@ public class ScheduledAction {
         }
     }
 
-    static final boolean isAsyncType(int type) {
+    static final boolean isDroppableType(int type) {
         return type == 7 || type == 3 || type == 11;
     }
 
@@ -251,8 +251,8 @@ public class ScheduledAction {
         packedState = packedState & ~0xff00 | index << 8;
     }
 
-    final boolean isPending() {
-        return isAsyncType(getType());
+    final boolean isDroppable() {
+        return isDroppableType(getType());
     }
 
     /**

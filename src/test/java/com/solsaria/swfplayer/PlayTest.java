@@ -175,11 +175,11 @@ public class PlayTest extends GameHarness {
     public void theFreeCellMaskLeavesOutTakenCellsAndTheModesLanes() {
         play();
         enemy(1, 9);
-        assertEquals(0xffff & ~(1 << 5), Actor.occupiedLanesMask());
+        assertEquals(0xffff & ~(1 << 5), Actor.freeCellsMask());
         AppTHQswfb.mode = 3;
-        assertEquals(0xfff0 & ~(1 << 5), Actor.occupiedLanesMask());
+        assertEquals(0xfff0 & ~(1 << 5), Actor.freeCellsMask());
         AppTHQswfb.mode = 4;
-        assertEquals(0xff & ~(1 << 5), Actor.occupiedLanesMask());
+        assertEquals(0xff & ~(1 << 5), Actor.freeCellsMask());
     }
 
     @Test
