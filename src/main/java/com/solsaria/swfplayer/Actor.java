@@ -636,7 +636,7 @@ final class Actor extends SpatialNode {
         if (elapsedSinceState() > 1000) {
             destroy(false);
         }
-        visible = AppTHQswfb.currentScreen() != 19 || AppTHQswfb.frameCount % 2 != 0;
+        visible = AppTHQswfb.currentScreen() != AppTHQswfb.SCREEN_RESULT || AppTHQswfb.frameCount % 2 != 0;
     }
 
     private final void tickRunAway() {
@@ -1296,7 +1296,7 @@ final class Actor extends SpatialNode {
             if (AppTHQswfb.menuDepth == 0) {
                 AppTHQswfb.menu.close();
                 AppTHQswfb.resumeGame();
-                AppTHQswfb.showScreen(65);
+                AppTHQswfb.showScreen(AppTHQswfb.SCREEN_PLAY);
             }
             return;
         }
@@ -1355,7 +1355,6 @@ final class Actor extends SpatialNode {
             }
         }
         AppTHQswfb.refreshHud();
-        return;
     }
 
     static final void handleBlock(int slotValue) {

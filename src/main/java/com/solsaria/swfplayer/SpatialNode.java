@@ -299,7 +299,6 @@ class SpatialNode {
             Actor.shieldHealth = -1;
             if (!skipEffect && Actor.enemyCount > 0) {
                 AppTHQswfb.playEvent(149, -1, true);
-                return;
             }
             return;
         }
@@ -316,7 +315,6 @@ class SpatialNode {
             AppTHQswfb.onNodeRemoved(this);
             if (!skipEffect && Actor.specialCount == 0 && Actor.enemyCount > 0) {
                 AppTHQswfb.playEvent(this.type == 13 ? 150 : 151, -1, true);
-                return;
             }
             return;
         }
@@ -350,7 +348,6 @@ class SpatialNode {
             // an enemy, type 1.
             if (oldValue == 0 && nodeType == 1) {
                 Actor.zeroSlotCount--;
-                return;
             }
             return;
         }
