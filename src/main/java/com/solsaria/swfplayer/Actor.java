@@ -1017,7 +1017,7 @@ final class Actor extends SpatialNode {
     private final void tickExit() {
         if (elapsedSinceState() > 3500) {
             setVariant(3);
-            fireShot();
+            addDigit();
             visible = true;
             setState(58);
         }
@@ -1037,7 +1037,7 @@ final class Actor extends SpatialNode {
                 setState(52);
             } else if (!AppTHQswfb.isShorterThan(AppTHQswfb.subtract(position, AppTHQswfb.centerPoint), laneCenter)) {
                 setState(53);
-                fireShot();
+                addDigit();
             }
         }
     }
@@ -1224,7 +1224,7 @@ final class Actor extends SpatialNode {
                 setState(angry ? 10 : 11);
             }
             if (shoot) {
-                fireShot();
+                addDigit();
             }
         }
     }
@@ -1809,8 +1809,8 @@ final class Actor extends SpatialNode {
         tickDrift();
     }
 
-    final void fireShot() {
-        addSlot(AppTHQswfb.shotSlotFor(variant, getActiveSlot()));
+    final void addDigit() {
+        addSlot(AppTHQswfb.nextDigit(variant, getActiveSlot()));
     }
 
     final boolean isHeadInView() {
@@ -1967,7 +1967,7 @@ final class Actor extends SpatialNode {
                     addSlot(9);
                     AppTHQswfb.tutorialPickupShown = true;
                 } else {
-                    fireShot();
+                    addDigit();
                 }
                 setState(114);
                 break;
@@ -2033,12 +2033,12 @@ final class Actor extends SpatialNode {
     @Override
     final void onUpdate() {
         // markTime records the first time the actor's head shows on screen; it starts at -1. At
-        // that moment it fires one shot per priority point, except during the tutorial.
+        // that moment it takes one digit per priority point, except during the tutorial.
         if (markTime == -1 && (type == 1 || type == 15) && isHeadInView()) {
             markTime = AppTHQswfb.now();
             if (AppTHQswfb.tutorialStep == 0) {
                 for (int remaining = priority; remaining > 0; remaining--) {
-                    fireShot();
+                    addDigit();
                 }
             }
         }

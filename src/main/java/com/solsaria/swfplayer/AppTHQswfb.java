@@ -421,7 +421,7 @@ public class AppTHQswfb {
         special.setPosition(pack(unpackX(centerPoint) + side * SpatialNode.toFixed(type == 14 ? -260 : 200),
                 unpackY(centerPoint) - SpatialNode.toFixed(type == 16 ? 150 : 60)));
         if (type >= 13 && type <= 15) {
-            special.addSlot(shotSlotFor(special.variant, hero.getActiveSlot()));
+            special.addSlot(nextDigit(special.variant, hero.getActiveSlot()));
         }
         if (type == 15) {
             special.velocity = -side * SpatialNode.toFixed(2);
@@ -581,12 +581,12 @@ public class AppTHQswfb {
         if (tutorialStep == 0 && random(6) == 0) {
             Actor pickup = new Actor(2 + random(4));
             pickup.setPosition(actor.position);
-            pickup.addSlot(shotSlotFor(pickup.variant, -1));
+            pickup.addSlot(nextDigit(pickup.variant, -1));
         }
     }
 
     /** The digit a node takes next: one of 2 .. variant+1, not the one it carries. */
-    static final int shotSlotFor(int variant, int current) {
+    static final int nextDigit(int variant, int current) {
         int span = clamp(variant, 3, 7);
         int digit = 2 + random(span);
         return digit == current ? 2 + (digit - 1) % span : digit;
