@@ -429,7 +429,7 @@ final class Actor extends SpatialNode {
         if (actor.aggressive) {
             aggressiveCount++;
         }
-        setLaneMode(laneArg);
+        faceLane(laneArg);
     }
 
     static final void spawnFromKind(int kind, int packed, boolean aggressiveArg) {
@@ -610,7 +610,7 @@ final class Actor extends SpatialNode {
         ScheduledAction.spawnEffect(null, false, startX, startY, 3, 3, 3, 1000);
     }
 
-    private void tickStreakTimer() {
+    private void tickBossTimer() {
         int now = AppTHQswfb.now();
         if (AppTHQswfb.tutorialStep == 0 && AppTHQswfb.bossTimer != -1 && (now - AppTHQswfb.bossTimer) > 10000) {
             AppTHQswfb.bossTimer = -1;
@@ -645,7 +645,7 @@ final class Actor extends SpatialNode {
         }
     }
 
-    private final void tickActive() {
+    private final void tickBossAttack() {
         if (shieldHealth <= 0) {
             defeatBoss();
             return;
@@ -655,7 +655,7 @@ final class Actor extends SpatialNode {
         }
         byte bossState = AppTHQswfb.bossStates[AppTHQswfb.bossIndex];
         if (bossState == 22 || bossState == 23) {
-            tickStreakTimer();
+            tickBossTimer();
             setActive(AppTHQswfb.bossTimer != -1 && currentLevel > 0);
         }
         if (elapsedSinceState() >= AppTHQswfb.animationLength(AppTHQswfb.bossAnimation + 1) - 60) {
@@ -918,7 +918,7 @@ final class Actor extends SpatialNode {
                     bestCount = count;
                 }
             }
-            setLaneMode(bestLane);
+            faceLane(bestLane);
             setState(4);
         }
     }
@@ -992,7 +992,7 @@ final class Actor extends SpatialNode {
     private final void tickHold() {
         tickAngerCheck();
         if (stateTicks == 0) {
-            tickLink();
+            shootAtTarget();
         }
         if (elapsedSinceState() > 100) {
             setState(50);
@@ -1089,7 +1089,7 @@ final class Actor extends SpatialNode {
         }
     }
 
-    private final void tickLink() {
+    private final void shootAtTarget() {
         int facing = lane;
         if (isTarget) {
             Actor other = findActor(slot);
@@ -1164,7 +1164,7 @@ final class Actor extends SpatialNode {
         if (isOnMap(start)) {
             shot.setPosition(start);
         }
-        setLaneMode(facing);
+        faceLane(facing);
         nextActionTime = AppTHQswfb.now();
     }
 
@@ -1247,7 +1247,7 @@ final class Actor extends SpatialNode {
         if (shieldHealth <= 0) {
             defeatBoss();
         } else {
-            tickStreakTimer();
+            tickBossTimer();
             setActive(AppTHQswfb.bossTimer != -1 && currentLevel > 0);
             // The attack period is given in 1/60 s units and converted to frame counts; its value
             // must be at least 1 to avoid division by zero.
@@ -1314,7 +1314,7 @@ final class Actor extends SpatialNode {
                     lineHits[actor.lane] += 1;
                     handled = 1;
                 } else if (node.type == 0) {
-                    handleBlock(digit);
+                    chargeLevel(digit);
                     missTime = -1;
                 } else if (node.isPickup()) {
                     Actor actor = (Actor) node;
@@ -1357,8 +1357,8 @@ final class Actor extends SpatialNode {
         AppTHQswfb.refreshHud();
     }
 
-    static final void handleBlock(int slotValue) {
-        pendingSlot = slotValue;
+    static final void chargeLevel(int digit) {
+        pendingSlot = digit;
         AppTHQswfb.hero.releaseSlots(false);
         int level = pendingSlot - 2;
         displayedLevel = level + 1;
@@ -1662,7 +1662,7 @@ final class Actor extends SpatialNode {
         return found;
     }
 
-    static final void setLaneMode(int laneIndex) {
+    static final void faceLane(int laneIndex) {
         int animation;
         AppTHQswfb.shakeLevel = 50;
         if (AppTHQswfb.facingRight) {
@@ -2119,7 +2119,7 @@ final class Actor extends SpatialNode {
                 break;
             }
             case 24: {
-                tickActive();
+                tickBossAttack();
                 break;
             }
             case 25: {
